@@ -1,0 +1,301 @@
+package com.fendelix.inmama.model.note;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.fendelix.inmama.MyApplication;
+import com.fendelix.inmama.R;
+import com.fendelix.inmama.base.web.Controller;
+import com.fendelix.inmama.base.web.Request;
+import com.fendelix.inmama.base.web.Response;
+import com.fendelix.inmama.model.content.Group_Info_Content_Activity;
+import com.fendelix.inmama.model.login.LoginRegisterActivity;
+import com.fendelix.inmama.util.StringValues;
+import com.fendelix.inmama.util.ToastTools;
+import com.fendelix.inmama.view.PullDownListView;
+
+import java.io.IOException;
+
+/**
+ * Topic list for one screen. Refresh always fetches page 1 of "/SuperList" with action 3, and
+ * load-more fetches the page in `page`. Requests run on background threads and results reach the
+ * UI through the handlers, keyed by the response code.
+ */
+public class Group_Note_Fragment_Topics_Back extends Fragment implements Runnable, AdapterView.OnItemClickListener, PullDownListView.OnRefreshListioner {
+	private View view;
+	private Request request;
+	private Controller controller;
+	private Response<Result> talks;
+	private ListView listview;
+	private Group_Note_Adapter_Topics adapter;
+	private Result list, temp;
+	private int page = 2;
+	private PullDownListView pull_list;
+	private boolean Refresh = false, isFrist = false;
+	private String Token = "";
+	public MyApplication myapplication;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		initTools();
+		myapplication = (MyApplication) getActivity().getApplication();
+		// An empty saved token starts an automatic login; its result arrives in mhandlerLogin,
+		// which then stores the token and starts the first load.
+		SharedPreferences sp = getActivity().getSharedPreferences("Login", 0);
+		if (sp.getString("token", "").equals("")) {
+			myapplication.executeLogin(mhandlerLogin);
+		} else {
+			Token = sp.getString("token", "");
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		view = inflater.inflate(R.layout.fragment_note_topics, container, false);
+		initView(view);
+		return view;
+	}
+
+	private void initView(View view) {
+		listview = (ListView) view.findViewById(R.id.zListView_fragment_note);
+		pull_list = (PullDownListView) view.findViewById(R.id.pull_list);
+		pull_list.setRefreshListioner(this);// 设置监听
+		pull_list.setAutoLoadMore(true);
+		if (adapter != null) {
+			listview.setAdapter(adapter);
+		}
+		listview.setOnItemClickListener(this);
+		if (Refresh) {
+			pull_list.setMore(true);
+		}
+		// isFrist makes the first token-bearing load start only once, whether it is started here
+		// or by the login handler.
+		if (!Token.equals("") && !isFrist) {
+			new Thread(this).start();
+			isFrist = true;
+		}
+	}
+
+	@Override
+	public void run() {
+		try {
+			request = new Request(Request.Method.GET, "/SuperList");
+			request.addParam("action", String.valueOf(3));
+			request.addParam("page", String.valueOf(1));
+			if (!"".equals(Token)) {
+				request.addParam("token", Token);
+			}
+			// 下面就是执行请求了
+			talks = controller.execute(request, Result.class);
+
+			// 如果有数据就将上次的数据清除
+			if (list != null)
+				list.getItems().clear();
+			else
+				list = new Result();
+			// 下面就是判断是否加载到数据
+			if (talks.code == 200 && talks.data != null) {
+				for (CoterieTalks i : talks.data.getItems()) {
+					list.getItems().add(i);
+				}
+			}
+			// The response code becomes the message type; mHandler acts only on 200, 400 and 401.
+			mHandler.sendEmptyMessage(talks.code);
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void initTools() {
+		list = new Result();
+		controller = Controller.getInstance();
+		request = new Request(Request.Method.GET, "/SuperList");
+		request.addParam("page", String.valueOf(1));
+		new Thread(this).start();
+	}
+
+	private Handler mHandler = new Handler() {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 200:
+				// After a refresh, the next load-more request asks for page 2.
+				page = 2;
+				pull_list.onRefreshComplete();// 告诉控件刷新完毕了
+				// A full page of 10 is taken to mean more may follow; for example, 10 items
+				// enables load-more and 7 disables it.
+				if (list.getItems().size() == 10) {
+					Refresh = true;
+					pull_list.setMore(true);
+					pull_list.setAutoLoadMore(true);// 加载更多
+				} else {
+					pull_list.setMore(false);
+					pull_list.setAutoLoadMore(false);// 加载更多
+					Refresh = false;
+				}
+				// The adapter is built once over list.getItems(); later refreshes reuse it.
+				if (adapter == null) {
+					adapter = new Group_Note_Adapter_Topics(getActivity(), list.getItems());
+					listview.setAdapter(adapter);
+				} else {
+					adapter.notifyDataSetChanged();
+				}
+				break;
+			case 400:
+				pull_list.setMore(false);
+				ToastTools.show(getActivity(), "圈子不存在");
+				Refresh = false;
+				pull_list.setAutoLoadMore(false);// 加载更多
+				break;
+			case 401:
+				Refresh = false;
+				pull_list.setMore(false);
+				pull_list.setAutoLoadMore(false);// 加载更多
+				if (!myapplication.isLogin()) {
+					startActivityForResult(new Intent(getActivity(), LoginRegisterActivity.class), 1);
+				}
+				break;
+
+			}
+		};
+	};
+
+	@Override
+	public void onRefresh() {
+		new Thread(this).start();
+	}
+
+	@Override
+	public void onLoadMore() {
+		new loadData().start();
+	}
+
+	class loadData extends Thread {
+		public void run() {
+			super.run();
+
+			// The shared request object is reused, with its parameters set again on each call;
+			// `page` is the next page to fetch.
+			request.addParam("action", String.valueOf(3));
+			request.addParam("page", String.valueOf(page));
+			if (!"".equals(Token)) {
+				request.addParam("token", Token);
+			}
+			// 下面就是执行请求了
+			try {
+				talks = controller.execute(request, Result.class);
+				// temp holds only the newest page; handler appends it to list on the UI thread.
+				temp = talks.data;
+				// 然后就是发通知
+				handler.sendEmptyMessage(talks.code);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private Handler handler = new Handler() {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 200:
+				pull_list.onLoadMoreComplete();
+				if (temp != null) {
+					if (temp.getItems().size() == 10) {
+						// The page only advances after a full page of 10, so the following request
+						// asks for the next page.
+						page++;
+						pull_list.setMore(true);
+						pull_list.setAutoLoadMore(true);// 加载更多
+						Refresh = true;
+					} else {
+						pull_list.setMore(false);
+						pull_list.setAutoLoadMore(false);// 加载更多
+						Refresh = false;
+					}
+					for (CoterieTalks i : temp.getItems()) {
+						list.getItems().add(i);
+					}
+					// This relies on a successful refresh having already created the adapter.
+					adapter.notifyDataSetChanged();
+				} else {
+					pull_list.setMore(false);
+					pull_list.setAutoLoadMore(false);// 加载更多
+					Refresh = false;
+				}
+				break;
+			case 400:
+				Refresh = false;
+				pull_list.setMore(true);
+				pull_list.setAutoLoadMore(false);// 加载更多
+				ToastTools.show(getActivity(), "没有更多数据了");
+				break;
+			case 401:
+				Refresh = false;
+				pull_list.setMore(true);
+				pull_list.setAutoLoadMore(false);// 加载更多
+				ToastTools.show(getActivity(), "请登录之后在执行操作");
+				if (!myapplication.isLogin()) {
+					startActivityForResult(new Intent(getActivity(), LoginRegisterActivity.class), 1);
+				}
+				break;
+			default:
+				break;
+			}
+		};
+
+	};
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		try {
+			Intent intent = new Intent(getActivity(), Group_Info_Content_Activity.class);
+			// The item index is the clicked position minus one; any exception here, such as an
+			// out-of-range index, is caught and the click does nothing.
+			intent.putExtra("_id", StringValues.valueOf(String.valueOf(list.getItems().get(position - 1).getTalkId())));
+			intent.putExtra("_title", StringValues.valueOf("话题"));
+			startActivity(intent);
+		} catch (Exception e) {
+		}
+
+	}
+
+	/**
+	 * Receives the result of executeLogin. Code 200 carries the token in msg.obj; a non-empty
+	 * token is stored and starts the first load if none has started yet.
+	 */
+	private Handler mhandlerLogin = new Handler() {
+		public void handleMessage(android.os.Message msg) {
+			switch (msg.what) {
+			case 200:
+				String tempString = (String) msg.obj;
+				if (!tempString.equals("")) {
+					Token = tempString;
+					if (!isFrist) {
+						isFrist = true;
+						new Thread(Group_Note_Fragment_Topics_Back.this).start();
+					}
+				}
+				break;
+			case 400:
+				ToastTools.show(getActivity(), "自动登录失败，帐号密码不正确");
+				if (!myapplication.isLogin()) {
+					startActivityForResult(new Intent(getActivity(), LoginRegisterActivity.class), 1);
+				}
+				break;
+			case 406:// 超过
+				ToastTools.show(getActivity(), "超过登录次数");
+				break;
+			}
+		}
+	};
+}

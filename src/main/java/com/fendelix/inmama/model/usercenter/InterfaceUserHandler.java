@@ -1,0 +1,12 @@
+package com.fendelix.inmama.model.usercenter;
+
+/**
+ * Navigation callbacks whose argument meaning is defined by each implementing class.
+ */
+public interface InterfaceUserHandler {
+	public void goTo(int number);
+
+	public void goToSetting(boolean hide);
+
+	public void goToInfoEdit(boolean hide);
+}

@@ -1,0 +1,8 @@
+package com.fendelix.inmama.util.bean;
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+public class Empty {
+
+}
