@@ -26,7 +26,7 @@ import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 
 public class Controller {
-	public static final String SERVER_ADDR = "api.service.example:90";  
+	public static final String SERVER_ADDR = System.getProperty("inmama.server", "api.service.example:90");  
 	public static final String SERVER_WX = "www.service.example";
 	private static final int CONNECTION_TIMEOUT = 10000;
 	private static final int SO_TIMEOUT = 20000;

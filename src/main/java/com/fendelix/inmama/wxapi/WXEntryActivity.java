@@ -1,0 +1,41 @@
+package com.fendelix.inmama.wxapi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.tencent.mm.sdk.openapi.BaseReq;
+import com.tencent.mm.sdk.openapi.BaseResp;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+/**
+ * 微信分享的回调页面：分享成功时广播 ACTION_SHARE_RETURN
+ */
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
+
+	private static final String WX_APP_ID = "WX_APP_ID_PLACEHOLDER";
+
+	private IWXAPI api;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		api = WXAPIFactory.createWXAPI(this, WX_APP_ID, false);
+		api.handleIntent(getIntent(), this);
+	}
+
+	@Override
+	public void onReq(BaseReq req) {
+		finish();
+	}
+
+	@Override
+	public void onResp(BaseResp resp) {
+		if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
+			sendBroadcast(new Intent("WXEntryActivity.ACTION_SHARE_RETURN"));
+		}
+		finish();
+	}
+}
