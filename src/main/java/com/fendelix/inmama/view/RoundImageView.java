@@ -26,11 +26,15 @@ public class RoundImageView extends ImageView {
 		int width = getWidth(), height = getHeight();
 		int layer = canvas.saveLayer(0, 0, width, height, null);
 		super.onDraw(canvas);
-		// Clears everything outside the circle.
+		// Clears everything outside the shape.
 		mPath.reset();
-		mPath.addCircle(width / 2f, height / 2f, Math.min(width, height) / 2f, Path.Direction.CW);
+		addShape(mPath, width, height);
 		mPath.setFillType(Path.FillType.INVERSE_WINDING);
 		canvas.drawPath(mPath, mPaint);
 		canvas.restoreToCount(layer);
+	}
+
+	protected void addShape(Path path, int width, int height) {
+		path.addCircle(width / 2f, height / 2f, Math.min(width, height) / 2f, Path.Direction.CW);
 	}
 }
