@@ -68,7 +68,7 @@ public class Group_Info_Content_Activity extends Activity implements View.OnClic
 
     private ZrcListView listView;
 
-    private ImageLoader loader = new ImageLoader(getParent());
+    private ImageLoader loader = new ImageLoader(this);
 
     private View reply;
 

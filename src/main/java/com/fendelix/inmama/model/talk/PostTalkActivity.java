@@ -382,9 +382,9 @@ public class PostTalkActivity extends Activity implements OnClickListener,
 			}
 
 			PostTalk pt = response.data;
-			talkId = pt.talkId;
 
 			if (response.code == 200) {
+				talkId = pt.talkId;
 				if (hasImage) {
 					// Downsample large files (2 MB and more) before upload
 					int sampleSize = 1;

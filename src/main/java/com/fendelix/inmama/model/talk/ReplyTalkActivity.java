@@ -187,6 +187,7 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 		Bitmap oldBitmap = (Bitmap) imageView.getTag();
 		if (oldBitmap != null) oldBitmap.recycle();
 		imageView.setTag(newBitmap);
+		imageRotate = 0;
 		hasImage = true;
 	}
 
@@ -340,8 +341,8 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 				return -1;
 			}
 			PostTalk pt = (PostTalk) response.data;
-			talkId = pt.talkId;
 			if (response.code == 200 && hasImage) {
+				talkId = pt.talkId;
 				// 图片像素在100万左右
 				int sample = 1;
 				// Size in MiB decides the upload sample: under 2 MiB nothing is shrunk, otherwise
