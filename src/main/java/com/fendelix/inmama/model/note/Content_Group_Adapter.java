@@ -26,6 +26,9 @@ public class Content_Group_Adapter extends BaseAdapter {
 
 	private List<Coteries> list;
 
+	// the caller's list, refilled by the caller before notifyDataSetChanged
+	private List<Coteries> source;
+
 	private Context context;
 
 	private LayoutInflater inflater = null;
@@ -43,11 +46,18 @@ public class Content_Group_Adapter extends BaseAdapter {
 	public Content_Group_Adapter(Context context, List<Coteries> list) {
 		this.context = context;
 		groupManagerUtil = new GroupManagerUtil(context);
-		// Rows index into whatever getCompareList returns, not into the caller's list.
+		// Rows index into the cached-first order of the caller's list.
+		this.source = list;
 		this.list = groupManagerUtil.getCompareList(list);
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		loader = new ImageLoader(context, 30);
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		list = groupManagerUtil.getCompareList(source);
+		super.notifyDataSetChanged();
 	}
 
 	// Each row shows up to four groups
