@@ -110,6 +110,7 @@ public class Group_Note_Fragment_Topics extends Fragment implements Runnable,
         } else {
             Token = sp.getString("token", "");
         }
+        initTools();
     }
 
     @Override
@@ -117,7 +118,6 @@ public class Group_Note_Fragment_Topics extends Fragment implements Runnable,
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_note, container, false);
         initView(view);
-        initTools();
         return view;
     }
 
