@@ -95,12 +95,11 @@ public class Group_Note_Manager_Activity extends Activity implements Runnable, V
         // Overrides dispatchMessage, not handleMessage, so any callback posted to this handler is
         // bypassed as well.
         public void dispatchMessage(Message msg) {
+            // Every reply restores the clicks disabled in onItemClick before the request.
+            dragGridView.setClickable(true);
             switch (msg.what) {
                 case 200: {
                     cancelDialog();
-                    // Clicks are restored only on 200. They were disabled in onItemClick before
-                    // the request.
-                    dragGridView.setClickable(true);
                     // true moves the item the way an exit does, matching isMoveTop in onItemClick.
                     // coterieId is whatever the latest click stored.
                     adapter.changePosition(true, coterieId);
@@ -128,10 +127,10 @@ public class Group_Note_Manager_Activity extends Activity implements Runnable, V
 
     private Handler joinHandler = new Handler() {
         public void dispatchMessage(Message msg) {
+            dragGridView.setClickable(true);
             switch (msg.what) {
                 case 200: {
                     cancelDialog();
-                    dragGridView.setClickable(true);
                     // false is the join direction, the counterpart of exitHandler's true.
                     adapter.changePosition(false, coterieId);
                     break;
