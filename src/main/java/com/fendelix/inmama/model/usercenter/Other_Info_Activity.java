@@ -130,6 +130,8 @@ public class Other_Info_Activity extends ActionBarActivity implements Runnable,
 				// toggle following.
 				if (info.data.getMe() == 1) {
 					gz.setText("别人眼中的你");
+					findViewById(R.id.group_infyout_Setting).setVisibility(View.VISIBLE);
+					findViewById(R.id.group_infyout_Setting_Edit).setVisibility(View.VISIBLE);
 
 				} else {
 					gz.setOnClickListener(Other_Info_Activity.this);
@@ -220,6 +222,8 @@ public class Other_Info_Activity extends ActionBarActivity implements Runnable,
 		viewstate_ = (View) findViewById(R.id.grokname_viewpagercasretext_viewstate_other);
 		gz = (Button) findViewById(R.id.grokname_viewpagercasretext_button_other);
 		mHeader = findViewById(R.id.header_other);
+		findViewById(R.id.group_infyout_Setting).setOnClickListener(this);
+		findViewById(R.id.group_infyout_Setting_Edit).setOnClickListener(this);
 
 		mViewPager = (ViewPager) findViewById(R.id.pager_other);
 		// A limit of 4 covers all three pages, so every list keeps its scroll position and its
