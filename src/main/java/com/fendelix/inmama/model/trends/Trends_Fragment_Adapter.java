@@ -116,7 +116,7 @@ public class Trends_Fragment_Adapter extends BaseAdapter
 			// The item's type_id is 1-based and the view types are 0-based, so type_id 1 to 4 maps
 			// to VALUE_WRITE, VALUE_REPLY, VALUE_GZ_PERSON and VALUE_GZ_GROUP. Any other type_id,
 			// or a failure reading the item, falls back to VALUE_WRITE.
-			type = getItemViewType(list.get(position).getType_id() - 1);
+			type = getItemViewType(position);
 		} catch (Exception e) {
 			type = 0;
 		}
@@ -541,9 +541,9 @@ public class Trends_Fragment_Adapter extends BaseAdapter
 	@Override
 	public int getItemViewType(int position) {
 		int type = 0;
-		// Returns its input for 0 to 3 and 0 for anything else, so every type stays inside the
-		// range reported by getViewTypeCount().
-		switch (position) {
+		// The row's type_id minus 1 for 0 to 3 and 0 for anything else, so every type stays inside
+		// the range reported by getViewTypeCount().
+		switch (list.get(position).getType_id() - 1) {
 		case 0:
 			type = 0;
 			break;
