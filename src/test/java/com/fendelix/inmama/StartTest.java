@@ -1,7 +1,6 @@
 package com.fendelix.inmama;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -13,10 +12,6 @@ import android.view.View;
 
 /** The start job: first use goes through the guide to MainActivity, a later launch goes straight there. */
 public class StartTest extends BackendTestCase {
-
-	private static Intent next(Activity from) {
-		return shadowOf(from).getNextStartedActivity();
-	}
 
 	@Test
 	public void firstUseShowsTheGuideThenMainLaterLaunchGoesStraightToMain() {

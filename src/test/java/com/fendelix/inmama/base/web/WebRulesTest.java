@@ -22,7 +22,6 @@ import android.widget.EditText;
 
 import com.fendelix.inmama.BackendTestCase;
 import com.fendelix.inmama.base.web.Request.Method;
-import com.fendelix.inmama.model.login.LoginJobsTest;
 import com.fendelix.inmama.model.login.UserInfo;
 import com.fendelix.inmama.model.manger.Coteries;
 import com.fendelix.inmama.util.VerifyUtil;
@@ -67,7 +66,7 @@ public class WebRulesTest extends BackendTestCase {
 
 	@Test
 	public void controllerParsesObjectAndArrayResultsAndLeavesOthersEmpty() throws Exception {
-		String phone = LoginJobsTest.account("secret");
+		String phone = register(null, "secret");
 		Controller c = Controller.getInstance();
 		Request login = new Request(Method.POST, "/login").addParam("userId", phone).addParam("getToken", "1");
 		Response<UserInfo> ok = c.execute(login.addParam("password", "secret"), UserInfo.class);

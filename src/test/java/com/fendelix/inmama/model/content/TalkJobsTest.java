@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.Random;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,7 +24,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -34,12 +32,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fendelix.inmama.BackendTestCase;
-import com.fendelix.inmama.MyApplication;
 import com.fendelix.inmama.R;
 import com.fendelix.inmama.base.web.Controller;
 import com.fendelix.inmama.base.web.Request.Method;
-import com.fendelix.inmama.base.web.Request;
-import com.fendelix.inmama.base.web.Response;
 import com.fendelix.inmama.model.login.LoginRegisterActivity;
 import com.fendelix.inmama.model.manger.Coteries;
 import com.fendelix.inmama.model.talk.PostTalk;
@@ -54,37 +49,6 @@ import zrc.widget.ZrcListView;
 
 /** Talk jobs: read a talk, post, reply, view a picture, share to WeChat Moments. */
 public class TalkJobsTest extends BackendTestCase {
-
-	private static final Random RANDOM = new Random();
-
-	private static <T> Response<T> call(Class<T> type, Method method, String path, String... kv) throws Exception {
-		Request r = new Request(method, path);
-		for (int i = 0; i < kv.length; i += 2) {
-			r.addParam(kv[i], kv[i + 1]);
-		}
-		return Controller.getInstance().execute(r, type);
-	}
-
-	/** Registers a new user; with login, logs in through the stored "Login" prefs. Returns the phone. */
-	private static String user(String nick, boolean login) throws Exception {
-		String phone = "139" + (10000000 + RANDOM.nextInt(89999999));
-		call(null, Method.GET, "/verification", "phone_number", phone);
-		call(null, Method.GET, "/registerTicket", "phone_number", phone, "verification", server.smsCode(phone));
-		assertEquals(200, call(null, Method.POST, "/users", "userId", phone, "nickName", nick, "password", "pw" + phone, "type", "1").code);
-		if (login) {
-			Context app = RuntimeEnvironment.getApplication();
-			app.getSharedPreferences("Login", Context.MODE_PRIVATE).edit().putString("username", phone)
-					.putString("password", "pw" + phone).commit();
-			int[] code = { 0 };
-			((MyApplication) app).executeLogin(new Handler(Looper.getMainLooper()) {
-				public void handleMessage(android.os.Message msg) {
-					code[0] = msg.what;
-				}
-			});
-			waitFor(() -> code[0] == 200);
-		}
-		return phone;
-	}
 
 	private static File picture(int w, int h) throws Exception {
 		File f = File.createTempFile("pic", ".png");
@@ -117,10 +81,6 @@ public class TalkJobsTest extends BackendTestCase {
 		if (pic != null) {
 			Uploader.upload(pt.policy, pt.signature, pt.bucket, pic.getPath());
 		}
-	}
-
-	private static Intent next(Activity a) {
-		return shadowOf(a).getNextStartedActivity();
 	}
 
 	private static ZrcListView list(Activity a, int id) {
@@ -228,7 +188,7 @@ public class TalkJobsTest extends BackendTestCase {
 
 	@Test
 	public void readATalkWithRepliesThenPullToRefreshAndLoadMore() throws Exception {
-		user("读帖妈妈", true);
+		login(register("读帖妈妈", PASSWORD), PASSWORD);
 		Coteries c = coterie();
 		String id = talk(c, "宝宝第一次翻身", "今天宝宝翻身了", picture(40, 30));
 		Group_Info_Content_Activity a = openFromCoterie(c, 0);
@@ -259,7 +219,7 @@ public class TalkJobsTest extends BackendTestCase {
 
 	@Test
 	public void postATalkWithTextOnlyThenWithAPickedPictureRotatedOnce() throws Exception {
-		user("发帖妈妈", true);
+		login(register("发帖妈妈", PASSWORD), PASSWORD);
 		Coteries c = coterie();
 		Activity home = Robolectric.buildActivity(Group_Info_Content_List_Activity.class, homeIntent(c)).setup().get();
 		PostTalkActivity p = openPost(home);
@@ -293,11 +253,11 @@ public class TalkJobsTest extends BackendTestCase {
 
 	@Test
 	public void replyWhenLoggedOutGoesThroughLoginThenRepliesWithAndWithoutAPicture() throws Exception {
-		user("楼主妈妈", true);
+		login(register("楼主妈妈", PASSWORD), PASSWORD);
 		Coteries c = coterie();
 		String id = talk(c, "求推荐辅食", "六个月宝宝吃什么", null);
 		RuntimeEnvironment.getApplication().getSharedPreferences("Login", Context.MODE_PRIVATE).edit().clear().commit();
-		String phone = user("回帖妈妈", false);
+		String phone = register("回帖妈妈", PASSWORD);
 		Group_Info_Content_Activity a = openFromCoterie(c, 0);
 		ZrcListView l = list(a, R.id.zListView_group_info_activity);
 
@@ -305,7 +265,7 @@ public class TalkJobsTest extends BackendTestCase {
 		Intent toLogin = next(a);
 		LoginRegisterActivity login = Robolectric.buildActivity(LoginRegisterActivity.class, toLogin).setup().get();
 		type(login, R.id.username_input, phone);
-		type(login, R.id.password_input, "pw" + phone);
+		type(login, R.id.password_input, PASSWORD);
 		click(login, R.id.btn_login);
 		waitFor(login::isFinishing);
 		shadowOf(a).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
@@ -345,7 +305,7 @@ public class TalkJobsTest extends BackendTestCase {
 
 	@Test
 	public void tappingAPostOrReplyPictureViewsItsCachedFile() throws Exception {
-		user("看图妈妈", true);
+		login(register("看图妈妈", PASSWORD), PASSWORD);
 		Coteries c = coterie();
 		reply(talk(c, "晒娃", "看看我家宝宝", picture(40, 30)), "我家的", picture(30, 50));
 		Group_Info_Content_Activity a = openFromCoterie(c, 0);
@@ -365,7 +325,7 @@ public class TalkJobsTest extends BackendTestCase {
 
 	@Test
 	public void shareToMomentsFromTheTalkAndFromAPostAndAReply() throws Exception {
-		user("分享妈妈", true);
+		login(register("分享妈妈", PASSWORD), PASSWORD);
 		Coteries c = coterie();
 		String id = talk(c, "周末亲子游", "去动物园", null);
 		Group_Info_Content_Activity a = openFromCoterie(c, 0);
@@ -408,7 +368,7 @@ public class TalkJobsTest extends BackendTestCase {
 
 	@Test
 	public void aRefusedUploadIsAnUpYunExceptionShownAsPostTalkFaildAndARefusedPostKeepsItsScreen() throws Exception {
-		user("上传妈妈", true);
+		login(register("上传妈妈", PASSWORD), PASSWORD);
 		Coteries c = coterie();
 		File pic = picture(20, 20);
 		PostTalk pt = call(PostTalk.class, Method.POST, "/coterieTalks", "coterieId", String.valueOf(c.getCoterieId()),
@@ -444,7 +404,7 @@ public class TalkJobsTest extends BackendTestCase {
 
 	@Test
 	public void imageLoaderServesADownloadedPictureFromItsCacheUntilTheCacheIsCleared() throws Exception {
-		user("缓存妈妈", true);
+		login(register("缓存妈妈", PASSWORD), PASSWORD);
 		PostTalk pt = call(PostTalk.class, Method.POST, "/coterieTalks", "coterieId", String.valueOf(coterie().getCoterieId()),
 				"talkTitle", "缓存", "firstReplyContent", "图", "imgBack", "1").data;
 		Uploader.upload(pt.policy, pt.signature, pt.bucket, picture(40, 30).getPath());

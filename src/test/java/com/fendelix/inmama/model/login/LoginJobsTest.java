@@ -22,30 +22,11 @@ import com.fendelix.inmama.BackendTestCase;
 import com.fendelix.inmama.MyApplication;
 import com.fendelix.inmama.R;
 import com.fendelix.inmama.base.web.Controller;
-import com.fendelix.inmama.base.web.Request;
-import com.fendelix.inmama.base.web.Request.Method;
 import com.fendelix.inmama.model.manger.Group_Note_Manager_Activity;
 import com.fendelix.inmama.model.usercenter.UserChildActivity;
 
 /** Jobs: log in, register (then the coterie manager's auto-login), auto-login after a restart. */
 public class LoginJobsTest extends BackendTestCase {
-
-	static String newPhone() {
-		return "139" + String.format("%08d", (long) (Math.random() * 1e8));
-	}
-
-	/** A registered account, made through the server's API as the register screens do. */
-	public static String account(String password) throws Exception {
-		String phone = newPhone();
-		Controller c = Controller.getInstance();
-		c.execute(new Request(Method.GET, "/verification").addParam("phone_number", phone), null);
-		c.execute(new Request(Method.GET, "/registerTicket").addParam("phone_number", phone)
-				.addParam("verification", server.smsCode(phone)), null);
-		assertEquals(200, c.execute(new Request(Method.POST, "/users").addParam("userId", phone)
-				.addParam("nickName", "妈妈" + phone.substring(7)).addParam("password", password)
-				.addParam("type", "1"), null).code);
-		return phone;
-	}
 
 	private static SharedPreferences prefs(Activity a) {
 		return a.getSharedPreferences("Login", Context.MODE_PRIVATE);
@@ -64,7 +45,7 @@ public class LoginJobsTest extends BackendTestCase {
 
 	@Test
 	public void logInStoresTheAccountAndClosesWithOk() throws Exception {
-		String phone = account("secret");
+		String phone = register(null, "secret");
 		LoginRegisterActivity a = Robolectric.buildActivity(LoginRegisterActivity.class).setup().get();
 		click(a, R.id.btn_login, R.string.login_no_username, R.id.username_input, " ", R.id.password_input, "x");
 		click(a, R.id.btn_login, R.string.login_no_password, R.id.username_input, phone, R.id.password_input, "");
@@ -84,7 +65,7 @@ public class LoginJobsTest extends BackendTestCase {
 
 	@Test
 	public void repeatedFailuresAreRefusedWith406() throws Exception {
-		String phone = account("secret");
+		String phone = register(null, "secret");
 		LoginRegisterActivity a = Robolectric.buildActivity(LoginRegisterActivity.class).setup().get();
 		((EditText) a.findViewById(R.id.username_input)).setText(phone);
 		for (int i = 0; i < 5; i++) {
@@ -96,7 +77,7 @@ public class LoginJobsTest extends BackendTestCase {
 
 	@Test
 	public void registerLogsInAndTheCoterieManagerLoadsAfterAutoLogin() throws Exception {
-		String taken = account("secret");
+		String taken = register(null, "secret");
 		String phone = newPhone();
 		LoginRegisterActivity a = Robolectric.buildActivity(LoginRegisterActivity.class).setup().get();
 		a.findViewById(R.id.register_txt).performClick();
@@ -140,7 +121,7 @@ public class LoginJobsTest extends BackendTestCase {
 
 	@Test
 	public void afterARestartTokenlessRequestsActAsTheStoredUser() throws Exception {
-		String phone = account("secret");
+		String phone = register(null, "secret");
 		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
 		SharedPreferences sp = app.getSharedPreferences("Login", Context.MODE_PRIVATE);
 		sp.edit().putString("username", phone).putString("password", "secret").putBoolean("isLogin", true)

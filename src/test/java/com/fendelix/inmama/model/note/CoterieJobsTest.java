@@ -8,7 +8,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
 
 import org.junit.Test;
@@ -19,8 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -38,7 +35,6 @@ import android.widget.TextView;
 
 import com.fendelix.inmama.BackendTestCase;
 import com.fendelix.inmama.MainActivity;
-import com.fendelix.inmama.MyApplication;
 import com.fendelix.inmama.R;
 import com.fendelix.inmama.base.web.Controller;
 import com.fendelix.inmama.base.web.Request;
@@ -59,42 +55,21 @@ public class CoterieJobsTest extends BackendTestCase {
 	static final int[] NAMES = { R.id.content_group_list_item_text_one, R.id.content_group_list_item_text_two,
 			R.id.content_group_list_item_text_three, R.id.content_group_list_item_text_four };
 
-	static int call(Request.Method m, String path, String... kv) throws IOException {
-		Request r = new Request(m, path);
-		for (int i = 0; i < kv.length; i += 2) {
-			r.addParam(kv[i], kv[i + 1]);
-		}
-		return Controller.getInstance().execute(r, null).code;
-	}
-
-	/** Registers a new user through the server, in a fresh session. */
-	static String register() throws IOException {
+	/** Registers a new user in a fresh session: the Controller's cookies (an earlier user's) cleared first. */
+	static String register() {
 		Controller.getInstance().clear();
-		String phone = "139" + (10000000 + new Random().nextInt(89999999));
-		call(Request.Method.GET, "/verification", "phone_number", phone);
-		call(Request.Method.GET, "/registerTicket", "phone_number", phone, "verification", server.smsCode(phone));
-		assertEquals(200, call(Request.Method.POST, "/users", "userId", phone, "nickName", "妈妈", "password", "pw123", "type", "1"));
-		return phone;
+		return register("妈妈", PASSWORD);
 	}
 
-	/** A new user, logged in through the app with the username and password stored as the login screen does. */
-	static void login() throws IOException {
-		String phone = register();
-		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-		SharedPreferences sp = app.getSharedPreferences("Login", 0);
-		sp.edit().putString("username", phone).putString("password", "pw123").commit();
-		app.executeLogin(new Handler());
-		waitFor(() -> !sp.getString("token", "").isEmpty());
+	/** A new user, in a fresh session, logged in through the app. */
+	static void login() {
+		login(register(), PASSWORD);
 	}
 
 	static void join(int... ids) throws IOException {
 		for (int id : ids) {
-			assertEquals(200, call(Request.Method.POST, "/coterieNotice", "coterieId", "" + id));
+			assertEquals(200, call(null, Request.Method.POST, "/coterieNotice", "coterieId", "" + id).code);
 		}
-	}
-
-	static Intent next(Activity a) {
-		return shadowOf(a).getNextStartedActivity();
 	}
 
 	/** The names the My coteries grid shows, row by row. */
@@ -183,7 +158,7 @@ public class CoterieJobsTest extends BackendTestCase {
 		assertEquals(LoginRegisterActivity.class.getName(), intent.getComponent().getClassName());
 		Activity loginScreen = Robolectric.buildActivity(LoginRegisterActivity.class, intent).setup().get();
 		((TextView) loginScreen.findViewById(R.id.username_input)).setText(phone);
-		((TextView) loginScreen.findViewById(R.id.password_input)).setText("pw123");
+		((TextView) loginScreen.findViewById(R.id.password_input)).setText(PASSWORD);
 		loginScreen.findViewById(R.id.btn_login).performClick();
 		waitFor(loginScreen::isFinishing);
 
@@ -210,8 +185,8 @@ public class CoterieJobsTest extends BackendTestCase {
 	}
 
 	static void post(int coterie, String title) throws IOException {
-		assertEquals(200, call(Request.Method.POST, "/coterieTalks", "coterieId", "" + coterie, "talkTitle", title,
-				"firstReplyContent", "内容" + title, "imgBack", "0"));
+		assertEquals(200, call(null, Request.Method.POST, "/coterieTalks", "coterieId", "" + coterie, "talkTitle", title,
+				"firstReplyContent", "内容" + title, "imgBack", "0").code);
 	}
 
 	static String title(View row) {
@@ -266,10 +241,7 @@ public class CoterieJobsTest extends BackendTestCase {
 	}
 
 	static boolean joined(String name) throws IOException {
-		Request r = new Request(Request.Method.GET, "/coteries");
-		r.addParam("category", "0");
-		r.addParam("noticed", "true");
-		for (Coteries c : Controller.getInstance().execute(r, Coteries.class).dataList) {
+		for (Coteries c : call(Coteries.class, Request.Method.GET, "/coteries", "category", "0", "noticed", "true").dataList) {
 			if (c.getCoterieName().equals(name)) {
 				return true;
 			}
@@ -355,10 +327,7 @@ public class CoterieJobsTest extends BackendTestCase {
 	}
 
 	static String talkTitle(String talkId) throws IOException {
-		Request r = new Request(Request.Method.GET, "/talk");
-		r.addParam("talkId", talkId);
-		r.addParam("page", "1");
-		return Controller.getInstance().execute(r, Talk.class).dataList.get(0).getTalkTitle();
+		return call(Talk.class, Request.Method.GET, "/talk", "talkId", talkId, "page", "1").dataList.get(0).getTalkTitle();
 	}
 
 	static Fragment page(FragmentManager fm, int pager, int position) {

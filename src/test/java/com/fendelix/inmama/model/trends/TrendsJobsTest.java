@@ -42,12 +42,12 @@ public class TrendsJobsTest extends PeopleTestCase {
 
 	@Test
 	public void trendsFollowBackOpenTheTalkRefreshAndLoadMore() {
-		String me = register("妈妈甲");
-		String other = register("妈妈乙");
+		String me = register("妈妈甲", PASSWORD);
+		String other = register("妈妈乙", PASSWORD);
 		String ot = token(other);
 		follow(ot, post(token(me), "甲的帖子"));
 		post(ot, "乙的帖子");
-		login(me);
+		login(me, PASSWORD);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.main_trends).performClick();
 		ActivityTrends trends = next(main, ActivityTrends.class);

@@ -58,7 +58,7 @@ public class EditProfileJobsTest extends PeopleTestCase {
 
 	@Test
 	public void editNicknameSignatureAndState() {
-		login(register("旧名字"));
+		login(register("旧名字", PASSWORD), PASSWORD);
 		UserChildActivity child = editScreen("旧名字");
 
 		assertFalse(type(child, R.id.content_userinfo_Layout_NickName, "  ").isFinishing());
@@ -82,7 +82,7 @@ public class EditProfileJobsTest extends PeopleTestCase {
 
 	@Test
 	public void profileRequestsAnswer400And401() {
-		login(register("小绿"));
+		login(register("小绿", PASSWORD), PASSWORD);
 		Robolectric.buildActivity(Other_Info_Activity.class, ProfileJobsTest.profileOf(999999)).setup();
 		waitFor(() -> "数据不合法".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -98,12 +98,12 @@ public class EditProfileJobsTest extends PeopleTestCase {
 
 	@Test
 	public void avatarPickedUploadedAndShownOnTheProfile() throws Exception {
-		String me = register("头像妈");
-		login(me);
+		String me = register("头像妈", PASSWORD);
+		login(me, PASSWORD);
 		UserChildActivity child = editScreen("头像妈");
 		child.findViewById(R.id.updateHeadView_layout).performClick();
 		shadowOf(child.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pick_photo).performClick();
-		Intent pick = shadowOf(child).getNextStartedActivity();
+		Intent pick = next(child);
 
 		// the picker writes its crop where it was asked to, then answers OK
 		File crop = new File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());

@@ -54,8 +54,8 @@ public class ProfileJobsTest extends PeopleTestCase {
 
 	@Test
 	public void ownProfileFromMainListsPostsFollowingFansAndOpensAFan() {
-		String me = register("小红");
-		String fan = register("小蓝");
+		String me = register("小红", PASSWORD);
+		String fan = register("小蓝", PASSWORD);
 		String mine = token(me);
 		int myId = 0;
 		for (int i = 0; i < 11; i++) {
@@ -63,7 +63,7 @@ public class ProfileJobsTest extends PeopleTestCase {
 		}
 		int fanId = post(token(fan), "蓝的帖子");
 		follow(token(fan), myId);
-		login(me);
+		login(me, PASSWORD);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.ivTitleBtnLeft).performClick();
 		Other_Info_Activity profile = open(started(main, Other_Info_Activity.class));
@@ -95,11 +95,11 @@ public class ProfileJobsTest extends PeopleTestCase {
 
 	@Test
 	public void followFromTheProfileButtonAndFromThePeopleListRows() {
-		String me = register("阿花");
-		String other = register("阿草");
+		String me = register("阿花", PASSWORD);
+		String other = register("阿草", PASSWORD);
 		int otherId = post(token(other), "草的帖子");
 		follow(token(other), post(token(me), "花的帖子"));
-		login(me);
+		login(me, PASSWORD);
 
 		// the profile button: the other's fans list reloads through the broadcast, and the count changes
 		Other_Info_Activity profile = open(profileOf(otherId));

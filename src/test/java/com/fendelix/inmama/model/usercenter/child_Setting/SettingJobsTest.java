@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -69,7 +68,7 @@ public class SettingJobsTest extends PeopleTestCase {
 
 	@Test
 	public void settingsListCleanCacheAndAbout() throws Exception {
-		login(register("设置妈"));
+		login(register("设置妈", PASSWORD), PASSWORD);
 		File cached = cacheFile(1300000);
 		UserChildActivity child = settings();
 		assertEquals(3, list(child).getAdapter().getCount());
@@ -96,8 +95,8 @@ public class SettingJobsTest extends PeopleTestCase {
 
 	@Test
 	public void logOutForgetsTheLoginAndRestartsAtTheLauncher() throws Exception {
-		String me = register("退出妈");
-		login(me);
+		String me = register("退出妈", PASSWORD);
+		login(me, PASSWORD);
 		assertEquals(4, prefs().getAll().size());
 		UserChildActivity child = settings();
 		child.findViewById(R.id.btn_loginOut).performClick();
@@ -111,7 +110,7 @@ public class SettingJobsTest extends PeopleTestCase {
 
 	@Test
 	public void changePasswordChecksEachFieldThenTheNextLoginTakesTheNewOne() {
-		login(register("改密妈"));
+		login(register("改密妈", PASSWORD), PASSWORD);
 		UserChildActivity child = settings();
 		list(child).performItemClick(null, 0, 0);
 		Setting_ChangePasswordActivity change = next(child, Setting_ChangePasswordActivity.class);
@@ -142,10 +141,10 @@ public class SettingJobsTest extends PeopleTestCase {
 		UserChildActivity child = settings(new Intent().putExtra("flag", 1));
 		list(child).performItemClick(null, 0, 0);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.common_no_login), ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(child).getNextStartedActivity());
+		assertNull(next(child));
 
-		String me = register("失败妈");
-		login(me);
+		String me = register("失败妈", PASSWORD);
+		login(me, PASSWORD);
 		Setting_ChangePasswordActivity change = Robolectric.buildActivity(Setting_ChangePasswordActivity.class).setup().get();
 		// the password was changed elsewhere: the stored one no longer matches on the server
 		json("PUT", "/userpassword", "token", token(me), "oldpwd", PASSWORD, "newpwd", "elsewhere");
