@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +46,25 @@ public abstract class BackendTestCase {
 			System.setProperty("inmama.server", "localhost:" + server.port());
 			System.setProperty("inmama.upyun", "localhost:" + server.port());
 		}
+	}
+
+	/** Lets this test's worker threads finish and deliver their messages, so that none lands in the next test. */
+	@After
+	public void settle() {
+		int[] quiet = { 0 };
+		waitFor(() -> (busy() ? quiet[0] = 0 : ++quiet[0]) >= 3);
+	}
+
+	/** An app thread (its own, AsyncTask's or the image loader's) is still at work. */
+	private static boolean busy() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			String name = t.getName();
+			if (name.startsWith("Thread-") || (name.startsWith("AsyncTask") || name.startsWith("pool-"))
+					&& t.getState() == Thread.State.RUNNABLE) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Runs the main looper until the condition holds, while the app's worker threads talk to the backend. */

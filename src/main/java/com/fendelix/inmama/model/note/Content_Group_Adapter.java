@@ -16,6 +16,7 @@ import com.fendelix.inmama.model.manger.Coteries;
 import com.fendelix.inmama.util.image.ImageLoader;
 import com.fendelix.inmama.util.note.GroupManagerUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -26,7 +27,8 @@ public class Content_Group_Adapter extends BaseAdapter {
 
 	private List<Coteries> list;
 
-	// the caller's list, refilled by the caller before notifyDataSetChanged
+	// the caller's list, refilled by the caller (off the main thread) before notifyDataSetChanged;
+	// rows show a copy taken on each notify
 	private List<Coteries> source;
 
 	private Context context;
@@ -48,7 +50,7 @@ public class Content_Group_Adapter extends BaseAdapter {
 		groupManagerUtil = new GroupManagerUtil(context);
 		// Rows index into the cached-first order of the caller's list.
 		this.source = list;
-		this.list = groupManagerUtil.getCompareList(list);
+		this.list = new ArrayList<Coteries>(groupManagerUtil.getCompareList(list));
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		loader = new ImageLoader(context, 30);
@@ -56,7 +58,7 @@ public class Content_Group_Adapter extends BaseAdapter {
 
 	@Override
 	public void notifyDataSetChanged() {
-		list = groupManagerUtil.getCompareList(source);
+		list = new ArrayList<Coteries>(groupManagerUtil.getCompareList(source));
 		super.notifyDataSetChanged();
 	}
 

@@ -374,7 +374,8 @@ public class TalkJobsTest extends BackendTestCase {
 		PostTalk pt = call(PostTalk.class, Method.POST, "/coterieTalks", "coterieId", String.valueOf(c.getCoterieId()),
 				"talkTitle", "签名", "firstReplyContent", "错的签名", "imgBack", "1").data;
 		try {
-			Uploader.upload(pt.policy, "0" + pt.signature.substring(1), pt.bucket, pic.getPath());
+			Uploader.upload(pt.policy, (pt.signature.startsWith("0") ? "1" : "0") + pt.signature.substring(1), pt.bucket,
+					pic.getPath());
 			throw new AssertionError("a wrong signature was accepted");
 		} catch (UpYunException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("403"));

@@ -229,10 +229,11 @@ public class CoterieJobsTest extends BackendTestCase {
 		ListView talks = (ListView) page.findViewById(R.id.zListView_fragment_note);
 		waitFor(() -> rows(talks) == 10 && talks.getChildCount() > 1);
 		assertEquals("早教第12帖", title(talks.getChildAt(1)));
-		toEnd(talks);
-		waitFor(() -> rows(talks) >= 12);
-		toEnd(talks);
-		waitFor(() -> title(talks.getChildAt(talks.getChildCount() - 2)).startsWith("早教第1帖"));
+		// The page loads page 1 twice at start (initTools and refresh): a late page 1 replaces the rows, so scroll again.
+		waitFor(() -> {
+			toEnd(talks);
+			return rows(talks) >= 12 && title(talks.getChildAt(talks.getChildCount() - 2)).startsWith("早教第1帖");
+		});
 
 		talks.performItemClick(talks.getChildAt(1), 1, 0);
 		Intent intent = next(page);
@@ -353,8 +354,10 @@ public class CoterieJobsTest extends BackendTestCase {
 		ListView talks = (ListView) page(essence.getChildFragmentManager(), R.id.reference_pager, 1).getView()
 				.findViewById(R.id.zListView_fragment_note);
 		waitFor(() -> rows(talks) == 10 && talks.getChildCount() > 2);
-		toEnd(talks);
-		waitFor(() -> rows(talks) > 10);
+		waitFor(() -> {
+			toEnd(talks);
+			return rows(talks) > 10;
+		});
 
 		talks.setSelection(2);
 		waitFor(() -> talks.getFirstVisiblePosition() == 2);
@@ -385,8 +388,10 @@ public class CoterieJobsTest extends BackendTestCase {
 		post(10, "家居话题12");
 		pullDown(talks);
 		waitFor(() -> talks.getChildCount() > 1 && title(talks.getChildAt(1)).equals("家居话题12"));
-		toEnd(talks);
-		waitFor(() -> rows(talks) > 10);
+		waitFor(() -> {
+			toEnd(talks);
+			return rows(talks) > 10;
+		});
 
 		talks.setSelection(1);
 		waitFor(() -> talks.getFirstVisiblePosition() == 1);
