@@ -65,7 +65,6 @@ public class MainActivity extends FragmentActivity implements FixedSlideTab.OnTa
 		left.setOnClickListener(this);
 		TextView right = (TextView) findViewById(R.id.ivTitleBtnRigh);
 		right.setText("加圈子");
-		right.setVisibility(View.VISIBLE);
 		right.setOnClickListener(this);
 		View trends = findViewById(R.id.main_trends);
 		trends.setVisibility(View.VISIBLE);
@@ -111,6 +110,9 @@ public class MainActivity extends FragmentActivity implements FixedSlideTab.OnTa
 		public void setPrimaryItem(ViewGroup container, int position, Object object) {
 			super.setPrimaryItem(container, position, object);
 			current = (Fragment) object;
+			// 只在当前页处理加圈子时显示(我的圈子)
+			findViewById(R.id.ivTitleBtnRigh).setVisibility(
+					current instanceof View.OnClickListener ? View.VISIBLE : View.GONE);
 		}
 
 		@Override

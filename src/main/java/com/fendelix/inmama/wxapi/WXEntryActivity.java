@@ -11,7 +11,7 @@ import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 /**
- * 微信分享的回调页面：分享成功时广播 ACTION_SHARE_RETURN
+ * 微信分享的回调页面：每次分享返回(成功、取消或失败)都广播 ACTION_SHARE_RETURN，等待它的页面不看结果
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -33,9 +33,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	@Override
 	public void onResp(BaseResp resp) {
-		if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
-			sendBroadcast(new Intent("WXEntryActivity.ACTION_SHARE_RETURN"));
-		}
+		sendBroadcast(new Intent("WXEntryActivity.ACTION_SHARE_RETURN"));
 		finish();
 	}
 }

@@ -375,6 +375,16 @@ public class Group_Info_Content_List_Activity extends Activity implements
 		});
 	}
 	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// 发帖(请求码10)成功后重新加载第一页，新帖显示在最上面
+		if (requestCode == 10 && resultCode == RESULT_OK) {
+			listview.refresh();
+		} else {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
 	/**
 	 * 加入/已加入按钮的状态的改变
 	 */

@@ -16,6 +16,7 @@ import com.fendelix.inmama.util.StringValues;
 import com.fendelix.inmama.util.image.ImageLoader;
 import com.fendelix.inmama.view.RoundedImageView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -30,6 +31,10 @@ public class Group_Note_Adapter_Topics extends BaseAdapter implements
 	private Context context;
 
 	private List<CoterieTalks> list;
+
+	// the caller's list, refilled by the caller (off the main thread) before notifyDataSetChanged;
+	// rows show a copy taken on each notify
+	private List<CoterieTalks> source;
 
 	private LayoutInflater inflater = null;
 
@@ -60,7 +65,8 @@ public class Group_Note_Adapter_Topics extends BaseAdapter implements
 		this.context = context;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.list = list;
+		this.source = list;
+		this.list = new ArrayList<CoterieTalks>(list);
 		loader = new ImageLoader(context);
 		pt_zh = new PrettyTime(new Locale("zh"));
 	}
@@ -74,10 +80,17 @@ public class Group_Note_Adapter_Topics extends BaseAdapter implements
 		this.context = context;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.list = list;
+		this.source = list;
+		this.list = new ArrayList<CoterieTalks>(list);
 		loader = new ImageLoader(context);
 		pt_zh = new PrettyTime(new Locale("zh"));
 		this.index = index;
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		list = new ArrayList<CoterieTalks>(source);
+		super.notifyDataSetChanged();
 	}
 
 	@Override

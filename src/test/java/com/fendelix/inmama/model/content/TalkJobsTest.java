@@ -159,17 +159,6 @@ public class TalkJobsTest extends BackendTestCase {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.photo_block).getVisibility());
 	}
 
-	/** The coterie page's row of the talk with this title. */
-	private static View rowTitled(ListView l, String title) {
-		for (int i = 0; i < rows(l); i++) {
-			View v = row(l, i);
-			if (title.equals(text(v, R.id.fragment_note_adapter_layout2_title))) {
-				return v;
-			}
-		}
-		return null;
-	}
-
 	private static int shareReceivers() {
 		int n = 0;
 		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
@@ -218,10 +207,26 @@ public class TalkJobsTest extends BackendTestCase {
 	}
 
 	@Test
-	public void postATalkWithTextOnlyThenWithAPickedPictureRotatedOnce() throws Exception {
+	public void postATalkWithAPickedPictureRotatedOnceThenTextOnlyEachShownAtTheTopWithoutAPull() throws Exception {
 		login(register("发帖妈妈", PASSWORD), PASSWORD);
 		Coteries c = coterie();
 		Activity home = Robolectric.buildActivity(Group_Info_Content_List_Activity.class, homeIntent(c)).setup().get();
+		ZrcListView l = list(home, R.id.zListView_fragment_note);
+		waitFor(() -> l.getAdapter() != null);
+		PostTalkActivity q = openPost(home);
+		pick(q, picture(40, 20));
+		click(q, R.id.btn_rotate1);
+		type(q, R.id.title_input, "带图");
+		type(q, R.id.content_input, "转了一次的图");
+		click(q, R.id.ivTitleBtnRighimg);
+		waitFor(q::isFinishing);
+		shadowOf(home).receiveResult(q.getIntent(), shadowOf(q).getResultCode(), null);
+		waitFor(() -> rows(l) > 0 && text(row(l, 0), R.id.fragment_note_adapter_layout2_title).equals("带图"));
+		ImageView img = (ImageView) row(l, 0).findViewById(R.id.fragment_note_adapter_layout2_img);
+		waitFor(() -> shown(img) != null);
+		assertEquals(20, shown(img).getWidth());
+		assertEquals(40, shown(img).getHeight());
+
 		PostTalkActivity p = openPost(home);
 		click(p, R.id.ivTitleBtnRighimg);
 		assertEquals(p.getString(R.string.post_talk_no_title), toast());
@@ -232,23 +237,11 @@ public class TalkJobsTest extends BackendTestCase {
 		click(p, R.id.ivTitleBtnRighimg);
 		waitFor(p::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
-
-		PostTalkActivity q = openPost(home);
-		pick(q, picture(40, 20));
-		click(q, R.id.btn_rotate1);
-		type(q, R.id.title_input, "带图");
-		type(q, R.id.content_input, "转了一次的图");
-		click(q, R.id.ivTitleBtnRighimg);
-		waitFor(q::isFinishing);
-
-		ZrcListView l = list(home, R.id.zListView_fragment_note);
-		l.refresh();
-		waitFor(() -> rowTitled(l, "带图") != null);
-		assertEquals("没有图片的帖子", text(rowTitled(l, "只有文字"), R.id.fragment_note_adapter_layout2_content));
-		ImageView img = (ImageView) rowTitled(l, "带图").findViewById(R.id.fragment_note_adapter_layout2_img);
-		waitFor(() -> shown(img) != null);
-		assertEquals(20, shown(img).getWidth());
-		assertEquals(40, shown(img).getHeight());
+		shadowOf(home).receiveResult(p.getIntent(), Activity.RESULT_OK, null);
+		waitFor(() -> text(row(l, 0), R.id.fragment_note_adapter_layout2_title).equals("只有文字"));
+		View top = row(l, 0);
+		assertEquals("没有图片的帖子", text(top, R.id.fragment_note_adapter_layout2_content));
+		assertEquals(null, shown((ImageView) top.findViewById(R.id.fragment_note_adapter_layout2_img)));
 	}
 
 	@Test
@@ -362,8 +355,9 @@ public class TalkJobsTest extends BackendTestCase {
 		assertEquals("分享的帖子", wx.getStringExtra("wx_title"));
 		assertEquals("http://www.talkapp.example/m/post.html?talkId=" + (Integer.parseInt(id) + 1), wx.getStringExtra("wx_webpageUrl"));
 		assertFalse(p.isFinishing());
-		answer(wx);
+		answer(wx.putExtra("wx_errCode", -2)); // cancelled in WeChat
 		assertTrue(p.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
 	}
 
 	@Test

@@ -264,6 +264,7 @@ public class CoterieJobsTest extends BackendTestCase {
 		waitFor(() -> button.getText().toString().equals("已加入"));
 		assertTrue(joined("潮流穿搭"));
 
+		assertEquals(View.VISIBLE, main.findViewById(R.id.ivTitleBtnRigh).getVisibility());
 		main.findViewById(R.id.ivTitleBtnRigh).performClick();
 		Intent intent = next(main);
 		assertEquals(BangSelectionActivity.class.getName(), intent.getComponent().getClassName());
@@ -344,6 +345,7 @@ public class CoterieJobsTest extends BackendTestCase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ViewGroup mainTabs = (ViewGroup) main.findViewById(R.id.main_fixed_tab);
 		mainTabs.getChildAt(1).performClick();
+		assertEquals(View.GONE, main.findViewById(R.id.ivTitleBtnRigh).getVisibility());
 		Fragment essence = page(main.getSupportFragmentManager(), R.id.pager, 1);
 		ViewPager pager = (ViewPager) essence.getView().findViewById(R.id.reference_pager);
 		ViewGroup tabs = (ViewGroup) essence.getView().findViewById(R.id.reference_fixed_tab);
@@ -377,6 +379,7 @@ public class CoterieJobsTest extends BackendTestCase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ViewGroup tabs = (ViewGroup) main.findViewById(R.id.main_fixed_tab);
 		tabs.getChildAt(2).performClick();
+		assertEquals(View.GONE, main.findViewById(R.id.ivTitleBtnRigh).getVisibility());
 		Fragment topics = page(main.getSupportFragmentManager(), R.id.pager, 2);
 		ListView first = (ListView) topics.getView().findViewById(R.id.zListView_fragment_note);
 		waitFor(() -> rows(first) == 10 && first.getChildCount() > 1 && title(first.getChildAt(1)).equals("家居话题11"));

@@ -78,6 +78,11 @@ public class EditProfileJobsTest extends PeopleTestCase {
 		Other_Info_Activity profile = open(new Intent());
 		assertEquals("新名字", text(profile, R.id.group_info_content_listview_item_nickname_viewpager_other));
 		assertEquals("未婚", text(profile, R.id.group_info_contickname_viewpagercasretext_other));
+
+		UserChildActivity again = editScreen("新名字");
+		type(again, R.id.content_userinfo_Layout_NickName, "只改名字");
+		waitFor(() -> text(again, R.id.content_userinfo_user_temp1).equals("只改名字"));
+		assertEquals("未婚", text(open(new Intent()), R.id.group_info_contickname_viewpagercasretext_other));
 	}
 
 	@Test

@@ -116,6 +116,7 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 					// current values of fields the user did not change.
 					textSign = StringValues.valueOf(info.data.getSignature());
 					textNick = StringValues.valueOf(info.data.getNickName());
+					textState = String.valueOf(info.data.getType());
 					iconPath = info.data.getImageUrl();
 					/* 头像更新 进入页面时候 显示 */
 					mLoader.DisplayImage(
