@@ -67,16 +67,17 @@ public class ImageLoader {
 			return;
 		}
 		String old = imageViews.put(imageView, url);
-		Bitmap bitmap = url == null || url.length() == 0 ? null : getMemoryBitmap(url);
-		if (bitmap != null) {
-			imageView.setImageBitmap(bitmap);
-			return;
-		}
 		// 复用的View换了url：先清掉上一张图，没有url或还在加载时不显示别人的图
 		if (old != null && !old.equals(url)) {
 			imageView.setImageDrawable(null);
 		}
-		if (url != null && url.length() > 0) {
+		if (url == null || url.length() == 0) {
+			return;
+		}
+		Bitmap bitmap = getMemoryBitmap(url);
+		if (bitmap != null) {
+			imageView.setImageBitmap(bitmap);
+		} else {
 			executorService.submit(new PhotosLoader(url, imageView, !isLoadOnlyFromCache));
 		}
 	}
