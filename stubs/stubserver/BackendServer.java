@@ -138,6 +138,7 @@ public class BackendServer implements HttpHandler {
 	private final List<User[]> follows = new ArrayList<User[]>();
 	private final List<Event> events = new ArrayList<Event>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	private final Set<String> down = new HashSet<String>();
 	private int postCount;
 
 	private BackendServer(int port) throws IOException {
@@ -175,6 +176,12 @@ public class BackendServer implements HttpHandler {
 		pool.shutdownNow();
 	}
 
+	/** Drops every request on these paths unanswered, so the app meets a network error; none answers all again. */
+	public synchronized void down(String... paths) {
+		down.clear();
+		down.addAll(Arrays.asList(paths));
+	}
+
 	/** The last verification code issued for this phone number (the server logs it instead of sending an SMS). */
 	public synchronized String smsCode(String phone) {
 		return smsCodes.get(phone);
@@ -197,6 +204,9 @@ public class BackendServer implements HttpHandler {
 		try {
 			Req r = read(ex);
 			synchronized (this) {
+				if (down.contains(r.path)) {
+					throw new IOException("down: " + r.path);
+				}
 				out = dispatch(r);
 			}
 		} catch (Fail f) {

@@ -53,6 +53,9 @@ public abstract class BackendTestCase {
 	public void settle() {
 		int[] quiet = { 0 };
 		waitFor(() -> (busy() ? quiet[0] = 0 : ++quiet[0]) >= 3);
+		if (server != null) {
+			server.down();
+		}
 	}
 
 	/** An app thread (its own, AsyncTask's or the image loader's) is still at work. */
