@@ -68,20 +68,23 @@ public class Controller {
 		response.code = resp.getStatusLine().getStatusCode();
 		if(response.code == 200 && dataType != null){
 			InputStream in = resp.getEntity().getContent();
-			JsonObject jsonObj = new JsonParser().parse(new InputStreamReader(in)).getAsJsonObject();
-			Log.d(TAG, jsonObj.toString());
-			response.message = jsonObj.get("message").getAsString();
-			JsonElement result = jsonObj.get("result");
-			if(result.isJsonObject()){
-				response.data = gson.fromJson(result, dataType);
-			}else if(result.isJsonArray()){
-				response.dataList = new ArrayList<T>();
-				Iterator<JsonElement> dataList = result.getAsJsonArray().iterator();
-				while(dataList.hasNext()){
-					response.dataList.add(gson.fromJson(dataList.next(), dataType));
+			try{
+				JsonObject jsonObj = new JsonParser().parse(new InputStreamReader(in)).getAsJsonObject();
+				Log.d(TAG, jsonObj.toString());
+				response.message = jsonObj.get("message").getAsString();
+				JsonElement result = jsonObj.get("result");
+				if(result.isJsonObject()){
+					response.data = gson.fromJson(result, dataType);
+				}else if(result.isJsonArray()){
+					response.dataList = new ArrayList<T>();
+					Iterator<JsonElement> dataList = result.getAsJsonArray().iterator();
+					while(dataList.hasNext()){
+						response.dataList.add(gson.fromJson(dataList.next(), dataType));
+					}
 				}
+			}finally{
+				in.close();
 			}
-			in.close();
 		}else{
 			resp.getEntity().getContent().close();
 		}
