@@ -45,6 +45,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 public class PostTalkActivity extends Activity implements OnClickListener,
@@ -77,6 +78,8 @@ public class PostTalkActivity extends Activity implements OnClickListener,
 	private IWXAPI wxApi;
 
 	private SelectPicPopupWindow menuWindow;
+
+	private OnShareReceiver shareReceiver;
 
 	/**
 	 * Both choices close the popup first; each result comes back to onActivityResult (1 for
@@ -242,10 +245,11 @@ public class PostTalkActivity extends Activity implements OnClickListener,
 
 	/**
 	 * The receiver is registered before sendReq so the return broadcast is not missed. The
-	 * activity stays open until that broadcast arrives.
+	 * activity stays open until that broadcast arrives, or onDestroy removes the receiver.
 	 */
 	private void shareToFriends(String talkId) {
-		registerReceiver(new OnShareReceiver(), new IntentFilter(
+		shareReceiver = new OnShareReceiver();
+		registerReceiver(shareReceiver, new IntentFilter(
 				"WXEntryActivity.ACTION_SHARE_RETURN"));
 
 		WXWebpageObject webpage = new WXWebpageObject();
@@ -300,16 +304,36 @@ public class PostTalkActivity extends Activity implements OnClickListener,
 		if (resultCode == RESULT_OK) {
 			if (requestCode == 3) {
 				// A gallery pick is resolved to a file path through the DATA column, so the rest
-				// of the code can work on a File.
+				// of the code can work on a File. A provider without that path (e.g. a document
+				// picker) has its content copied into tempPhotoFile instead.
 				Uri originalUri = data.getData();
 				String[] proj = { MediaStore.Images.Media.DATA };
 				Cursor cursor = managedQuery(originalUri, proj, null, null,
 						null);
-				int columnIndex = cursor
-						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
+				int columnIndex = cursor == null ? -1 : cursor
+						.getColumnIndex(MediaStore.Images.Media.DATA);
+				String path = columnIndex >= 0 && cursor.moveToFirst() ? cursor
+						.getString(columnIndex) : null;
 
-				imageFile = new File(cursor.getString(columnIndex));
+				if (path != null) {
+					imageFile = new File(path);
+				} else {
+					try {
+						InputStream in = getContentResolver().openInputStream(
+								originalUri);
+						OutputStream out = new FileOutputStream(tempPhotoFile);
+						byte[] buffer = new byte[8192];
+						int len;
+						while ((len = in.read(buffer)) != -1) {
+							out.write(buffer, 0, len);
+						}
+						out.close();
+						in.close();
+						imageFile = tempPhotoFile;
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			} else if (requestCode == 1) {
 				imageFile = tempPhotoFile;
 			}
@@ -353,7 +377,7 @@ public class PostTalkActivity extends Activity implements OnClickListener,
 
 	/**
 	 * Creates the talk, then uploads its image. The result is -1 for a network error, 400 for a
-	 * failed upload, or otherwise the server's code.
+	 * failed upload or image write, or otherwise the server's code.
 	 */
 	private class PostTalkTask extends AsyncTask<String, Void, Integer> {
 
@@ -386,6 +410,7 @@ public class PostTalkActivity extends Activity implements OnClickListener,
 			if (response.code == 200) {
 				talkId = pt.talkId;
 				if (hasImage) {
+					File uploadFile = imageFile;
 					// Downsample large files (2 MB and more) before upload
 					int sampleSize = 1;
 					// Pixels shrink by sampleSize squared, so this aims at roughly 2 MB. For
@@ -422,19 +447,25 @@ public class PostTalkActivity extends Activity implements OnClickListener,
 						try {
 							OutputStream out = new FileOutputStream(
 									compressedPhotoFile);
-							bm.compress(format, 100, out);
+							boolean written = bm.compress(format, 100, out);
 							out.close();
+							if (!written) {
+								throw new IOException("compress failed");
+							}
 						} catch (Exception e) {
+							bm.recycle();
+							return 400;
 						}
 						bm.recycle();
 
-						// The upload below then sends the rewritten copy instead of the original.
-						imageFile = compressedPhotoFile;
+						// The upload below then sends the rewritten copy instead of the original;
+						// imageFile stays the original, so a retry turns it only once again.
+						uploadFile = compressedPhotoFile;
 					}
 
 					try {
 						Uploader.upload(pt.policy, pt.signature, pt.bucket,
-								imageFile.getPath());
+								uploadFile.getPath());
 					} catch (UpYunException e) {
 						// An upload failure is reported as 400 so onPostExecute shows the
 						// post-failed message.
@@ -481,7 +512,16 @@ public class PostTalkActivity extends Activity implements OnClickListener,
 			// Unregisters itself so the receiver registered for this share is removed before the
 			// activity finishes.
 			unregisterReceiver(this);
+			shareReceiver = null;
 			finish();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (shareReceiver != null) {
+			unregisterReceiver(shareReceiver);
+		}
+		super.onDestroy();
 	}
 }

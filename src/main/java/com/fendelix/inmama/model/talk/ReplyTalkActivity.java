@@ -47,6 +47,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -69,6 +70,7 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 	private File tempPhotoFile, compressedPhotoFile, imageFile;
 	private String coteiresId;
 	private int imageRotate;
+	private OnShareReceiver shareReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -229,10 +231,10 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 	}
 
 	private void shareToFriends(String talkId) {
-		OnShareReceiver receiver = new OnShareReceiver();
+		shareReceiver = new OnShareReceiver();
 		// Registered before sending, so the return broadcast finishes this screen; the receiver
-		// unregisters itself on the first broadcast.
-		registerReceiver(receiver, new IntentFilter("WXEntryActivity.ACTION_SHARE_RETURN"));
+		// unregisters itself on the first broadcast, or onDestroy removes it.
+		registerReceiver(shareReceiver, new IntentFilter("WXEntryActivity.ACTION_SHARE_RETURN"));
 
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = "http://www.talkapp.example/m/post.html?talkId=" + talkId;
@@ -279,9 +281,27 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 				Uri originalUri = data.getData();
 				String[] proj = { MediaStore.Images.Media.DATA };
 				Cursor cursor = managedQuery(originalUri, proj, null, null, null);
-				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
-				imageFile = new File(cursor.getString(column_index));
+				int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+				String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+				if (path != null) {
+					imageFile = new File(path);
+				} else {
+					// A provider without a file path (e.g. a document picker): its content is copied into tempPhotoFile.
+					try {
+						InputStream in = getContentResolver().openInputStream(originalUri);
+						OutputStream out = new FileOutputStream(tempPhotoFile);
+						byte[] buffer = new byte[8192];
+						int len;
+						while ((len = in.read(buffer)) != -1) {
+							out.write(buffer, 0, len);
+						}
+						out.close();
+						in.close();
+						imageFile = tempPhotoFile;
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			} else if (requestCode == 1) {
 				imageFile = tempPhotoFile;
 			}
@@ -343,6 +363,7 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 			PostTalk pt = (PostTalk) response.data;
 			if (response.code == 200 && hasImage) {
 				talkId = pt.talkId;
+				File uploadFile = imageFile;
 				// 图片像素在100万左右
 				int sample = 1;
 				// Size in MiB decides the upload sample: under 2 MiB nothing is shrunk, otherwise
@@ -378,16 +399,21 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 					}
 					try {
 						OutputStream out = new FileOutputStream(compressedPhotoFile);
-						bm.compress(format, 100, out);
+						boolean written = bm.compress(format, 100, out);
 						out.close();
-					} catch (Exception e) {}
+						if (!written) throw new IOException("compress failed");
+					} catch (Exception e) {
+						// A failed write is reported as 400 like a failed upload.
+						bm.recycle();
+						return 400;
+					}
 					bm.recycle();
-					// From here the upload, and any later post, reads the re-encoded file instead
-					// of the original.
-					imageFile = compressedPhotoFile;
+					// The upload reads the re-encoded file; imageFile stays the original, so a later
+					// post rotates it only once again.
+					uploadFile = compressedPhotoFile;
 				}
 				try {
-					Uploader.upload(pt.policy, pt.signature, pt.bucket, imageFile.getPath());
+					Uploader.upload(pt.policy, pt.signature, pt.bucket, uploadFile.getPath());
 				} catch (UpYunException e) {
 					// An upload failure is reported as 400, so the user sees the failure toast
 					// even though the reply request itself returned 200.
@@ -430,7 +456,14 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			unregisterReceiver(this);
+			shareReceiver = null;
 			finish();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (shareReceiver != null) unregisterReceiver(shareReceiver);
+		super.onDestroy();
 	}
 }

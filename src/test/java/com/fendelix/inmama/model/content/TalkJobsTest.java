@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
@@ -37,6 +38,7 @@ import com.fendelix.inmama.base.web.Controller;
 import com.fendelix.inmama.base.web.Request.Method;
 import com.fendelix.inmama.model.login.LoginRegisterActivity;
 import com.fendelix.inmama.model.manger.Coteries;
+import com.fendelix.inmama.model.note.CoterieTalks;
 import com.fendelix.inmama.model.talk.PostTalk;
 import com.fendelix.inmama.model.talk.PostTalkActivity;
 import com.fendelix.inmama.model.talk.ReplyTalkActivity;
@@ -294,6 +296,72 @@ public class TalkJobsTest extends BackendTestCase {
 		waitFor(() -> rows(l) == 3);
 		assertEquals("米粉也可以", text(row(l, 2), R.id.group_info_content_listview_item_content));
 		assertEquals(View.GONE, row(l, 2).findViewById(R.id.group_info_content_listview_item_layout).getVisibility());
+	}
+
+	/** A post screen for coterie c and a reply screen for talk id. */
+	private static Activity[] postAndReply(Coteries c, String id) {
+		return new Activity[] {
+				Robolectric.buildActivity(PostTalkActivity.class, new Intent().putExtra("coteiresId", String.valueOf(c.getCoterieId()))).setup().get(),
+				Robolectric.buildActivity(ReplyTalkActivity.class, new Intent().putExtra("coteiresId", id).putExtra("name", "图")).setup().get() };
+	}
+
+	/** The picture the server holds for the newest talk of c (i 0) or the last reply to talk id (i 1). */
+	private static Bitmap uploaded(int i, Coteries c, String id) throws Exception {
+		String url = i == 0
+				? call(CoterieTalks.class, Method.GET, "/coterieTalks", "coterieId", String.valueOf(c.getCoterieId()), "page", "1").dataList.get(0).getTalkImgUrl()
+				: call(Talk.class, Method.GET, "/talk", "talkId", id, "page", "1").dataList.get(2).getReplyImageUrl();
+		return new ImageLoader(RuntimeEnvironment.getApplication()).getBitmap(url);
+	}
+
+	@Test
+	public void aRotatedPictureWhoseUploadFailedIsTurnedOnlyOnceWhenPostOrReplyIsTappedAgain() throws Exception {
+		login(register("重传妈妈", PASSWORD), PASSWORD);
+		Coteries c = coterie();
+		String id = talk(c, "重传", "图没传上", null);
+		Activity[] screens = postAndReply(c, id);
+		for (int i = 0; i < 2; i++) {
+			Activity s = screens[i];
+			pick(s, picture(40, 20));
+			click(s, R.id.btn_rotate1);
+			type(s, R.id.title_input, "转了一次");
+			type(s, R.id.content_input, "再点一次");
+			server.down("/inmama");
+			ShadowToast.reset();
+			click(s, R.id.ivTitleBtnRighimg);
+			waitFor(() -> s.getString(R.string.post_talk_faild).equals(toast()));
+			server.down();
+			click(s, R.id.ivTitleBtnRighimg);
+			waitFor(s::isFinishing);
+			assertEquals(20, uploaded(i, c, id).getWidth());
+			assertEquals(40, uploaded(i, c, id).getHeight());
+		}
+	}
+
+	@Test
+	public void aPictureFromAProviderWithoutAFilePathIsPostedAndReplied() throws Exception {
+		login(register("文档妈妈", PASSWORD), PASSWORD);
+		Coteries c = coterie();
+		String id = talk(c, "文档", "选的图没有路径", null);
+		reply(id, "先回一个", null);
+		Activity[] screens = postAndReply(c, id);
+		for (int i = 0; i < 2; i++) {
+			Activity s = screens[i];
+			click(s, R.id.post_talk_btn_photo);
+			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pick_photo).performClick();
+			Intent get = next(s);
+			Uri uri = Uri.parse("content://documents/image/" + i);
+			RoboCursor cursor = new RoboCursor();
+			cursor.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+			cursor.setResults(new Object[][] { { null } });
+			shadowOf(s.getContentResolver()).setCursor(uri, cursor);
+			shadowOf(s.getContentResolver()).registerInputStream(uri, new FileInputStream(picture(30, 60)));
+			shadowOf(s).receiveResult(get, Activity.RESULT_OK, new Intent().setData(uri));
+			type(s, R.id.title_input, "文档里的图");
+			type(s, R.id.content_input, "没有路径");
+			click(s, R.id.ivTitleBtnRighimg);
+			waitFor(s::isFinishing);
+			assertEquals(30, uploaded(i, c, id).getWidth());
+		}
 	}
 
 	@Test
