@@ -51,7 +51,7 @@ public class Controller {
 		gson = new GsonBuilder().setDateFormat(DATE_FORMAT).create();
 	}
 	
-	public static Controller getInstance(){
+	public static synchronized Controller getInstance(){
 		if(instance == null){
 			instance = new Controller();
 		}
