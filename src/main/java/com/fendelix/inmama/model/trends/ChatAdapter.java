@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -37,8 +36,9 @@ public class ChatAdapter extends BaseAdapter {
 	private boolean mBusy = false;
 
 	/**
-	 * These are compared with getItemViewType, which returns the bean's type id unchanged.
-	 * ListView needs each view type to lie in 0 to getViewTypeCount() - 1.
+	 * These are compared with getItemViewType, which returns the bean's type id 1 to 4 minus 1
+	 * (any other id as VALUE_WRITE). ListView needs each view type to lie in 0 to
+	 * getViewTypeCount() - 1.
 	 */
 	public static final int VALUE_WRITE = 0;
 	public static final int VALUE_REPLY = 1;
@@ -49,6 +49,7 @@ public class ChatAdapter extends BaseAdapter {
 
 	public ChatAdapter(Context context, List<DynamicBean> list, Handler handler) {
 		super();
+		this.context = context;
 		this.list = list;
 		this.handler = handler;
 		mInflater = (LayoutInflater) context
@@ -121,6 +122,10 @@ public class ChatAdapter extends BaseAdapter {
 				final ViewHolderTime holderTime = new ViewHolderTime();
 				convertView = mInflater.inflate(R.layout.trends_adapter_item_write_note, null);
 				holderTime.Name = (TextView) convertView.findViewById(R.id.trends_adapter_item_name31);
+				holderTime.Action = (TextView) convertView.findViewById(R.id.trends_adapter_item_action2);
+				holderTime.Time = (TextView) convertView.findViewById(R.id.trends_adapter_item_time3);
+				holderTime.Enter = (Button) convertView.findViewById(R.id.trends_adapter_item_layout_enter2);
+				holderTime.Icon = (RoundedImageView) convertView.findViewById(R.id.trends_adapter_item_Roundedicon_write_note);
 				// SetValuesForWrite then overwrites Name with the bean's user name.
 				holderTime.Name.setText(msg.getCoterieName());
 
@@ -175,7 +180,7 @@ public class ChatAdapter extends BaseAdapter {
 				break;
 			case VALUE_GZ_GROUP:
 				ViewHolderLeftAudio holderLeftAudio = (ViewHolderLeftAudio) convertView.getTag();
-				holderLeftAudio.tvLeftAudioTime = (EditText) convertView.findViewById(R.id.title_input);
+				holderLeftAudio.tvLeftAudioTime = (TextView) convertView.findViewById(R.id.search_listview_title);
 				try {
 					holderLeftAudio.tvLeftAudioTime.setText(msg.getCoterieName());
 				} catch (Exception e) {
@@ -192,7 +197,7 @@ public class ChatAdapter extends BaseAdapter {
 		DynamicBean msg = list.get(position);
 		int type = msg.getType_id();
 		Log.e("TYPE:", type + "");
-		return type;
+		return type >= 1 && type <= 4 ? type - 1 : VALUE_WRITE;
 	}
 
 	/**

@@ -67,9 +67,13 @@ public class Trends_Fragment_Adapter extends BaseAdapter
 	 */
 	public static final int VALUE_GZ_GROUP = 3;
 	/**
+	 * 关注了我(写帖子的布局带关注键)
+	 */
+	public static final int VALUE_GZ_SELF = 4;
+	/**
 	 * 项的种类数目
 	 */
-	public static final int VALUE_NUMBER = 4;
+	public static final int VALUE_NUMBER = 5;
 	/**
 	 * 传给关注请求的Handler
 	 */
@@ -114,8 +118,9 @@ public class Trends_Fragment_Adapter extends BaseAdapter
 		int type = 0;
 		try {
 			// The item's type_id is 1-based and the view types are 0-based, so type_id 1 to 4 maps
-			// to VALUE_WRITE, VALUE_REPLY, VALUE_GZ_PERSON and VALUE_GZ_GROUP. Any other type_id,
-			// or a failure reading the item, falls back to VALUE_WRITE.
+			// to VALUE_WRITE, VALUE_REPLY, VALUE_GZ_PERSON and VALUE_GZ_GROUP, a type_id 3 aimed at
+			// the current user to VALUE_GZ_SELF. Any other type_id, or a failure reading the item,
+			// falls back to VALUE_WRITE.
 			type = getItemViewType(position);
 		} catch (Exception e) {
 			type = 0;
@@ -146,6 +151,7 @@ public class Trends_Fragment_Adapter extends BaseAdapter
 				} catch (Exception e) {
 				}
 				break;
+			case VALUE_GZ_SELF:
 			case VALUE_GZ_PERSON:
 				try {
 					// A follow row aimed at the current user (getMe() == 1) uses the write-note
@@ -228,6 +234,7 @@ public class Trends_Fragment_Adapter extends BaseAdapter
 				SetValuesFor_GZ_GROUP(position, holder3);
 				convertView.setTag(holder3);
 				break;
+			case VALUE_GZ_SELF:
 			case VALUE_GZ_PERSON:
 				if(list.get(position).getMe()==1)
 				{
@@ -541,8 +548,9 @@ public class Trends_Fragment_Adapter extends BaseAdapter
 	@Override
 	public int getItemViewType(int position) {
 		int type = 0;
-		// The row's type_id minus 1 for 0 to 3 and 0 for anything else, so every type stays inside
-		// the range reported by getViewTypeCount().
+		// The row's type_id minus 1 for 0 to 3 (VALUE_GZ_SELF for a follow of the current user,
+		// whose layout differs) and 0 for anything else, so every type stays inside the range
+		// reported by getViewTypeCount().
 		switch (list.get(position).getType_id() - 1) {
 		case 0:
 			type = 0;
@@ -551,7 +559,7 @@ public class Trends_Fragment_Adapter extends BaseAdapter
 			type = 1;
 			break;
 		case 2:
-			type = 2;
+			type = list.get(position).getMe() == 1 ? VALUE_GZ_SELF : 2;
 			break;
 		case 3:
 			type = 3;
@@ -565,7 +573,7 @@ public class Trends_Fragment_Adapter extends BaseAdapter
 	@Override
 	public int getViewTypeCount() {
 		// Must equal VALUE_NUMBER and cover every value that getItemViewType can return.
-		return 4;
+		return 5;
 	}
 
 	/**

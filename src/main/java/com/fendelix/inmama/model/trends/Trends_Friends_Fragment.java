@@ -201,9 +201,9 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
     }
 
     /**
-     * Refresh always requests page 1. The list is cleared before handler appends the new page, so
-     * refresh replaces its contents. IOException is reported as code 2, which falls to the default
-     * branch.
+     * Refresh always requests page 1. On 200 handler clears the list on the main thread before it
+     * appends the new page, so refresh replaces its contents. IOException is reported as code 2,
+     * which falls to the default branch.
      */
     @Override
     public void run() {
@@ -213,9 +213,6 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
             }
             request.addParam("page", "1");
             coteries = controller.execute(request, DynamicBean.class);
-            if (list != null) {
-                list.clear();
-            }
             handler.sendEmptyMessage(coteries.code);
         } catch (IOException e) {
             e.printStackTrace();
@@ -229,6 +226,7 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
             switch (msg.what) {
                 case 200:
                     if (coteries.dataList != null) {
+                        list.clear();
                         try {
                             for (DynamicBean bean : coteries.dataList) {
                                 list.add(bean);

@@ -223,11 +223,7 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
 			}
 			request.addParam("page", "1");
 			coteries = controller.execute(request, DynamicBean.class);//请求数据，并解析json数据	
-			// Cleared on the worker thread before posting, so the handler appends page 1 to an
-			// empty list.
-			if (list != null) {
-				list.clear();
-			}
+			// The handler clears the list on the main thread before it appends page 1.
 			handler.sendEmptyMessage(coteries.code);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -243,6 +239,7 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
 			case 200:
 				//刷新成功
 				if (coteries.dataList != null) {
+					list.clear();
 					for (DynamicBean bean : coteries.dataList) {
 						list.add(bean);
 					}

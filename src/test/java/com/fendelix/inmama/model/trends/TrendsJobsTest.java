@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.fendelix.inmama.MainActivity;
 import com.fendelix.inmama.R;
+import com.fendelix.inmama.base.web.Controller;
 import com.fendelix.inmama.model.content.Group_Info_Content_Activity;
 import com.fendelix.inmama.model.usercenter.PeopleTestCase;
 import com.google.gson.Gson;
@@ -99,7 +101,7 @@ public class TrendsJobsTest extends PeopleTestCase {
 	public void rowsRecycledByViewTypeShowTheirOwnTrend() {
 		List<DynamicBean> beans = new Gson().fromJson("[{type_id:1,userName1:'A'},{type_id:2,userName1:'B'},"
 				+ "{type_id:3,userName1:'C',userName2:'X'},{type_id:4,userName1:'D',coterieName:'Y'},{type_id:1,userName1:'E'},"
-				+ "{type_id:4,userName1:'F',coterieName:'Z'}]", new TypeToken<ArrayList<DynamicBean>>() {}.getType());
+				+ "{type_id:4,userName1:'F',coterieName:'Z'},{type_id:3,me:1,userName1:'G'}]", new TypeToken<ArrayList<DynamicBean>>() {}.getType());
 		Trends_Fragment_Adapter adapter = new Trends_Fragment_Adapter(RuntimeEnvironment.getApplication(), beans,
 				new Handler(Looper.getMainLooper()));
 		ListView parent = new ListView(RuntimeEnvironment.getApplication());
@@ -111,5 +113,42 @@ public class TrendsJobsTest extends PeopleTestCase {
 				}
 			}
 		}
+	}
+
+	@Test
+	public void aFailedRefreshKeepsTheRowsShown() {
+		String me = register("妈妈丙", PASSWORD);
+		follow(token(me), post(token(register("妈妈丁", PASSWORD)), "丁的帖子"));
+		login(me, PASSWORD);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		prefs().edit().putString("token", "过期").commit();
+		main.findViewById(R.id.main_trends).performClick();
+		ActivityTrends trends = next(main, ActivityTrends.class);
+		waitFor(() -> trends.getSupportFragmentManager().getFragments().size() == 2 && rows(list(trends, 0)) == 1
+				&& rows(list(trends, 1)) == 1);
+		// without its session the stale token gets a 401
+		Controller.getInstance().clear();
+		for (int page = 0; page < 2; page++) {
+			ZrcListView list = list(trends, page);
+			list.refresh();
+			waitFor(() -> "刷新失败".equals(((TextView) list.getAdapter().getView(0, null, list)).getText().toString()));
+			assertEquals(1, rows(list));
+		}
+	}
+
+	@Test
+	public void chatAdapterBindsWriteRowsAndRecyclesGroupRows() {
+		List<DynamicBean> beans = new Gson().fromJson("[{type_id:1,userName1:'A',talkId:7},{type_id:4,coterieName:'Y'},"
+				+ "{type_id:4,coterieName:'Z'}]", new TypeToken<ArrayList<DynamicBean>>() {}.getType());
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ChatAdapter adapter = new ChatAdapter(activity, beans, new Handler(Looper.getMainLooper()));
+		ListView parent = new ListView(activity);
+		assertEquals(3, adapter.getItemViewType(1));
+		View write = adapter.getView(0, null, parent);
+		assertEquals("发表了一篇帖子", ((TextView) write.findViewById(R.id.trends_adapter_item_action2)).getText().toString());
+		write.findViewById(R.id.trends_adapter_item_layout_enter2).performClick();
+		assertEquals("7", started(activity, Group_Info_Content_Activity.class).getStringExtra("_id"));
+		View group = adapter.getView(2, adapter.getView(1, null, parent), parent);
+		assertEquals("Z", ((TextView) group.findViewById(R.id.search_listview_title)).getText().toString());
 	}
 }
