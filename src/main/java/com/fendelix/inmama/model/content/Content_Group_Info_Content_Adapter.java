@@ -219,21 +219,20 @@ public class Content_Group_Info_Content_Adapter extends BaseAdapter implements V
 		louzhu.Title.setText(StringValues.valueOf(list.get(position).getTalkTitle()));
 		
 		// Keeps characters 5 to 15 of the trimmed time string; a string shorter than 16 characters
-		// throws here, and the catch below then leaves the date and every later field unset.
-		String Time = StringValues.valueOf(list.get(position).getReplyTime()).trim().substring(5, 16);
-		louzhu.Date.setText(Time);
+		// is shown whole.
+		String Time = StringValues.valueOf(list.get(position).getReplyTime()).trim();
+		louzhu.Date.setText(Time.length() < 16 ? Time : Time.substring(5, 16));
 	
 		setImageView(StringValues.valueOf(list.get(position).getTalkerImageUrl()),louzhu.Icon);//头像
 	
-		// Reads the raw value without StringValues, so a null reply content ends the method
-		// through the catch.
-		if(list.get(position).getReplyContent().equals("")){
+		// A null reply content or image address counts as empty.
+		if(StringValues.valueOf(list.get(position).getReplyContent()).equals("")){
 			louzhu.Reply.setVisibility(View.GONE);
 		}else{
 			louzhu.Reply.setVisibility(View.VISIBLE);
 		}
 		
-		if(list.get(position).getReplyImageUrl().trim().equals("")){
+		if(StringValues.valueOf(list.get(position).getReplyImageUrl()).trim().equals("")){
 			louzhu.img.setVisibility(View.GONE);
 		}else{
 			louzhu.img.setVisibility(View.VISIBLE);
@@ -252,13 +251,13 @@ public class Content_Group_Info_Content_Adapter extends BaseAdapter implements V
 		reply.Name.setText(StringValues.valueOf(list.get(position).getTalkerNickname()).trim());
 		reply.Content.setText(StringValues.valueOf(list.get(position).getReplyContent()).trim());
 	
-		// Same 5 to 16 cut as the opening post; short strings throw and are swallowed below.
-		String Time = StringValues.valueOf(list.get(position).getReplyTime()).trim().substring(5,16);
-		reply.Time.setText(Time);
+		// Same 5 to 16 cut as the opening post; short strings are shown whole.
+		String Time = StringValues.valueOf(list.get(position).getReplyTime()).trim();
+		reply.Time.setText(Time.length() < 16 ? Time : Time.substring(5,16));
 		
 		setImageView(StringValues.valueOf(list.get(position).getTalkerImageUrl()),reply.Icon);//头像
 	
-		if(list.get(position).getReplyContent().equals("")){
+		if(StringValues.valueOf(list.get(position).getReplyContent()).equals("")){
 			reply.Content.setVisibility(View.GONE);
 		}else{
 			reply.Content.setVisibility(View.VISIBLE);
@@ -266,7 +265,7 @@ public class Content_Group_Info_Content_Adapter extends BaseAdapter implements V
 		
 		// smaller screens show the reply image inside imgView (img2), larger ones use img
 		if (MyApplication.height<=1280) {
-				if(list.get(position).getReplyImageUrl().trim().equals("")){
+				if(StringValues.valueOf(list.get(position).getReplyImageUrl()).trim().equals("")){
 					reply.imgView.setVisibility(View.GONE);
 					reply.img.setVisibility(View.GONE);
 					
@@ -278,7 +277,7 @@ public class Content_Group_Info_Content_Adapter extends BaseAdapter implements V
 					reply.img2.setTag(imageUrl);
 				}
 		} else {
-			if(list.get(position).getReplyImageUrl().trim().equals("")){
+			if(StringValues.valueOf(list.get(position).getReplyImageUrl()).trim().equals("")){
 				reply.img.setVisibility(View.GONE);
 				reply.imgView.setVisibility(View.GONE);
 				

@@ -240,8 +240,8 @@ public class Group_Info_Content_Activity extends Activity implements View.OnClic
                 } else {
                     Intent intent = new Intent(getBaseContext(), ReplyTalkActivity.class);
                     // The reply title here comes from the first loaded talk, while the post-login
-                    // path uses the "_title" extra.
-                    intent.putExtra("name", list.get(0).getTalkTitle());
+                    // path, and this one while no talk is loaded, use the "_title" extra.
+                    intent.putExtra("name", list.isEmpty() ? getIntent().getStringExtra("_title") : list.get(0).getTalkTitle());
                     intent.putExtra("coteiresId", getIntent().getStringExtra("_id"));
                     startActivityForResult(intent, 2);
                 }
@@ -254,8 +254,9 @@ public class Group_Info_Content_Activity extends Activity implements View.OnClic
                 } else if (wxApi.getWXAppSupportAPI () < 0x21020001) {
                     Toast.makeText(this, R.string.post_talk_wx_too_old,
                             Toast.LENGTH_LONG).show();
+                } else {
+                    shareToFriends(getIntent().getStringExtra("_id"));
                 }
-                shareToFriends(getIntent().getStringExtra("_id"));
                 break;
             default:
                 break;
@@ -350,21 +351,15 @@ public class Group_Info_Content_Activity extends Activity implements View.OnClic
         request.addParam("page", String.valueOf(1));
         try {
             talks = controller.execute(request, Talk.class);
-            if (list != null) {
-                // The list is cleared before it is refilled, so a refresh replaces items rather
-                // than appending them. A non-200 response leaves the list empty.
-                list.clear();
-            }
-            if (talks.code == 200) {
-                for ( Talk i : talks.dataList ) {
-                    list.add(i);
-                }
-            }
             // The message's what is the raw response code; only 200, 400 and 401 have branches.
-            mHandler.sendEmptyMessage(talks.code);
+            // The page travels with it, and the 200 branch puts it into the list on the main
+            // thread, where the list view reads it.
+            mHandler.obtainMessage(talks.code, talks.dataList).sendToTarget();
 
         } catch (IOException e) {
             e.printStackTrace();
+            // A network error ends the dialog and the refresh as a 400 does.
+            mHandler.sendEmptyMessage(400);
         }
     }
 
@@ -373,6 +368,14 @@ public class Group_Info_Content_Activity extends Activity implements View.OnClic
             switch (msg.what) {
                 case 200:
                     cancelDialog();
+                    if (list != null) {
+                        // The list is cleared before it is refilled, so a refresh replaces items
+                        // rather than appending them. A non-200 response keeps the items shown.
+                        list.clear();
+                    }
+                    for ( Talk i : (List<Talk>) msg.obj ) {
+                        list.add(i);
+                    }
 
                     page = 2;
                     // A page of exactly 10 items is taken to mean more may follow; fewer ends
@@ -383,7 +386,7 @@ public class Group_Info_Content_Activity extends Activity implements View.OnClic
                         listView.stopLoadMore();
                     }
 
-                    String imgString = StringValues.valueOf(list.get(0).getReplyImageUrl());
+                    String imgString = list.isEmpty() ? "" : StringValues.valueOf(list.get(0).getReplyImageUrl());
 
                     Bitmap bitmap = loader.getBitmap(imgString);
                     if (bitmap != null) {
@@ -426,14 +429,14 @@ public class Group_Info_Content_Activity extends Activity implements View.OnClic
             super.run();
 
             controller = Controller.getInstance();
-            if (request == null) {
-                request = new Request(Request.Method.GET, "/talk");
-            }
+            // Its own request and response, so a refresh running at the same time neither
+            // changes the page asked for nor the page applied.
+            Request request = new Request(Request.Method.GET, "/talk");
             request.addParam("talkId", getIntent().getStringExtra("_id"));
             request.addParam("page", String.valueOf(page));
 
             try {
-                talks = controller.execute(request, Talk.class);
+                Response<Talk> talks = controller.execute(request, Talk.class);
                 // The page is kept in a field so the main-thread handler can append it; a null
                 // dataList skips the 200 branch.
                 temp = talks.dataList;
@@ -441,6 +444,8 @@ public class Group_Info_Content_Activity extends Activity implements View.OnClic
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // A network error ends load-more as a 400 does.
+                handler.sendEmptyMessage(400);
             }
         }
     }

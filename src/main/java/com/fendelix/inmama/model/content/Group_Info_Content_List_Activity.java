@@ -156,6 +156,18 @@ public class Group_Info_Content_List_Activity extends Activity implements
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 200:				
+				// The rows are put in here, on the main thread where load-more and item clicks
+				// read the list; any other code keeps the rows shown.
+				if (list != null) {
+					list.clear();
+				} else {
+					list = new ArrayList<CoterieTalks>();
+				}
+				if (msg.obj != null) {
+					for (CoterieTalks i : (List<CoterieTalks>) msg.obj) {
+						list.add(i);
+					}
+				}
 				// A refresh replaces the list with page 1, so the next load-more must ask for page
 				// 2 again.
 				page = 2;
@@ -192,6 +204,11 @@ public class Group_Info_Content_List_Activity extends Activity implements
 				if (!myapplication.isLogin()) {
 					startActivityForResult(new Intent(Group_Info_Content_List_Activity.this,LoginRegisterActivity.class), 1);
 				}
+				break;
+			case -1:
+				// A network error: the refresh ends and the rows shown stay.
+				listview.setRefreshFail("");
+				ToastTools.show(Group_Info_Content_List_Activity.this, getString(R.string.common_network_error));
 				break;
 			}
 		};
@@ -240,6 +257,12 @@ public class Group_Info_Content_List_Activity extends Activity implements
 							Group_Info_Content_List_Activity.this,
 							LoginRegisterActivity.class), 1);
 				}				
+				break;
+			case -1:
+				// A network error ends load-more; a refresh arms it again.
+				Refresh = false;
+				listview.stopLoadMore();
+				ToastTools.show(Group_Info_Content_List_Activity.this, getString(R.string.common_network_error));
 				break;
 			}
 
@@ -417,25 +440,12 @@ public class Group_Info_Content_List_Activity extends Activity implements
 			}
 			talks = controller.execute(request, CoterieTalks.class);
 
-			// The list is filled on this worker thread before the message is posted, so the
-			// handler sees the rows already in place.
-			if (list != null) {
-				list.clear();
-			} else {
-				list = new ArrayList<CoterieTalks>();
-			}
-			// Rows are only added on code 200 with a non-null dataList. Any other code leaves the
-			// list empty.
-			if (talks.code == 200) {
-				if (talks.dataList != null) {
-					for (CoterieTalks i : talks.dataList) {
-						list.add(i);
-					}
-				}
-			}
-			mHandler.sendEmptyMessage(talks.code);
+			// The rows travel with the message; the 200 branch of the handler puts them in the
+			// list on the main thread. Rows are only added on code 200 with a non-null dataList.
+			mHandler.obtainMessage(talks.code, talks.dataList).sendToTarget();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(-1);
 		}
 	}
 
@@ -448,8 +458,11 @@ public class Group_Info_Content_List_Activity extends Activity implements
 		request = new Request(Request.Method.GET, "/coterieTalks");
 		request.addParam("coterieId", coteries.getCoterieId()+"");
 		request.addParam("page", String.valueOf(1));
-		Thread thread = new Thread(this);
-		thread.start();
+		// With a stored token initView has already started the first refresh.
+		if (!isFrist) {
+			Thread thread = new Thread(this);
+			thread.start();
+		}
 	}
 	
 	/**
@@ -545,6 +558,7 @@ public class Group_Info_Content_List_Activity extends Activity implements
 				exitHandler.sendEmptyMessage(talks.code);
 			} catch (IOException e) {
 				e.printStackTrace();
+				exitHandler.sendEmptyMessage(400);
 			}
 		}
 	}
@@ -564,6 +578,7 @@ public class Group_Info_Content_List_Activity extends Activity implements
 				joinHandler.sendEmptyMessage(talks.code);
 			} catch (IOException e) {
 				e.printStackTrace();
+				joinHandler.sendEmptyMessage(400);
 			}
 		}
 	}
@@ -575,8 +590,10 @@ public class Group_Info_Content_List_Activity extends Activity implements
 		public void run() {
 			super.run();
 
-			// Reuses the shared request from initTools, so the coterieId param travels along;
-			// refresh sets page back to 1 on this same object.
+			// Its own request and response, so a refresh running at the same time neither
+			// changes the page asked for nor the page applied.
+			Request request = new Request(Request.Method.GET, "/coterieTalks");
+			request.addParam("coterieId", coteries.getCoterieId()+"");
 			request.addParam("action", String.valueOf(3));
 			request.addParam("page", String.valueOf(page));
 
@@ -584,11 +601,12 @@ public class Group_Info_Content_List_Activity extends Activity implements
 				request.addParam("token", Token);
 			}
 			try {
-				talks = controller.execute(request, CoterieTalks.class);
+				Response<CoterieTalks> talks = controller.execute(request, CoterieTalks.class);
 				temp = talks.dataList;
 				handler.sendEmptyMessage(talks.code);
 			} catch (IOException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(-1);
 			}
 		}
 	}

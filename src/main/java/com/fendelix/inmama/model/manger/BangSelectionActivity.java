@@ -70,6 +70,11 @@ public class BangSelectionActivity extends SwipeBackActivity implements Expandab
  
     // 加载圈子分类
     private class LoadCategoryTask extends AsyncTask<Void, Void, Integer> {
+        /**
+         * Read in the background; onPostExecute puts its rows into the adapter's map and list on
+         * the main thread, where the list reads them.
+         */
+        private Response<Coteries> coterieResponse;
         @Override
         protected void onPreExecute() {
             CustomProgressDialog.showDialog(BangSelectionActivity.this);
@@ -79,7 +84,6 @@ public class BangSelectionActivity extends SwipeBackActivity implements Expandab
         protected Integer doInBackground(Void... params) {
             Request request = new Request(Request.Method.GET, "/coteries");
             request.addParam("category", "-1");
-            Response<Coteries> coterieResponse;
             try {
                 coterieResponse = Controller.getInstance().execute(request, Coteries.class);
             } catch (IOException e) {
@@ -87,7 +91,15 @@ public class BangSelectionActivity extends SwipeBackActivity implements Expandab
                 // toast.
                 return -1;
             }
-            if (coterieResponse.code == 200) {
+            return coterieResponse.code;
+        }
+ 
+        @Override
+        protected void onPostExecute(Integer result) {
+            CustomProgressDialog.dismissDialog();
+            // Codes not listed here, such as other server errors, show no message.
+            switch (result) {
+            case 200:
                 for (Coteries coteries : coterieResponse.dataList) {
                     // An id missing from categoryArray gives a null name. HashMap accepts null as
                     // a key, so all such coteries share one group.
@@ -101,16 +113,6 @@ public class BangSelectionActivity extends SwipeBackActivity implements Expandab
                     }
                     coteriesMap.get(name).add(coteries);
                 }
-            }
-            return coterieResponse.code;
-        }
- 
-        @Override
-        protected void onPostExecute(Integer result) {
-            CustomProgressDialog.dismissDialog();
-            // Codes not listed here, such as other server errors, show no message.
-            switch (result) {
-            case 200:
                 myAdapter.notifyDataSetChanged();
                 break;
             case 400:

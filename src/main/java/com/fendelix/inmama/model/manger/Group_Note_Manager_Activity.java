@@ -273,11 +273,12 @@ public class Group_Note_Manager_Activity extends Activity implements Runnable, V
                     }
                 }
             }
-            // The HTTP code becomes msg.what. mHandler handles only 200, 400 and 401. On
-            // IOException nothing is posted.
+            // The HTTP code becomes msg.what. mHandler handles only 200, 400 and 401. An
+            // IOException is posted as 400, which closes the dialog and says the load failed.
             mHandler.sendEmptyMessage(talks.code);
         } catch (IOException e) {
             e.printStackTrace();
+            mHandler.sendEmptyMessage(400);
         }
     }
 
@@ -411,6 +412,7 @@ public class Group_Note_Manager_Activity extends Activity implements Runnable, V
                 exitHandler.sendEmptyMessage(talks.code);
             } catch (IOException e) {
                 e.printStackTrace();
+                exitHandler.sendEmptyMessage(400);
             }
         }
     }
@@ -429,6 +431,7 @@ public class Group_Note_Manager_Activity extends Activity implements Runnable, V
                 joinHandler.sendEmptyMessage(talks.code);
             } catch (IOException e) {
                 e.printStackTrace();
+                joinHandler.sendEmptyMessage(400);
             }
         }
     }

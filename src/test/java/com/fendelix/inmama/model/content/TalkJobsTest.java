@@ -207,6 +207,30 @@ public class TalkJobsTest extends BackendTestCase {
 	}
 
 	@Test
+	public void scrollingWhileAPullToRefreshIsUnderWayShowsOnlyRowsTheListWasToldOf() throws Exception {
+		login(register("滚动妈妈", PASSWORD), PASSWORD);
+		Coteries c = coterie();
+		String id = talk(c, "边刷新边滚动", "十一楼", null);
+		for (int i = 1; i <= 10; i++) {
+			reply(id, "回复" + i, null);
+		}
+		Group_Info_Content_Activity a = openFromCoterie(c, 0);
+		ZrcListView l = list(a, R.id.zListView_group_info_activity);
+		row(l, 9);
+		waitFor(() -> rows(l) == 11);
+		l.refresh();
+		shadowOf(Looper.getMainLooper()).idle();
+		// page 1 (10 rows) has come in; the user scrolls to the end before the screen takes it
+		for (int i = 0; i < 750 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Thread-")); i++) {
+			Thread.sleep(20);
+		}
+		for (int i = 0; i < 20; i++) {
+			l.scrollListBy(l.getHeight() / 2);
+		}
+		waitFor(() -> rows(l) == 10);
+	}
+
+	@Test
 	public void postATalkWithAPickedPictureRotatedOnceThenTextOnlyEachShownAtTheTopWithoutAPull() throws Exception {
 		login(register("发帖妈妈", PASSWORD), PASSWORD);
 		Coteries c = coterie();
@@ -294,6 +318,23 @@ public class TalkJobsTest extends BackendTestCase {
 		waitFor(() -> rows(l) == 3);
 		assertEquals("米粉也可以", text(row(l, 2), R.id.group_info_content_listview_item_content));
 		assertEquals(View.GONE, row(l, 2).findViewById(R.id.group_info_content_listview_item_layout).getVisibility());
+	}
+
+	@Test
+	public void aNetworkErrorOnATalkEndsTheRefreshAndTheDialogAndReplyStillOpens() throws Exception {
+		login(register("断网妈妈", PASSWORD), PASSWORD);
+		Coteries c = coterie();
+		talk(c, "断网了", "打不开", null);
+		Group_Info_Content_Activity a = openFromCoterie(c, 0);
+		ZrcListView l = list(a, R.id.zListView_group_info_activity);
+		server.down("/talk");
+		l.refresh();
+		waitFor(() -> "刷新失败".equals(((TextView) l.getAdapter().getView(0, null, l)).getText().toString()));
+		assertEquals(1, rows(l));
+		Group_Info_Content_Activity b = Robolectric.buildActivity(Group_Info_Content_Activity.class, a.getIntent()).setup().get();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		click(b, R.id.group_info_replyTack_icon_layout);
+		assertEquals(c.getCoterieName(), next(b).getStringExtra("name"));
 	}
 
 	@Test

@@ -13,6 +13,8 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -46,6 +48,8 @@ import com.fendelix.inmama.model.manger.BangSelectionActivity;
 import com.fendelix.inmama.model.manger.Coteries;
 import com.fendelix.inmama.model.manger.Group_Note_Manager_Activity;
 import com.fendelix.inmama.util.note.GroupManagerUtil;
+
+import zrc.widget.ZrcListView;
 
 /** Coterie jobs: my coteries, open a coterie, join and quit, reorder, essence, topics. */
 public class CoterieJobsTest extends BackendTestCase {
@@ -229,7 +233,7 @@ public class CoterieJobsTest extends BackendTestCase {
 		ListView talks = (ListView) page.findViewById(R.id.zListView_fragment_note);
 		waitFor(() -> rows(talks) == 10 && talks.getChildCount() > 1);
 		assertEquals("早教第12帖", title(talks.getChildAt(1)));
-		// The page loads page 1 twice at start (initTools and refresh): a late page 1 replaces the rows, so scroll again.
+		// Scrolls again until load-more has brought the rest.
 		waitFor(() -> {
 			toEnd(talks);
 			return rows(talks) >= 12 && title(talks.getChildAt(talks.getChildCount() - 2)).startsWith("早教第1帖");
@@ -239,6 +243,47 @@ public class CoterieJobsTest extends BackendTestCase {
 		Intent intent = next(page);
 		assertEquals(Group_Info_Content_Activity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("早教启蒙", intent.getStringExtra("_title"));
+	}
+
+	/** The page of the i-th coterie of the catalogue, opened as a logged-in user. */
+	static ListView coteriePage(int i) throws IOException {
+		Coteries c = call(Coteries.class, Request.Method.GET, "/coteries", "category", "-1").dataList.get(i);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Group_Info_Content_List_Activity.class).putExtra("coteries", c);
+		return (ListView) Robolectric.buildActivity(Group_Info_Content_List_Activity.class, intent).setup().get()
+				.findViewById(R.id.zListView_fragment_note);
+	}
+
+	@Test
+	public void aStoredTokenLoadsTheCoteriesPageOnce() throws IOException {
+		login();
+		ListView talks = coteriePage(8);
+		waitFor(() -> talks.getAdapter() != null
+				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-")));
+		assertEquals(1, ShadowLog.getLogsForTag("Controller").stream().filter(l -> l.msg.contains("/coterieTalks?")).count());
+	}
+
+	@Test
+	public void aNetworkErrorOnTheCoteriesPageEndsLoadMoreAndTheRefreshAndSaysSo() throws IOException {
+		login();
+		for (int i = 1; i <= 11; i++) {
+			post(9, "断网第" + i + "帖");
+		}
+		ListView talks = coteriePage(8);
+		waitFor(() -> rows(talks) == 10);
+		TextView header = (TextView) talks.getAdapter().getView(0, null, talks);
+		TextView footer = (TextView) talks.getAdapter().getView(talks.getCount() - 1, null, talks);
+		String error = talks.getContext().getString(R.string.common_network_error);
+		server.down("/coterieTalks");
+		waitFor(() -> {
+			toEnd(talks);
+			return error.equals(ShadowToast.getTextOfLatestToast());
+		});
+		assertEquals("", footer.getText().toString());
+		ShadowToast.reset();
+		((ZrcListView) talks).refresh();
+		waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("刷新失败", header.getText().toString());
+		assertEquals(10, rows(talks));
 	}
 
 	static boolean joined(String name) throws IOException {
@@ -282,6 +327,21 @@ public class CoterieJobsTest extends BackendTestCase {
 		lv.performItemClick(lv.getChildAt(1), 1, 0);
 		waitFor(() -> lv.getChildAt(1).findViewById(R.id.check_image).isSelected());
 		assertTrue(joined("时尚辣妈"));
+	}
+
+	@Test
+	public void theCategoriesChangeTheListOnlyWhenTheListIsTold() throws Exception {
+		login();
+		ExpandableListView lv = (ExpandableListView) Robolectric.buildActivity(BangSelectionActivity.class).create().get()
+				.findViewById(R.id.lv);
+		// the categories have come in and wait for the main thread
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 750 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(20);
+		}
+		// a list view lays out the rows it was told of; an adapter that has more makes it throw
+		assertEquals(lv.getCount(), lv.getAdapter().getCount());
+		waitFor(() -> lv.getCount() == 4);
 	}
 
 	static void touch(View v, int action, View at) {
@@ -453,5 +513,23 @@ public class CoterieJobsTest extends BackendTestCase {
 		assertEquals("未关注", section(cells, "宝宝健康"));
 		assertTrue(cells.isClickable());
 		assertNull(next(manager));
+	}
+
+	@Test
+	public void aNetworkErrorInTheManagerClosesTheDialogAndSaysSo() throws IOException {
+		login();
+		server.down("/coteries");
+		Robolectric.buildActivity(Group_Note_Manager_Activity.class).setup();
+		waitFor(() -> "圈子数据出现异常".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		server.down("/coterieNotice");
+		GridView cells = (GridView) Robolectric.buildActivity(Group_Note_Manager_Activity.class).setup().get()
+				.findViewById(R.id.dragGridView);
+		waitFor(() -> cells.getAdapter() != null && cells.getChildCount() > 4);
+		tapCell(cells, "宝宝健康");
+		waitFor(() -> "加入圈子失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("未关注", section(cells, "宝宝健康"));
+		assertTrue(cells.isClickable());
 	}
 }
