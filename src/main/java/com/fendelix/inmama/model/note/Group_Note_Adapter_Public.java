@@ -156,6 +156,8 @@ public class Group_Note_Adapter_Public extends BaseAdapter implements View.OnCli
 						R.layout.fragment_note_adapter_2, null);
 				holder_2.Name = (TextView) convertView
 						.findViewById(R.id.fragment_note_adapter_layout2_title);
+				holder_2.Icon = (RoundedImageView) convertView
+						.findViewById(R.id.fragment_note_adapter_layout2_icon);
 				holder_2.img = (ImageView) convertView
 						.findViewById(R.id.fragment_note_adapter_layout2_img);
 				holder_2.Reply = (TextView) convertView

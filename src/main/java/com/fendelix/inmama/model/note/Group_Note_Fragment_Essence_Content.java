@@ -149,22 +149,9 @@ public class Group_Note_Fragment_Essence_Content extends Fragment implements Run
             request.addParam("categoryId",String.valueOf(categoryId));
             talks = controller.execute(request, Result.class);
 
-            // Cleared in place rather than replaced, so the Result whose items the adapter was
-            // built from stays the same object.
-            if (list != null) {
-                list.getItems().clear();
-            } else {
-                list = new Result();
-            }
-
-            if (talks.code == 200 && talks.data!=null) {
-                for (CoterieTalks i : talks.data.getItems())
-                    list.getItems().add(i);
-            }
-
-            // The response code is the message id. 200, 400 and 401 are handled; other codes are
-            // ignored.
-            mHandler.sendEmptyMessage(talks.code);
+            // The response code is the message id and its data the object; mHandler refills list on
+            // the main thread. 200, 400 and 401 are handled; other codes are ignored.
+            mHandler.obtainMessage(talks.code, talks.data).sendToTarget();
         } catch (IOException e) {
             e.printStackTrace();
             // 203 is used only to mark an IOException, which shows a failed refresh.
@@ -177,6 +164,9 @@ public class Group_Note_Fragment_Essence_Content extends Fragment implements Run
 
         @Override
         public void handleMessage(Message msg) {
+            // a result that comes back after the fragment has left its activity is dropped
+            if (getActivity() == null)
+                return;
             switch (msg.what) {
                 case 200:
                     if(temp!=null){
@@ -212,6 +202,12 @@ public class Group_Note_Fragment_Essence_Content extends Fragment implements Run
                     Refresh=false;
                     ToastTools.show(getActivity(), "请登录之后在执行操作");
                     break;
+                // 203 marks an IOException, as in mHandler.
+                case 203:
+                    listview.stopLoadMore();
+                    Refresh=false;
+                    ToastTools.show(getActivity(), "网络异常，加载失败");
+                    break;
             }
         }
 
@@ -220,8 +216,17 @@ public class Group_Note_Fragment_Essence_Content extends Fragment implements Run
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (getActivity() == null)
+                return;
             switch (msg.what) {
                 case 200:
+                    // Cleared in place rather than replaced, so the Result whose items the adapter
+                    // was built from stays the same object.
+                    list.getItems().clear();
+                    if (msg.obj != null) {
+                        for (CoterieTalks i : ((Result) msg.obj).getItems())
+                            list.getItems().add(i);
+                    }
                     page=2;
                     // Same rule of 10: a full first batch allows load-more.
                     if(list.getItems().size()==10) {
@@ -301,6 +306,7 @@ public class Group_Note_Fragment_Essence_Content extends Fragment implements Run
                 handler.sendEmptyMessage(talks.code);
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(203);
             }
 
         }

@@ -68,6 +68,9 @@ public class Group_Note_Fragment_Mine extends Fragment implements Runnable,
      */
     private Handler mhandlerLogin = new Handler() {
         public void handleMessage(Message msg) {
+            // a result that comes back after the fragment has left its activity is dropped
+            if (getActivity() == null)
+                return;
             switch (msg.what) {
                 case 200:
                     String tempString = (String) msg.obj;
@@ -221,18 +224,21 @@ public class Group_Note_Fragment_Mine extends Fragment implements Runnable,
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (getActivity() == null)
+                return;
             switch (msg.what) {
                 case 200:
-                    // run() cleared list before posting, so these items replace the previous
-                    // contents.
+                    // list is cleared here, on the main thread, so these items replace the
+                    // previous contents.
+                    list.clear();
                     if (coteries.dataList != null) {
                         for (Coteries coteries : coteries.dataList) {
                             list.add(coteries);
                         }
                         if (adapet != null) {
-                            // list is assigned in onCreate and never set to null, so with an
-                            // adapter present this branch always runs.
-                            if (list != null) {
+                            // An empty result shows emptyView in place of the list here too.
+                            if (list != null && list.size() != 0) {
+                                showEmpty(false);
                                 adapet.notifyDataSetChanged();
                             } else if (list != null && list.size() != 0) {
                                 showEmpty(false);
@@ -288,8 +294,8 @@ public class Group_Note_Fragment_Mine extends Fragment implements Runnable,
     };
 
     /**
-     * Runs on a worker thread. It adds the token when known, clears list off the main thread, then
-     * posts the code to handler.
+     * Runs on a worker thread. It adds the token when known, then posts the code to handler, which
+     * refills list.
      */
     @Override
     public void run() {
@@ -298,9 +304,6 @@ public class Group_Note_Fragment_Mine extends Fragment implements Runnable,
                 request.addParam("token", Token);
             }
             coteries = controller.execute(request, Coteries.class);
-            if (list != null) {
-                list.clear();
-            }
             handler.sendEmptyMessage(coteries.code);
         } catch (IOException e) {
             e.printStackTrace();

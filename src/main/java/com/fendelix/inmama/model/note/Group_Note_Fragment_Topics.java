@@ -71,6 +71,9 @@ public class Group_Note_Fragment_Topics extends Fragment implements Runnable,
      */
     private Handler mhandlerLogin = new Handler() {
         public void handleMessage(Message msg) {
+            // a result that comes back after the fragment has left its activity is dropped
+            if (getActivity() == null)
+                return;
             switch (msg.what) {
                 case 200:
                     String tempString = (String) msg.obj;
@@ -183,19 +186,8 @@ public class Group_Note_Fragment_Topics extends Fragment implements Runnable,
                 request.addParam("token", Token);
             }
             talks = controller.execute(request, Result.class);
-            // list is kept and refilled in place rather than replaced.
-            if (list != null) {
-                list.getItems().clear();
-            } else {
-                list = new Result();
-            }
-            // Items are copied only for code 200 with data. Any other code leaves list empty.
-            if (talks.code == 200 && talks.data != null) {
-                for (CoterieTalks i : talks.data.getItems()) {
-                    list.getItems().add(i);
-                }
-            }
-            mHandler.sendEmptyMessage(talks.code);
+            // mHandler refills list from the data on the main thread.
+            mHandler.obtainMessage(talks.code, talks.data).sendToTarget();
         } catch (IOException e) {
             e.printStackTrace();
             mHandler.sendEmptyMessage(203);
@@ -216,8 +208,18 @@ public class Group_Note_Fragment_Topics extends Fragment implements Runnable,
     private Handler mHandler = new Handler() {
 
         public void handleMessage(android.os.Message msg) {
+            if (getActivity() == null)
+                return;
             switch (msg.what) {
                 case 200:
+                    // list is kept and refilled in place rather than replaced, with the items of
+                    // code 200 only; other codes leave it as it is.
+                    list.getItems().clear();
+                    if (msg.obj != null) {
+                        for (CoterieTalks i : ((Result) msg.obj).getItems()) {
+                            list.getItems().add(i);
+                        }
+                    }
                     page = 2;
                     // A page holds at most 10 items. 10 items enables load-more; fewer, for
                     // example 7, ends it.
@@ -261,11 +263,13 @@ public class Group_Note_Fragment_Topics extends Fragment implements Runnable,
     };
 
     /**
-     * Handles load-more results from loadData. Only code 200 changes page.
+     * Handles load-more results from loadData (203 for an IOException). Only code 200 changes page.
      */
     private Handler handler = new Handler() {
 
         public void handleMessage(android.os.Message msg) {
+            if (getActivity() == null)
+                return;
             switch (msg.what) {
                 case 200:
                     // After a full page the page number advances, for example from 2 to 3. A
@@ -306,6 +310,12 @@ public class Group_Note_Fragment_Topics extends Fragment implements Runnable,
                                 LoginRegisterActivity.class), 1);
                     }
                     break;
+                // 203 marks an IOException, as in mHandler.
+                case 203:
+                    Refresh = false;
+                    listview.stopLoadMore();
+                    ToastTools.show(getActivity(), "网络异常，加载失败");
+                    break;
             }
 
         }
@@ -340,8 +350,8 @@ public class Group_Note_Fragment_Topics extends Fragment implements Runnable,
     }
 
     /**
-     * Reuses the request last built by run() and adds action, page and token to it. On IOException
-     * nothing is posted to handler.
+     * Reuses the request last built by run() and adds action, page and token to it. An IOException
+     * posts 203 to handler.
      */
     class loadData extends Thread {
         public void run() {
@@ -358,6 +368,7 @@ public class Group_Note_Fragment_Topics extends Fragment implements Runnable,
                 handler.sendEmptyMessage(talks.code);
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(203);
             }
         }
     }

@@ -98,22 +98,13 @@ public class Group_Note_Fragment_Topics_Back extends Fragment implements Runnabl
 			// 下面就是执行请求了
 			talks = controller.execute(request, Result.class);
 
-			// 如果有数据就将上次的数据清除
-			if (list != null)
-				list.getItems().clear();
-			else
-				list = new Result();
-			// 下面就是判断是否加载到数据
-			if (talks.code == 200 && talks.data != null) {
-				for (CoterieTalks i : talks.data.getItems()) {
-					list.getItems().add(i);
-				}
-			}
-			// The response code becomes the message type; mHandler acts only on 200, 400 and 401.
-			mHandler.sendEmptyMessage(talks.code);
+			// The response code becomes the message type and its data the object; mHandler acts
+			// only on 200, 400, 401 and 203 (an IOException), and refills list on the main thread.
+			mHandler.obtainMessage(talks.code, talks.data).sendToTarget();
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(203);
 		}
 	}
 
@@ -127,8 +118,18 @@ public class Group_Note_Fragment_Topics_Back extends Fragment implements Runnabl
 
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// a result that comes back after the fragment has left its activity is dropped
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case 200:
+				// 将上次的数据清除，再放入这次加载到的数据
+				list.getItems().clear();
+				if (msg.obj != null) {
+					for (CoterieTalks i : ((Result) msg.obj).getItems()) {
+						list.getItems().add(i);
+					}
+				}
 				// After a refresh, the next load-more request asks for page 2.
 				page = 2;
 				pull_list.onRefreshComplete();// 告诉控件刷新完毕了
@@ -152,12 +153,14 @@ public class Group_Note_Fragment_Topics_Back extends Fragment implements Runnabl
 				}
 				break;
 			case 400:
+				pull_list.onRefreshComplete();
 				pull_list.setMore(false);
 				ToastTools.show(getActivity(), "圈子不存在");
 				Refresh = false;
 				pull_list.setAutoLoadMore(false);// 加载更多
 				break;
 			case 401:
+				pull_list.onRefreshComplete();
 				Refresh = false;
 				pull_list.setMore(false);
 				pull_list.setAutoLoadMore(false);// 加载更多
@@ -165,7 +168,10 @@ public class Group_Note_Fragment_Topics_Back extends Fragment implements Runnabl
 					startActivityForResult(new Intent(getActivity(), LoginRegisterActivity.class), 1);
 				}
 				break;
-
+			case 203:
+				pull_list.onRefreshComplete();
+				ToastTools.show(getActivity(), "网络异常，加载失败");
+				break;
 			}
 		};
 	};
@@ -200,12 +206,15 @@ public class Group_Note_Fragment_Topics_Back extends Fragment implements Runnabl
 				handler.sendEmptyMessage(talks.code);
 			} catch (IOException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(203);
 			}
 		}
 	}
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case 200:
 				pull_list.onLoadMoreComplete();
@@ -238,6 +247,13 @@ public class Group_Note_Fragment_Topics_Back extends Fragment implements Runnabl
 				pull_list.setMore(true);
 				pull_list.setAutoLoadMore(false);// 加载更多
 				ToastTools.show(getActivity(), "没有更多数据了");
+				break;
+			// an IOException: the footer stays, to be tapped again
+			case 203:
+				Refresh = false;
+				pull_list.setMore(true);
+				pull_list.setAutoLoadMore(false);// 加载更多
+				ToastTools.show(getActivity(), "网络异常，加载失败");
 				break;
 			case 401:
 				Refresh = false;
@@ -275,6 +291,8 @@ public class Group_Note_Fragment_Topics_Back extends Fragment implements Runnabl
 	 */
 	private Handler mhandlerLogin = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case 200:
 				String tempString = (String) msg.obj;

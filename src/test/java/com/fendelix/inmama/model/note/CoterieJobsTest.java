@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -13,6 +14,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -21,15 +23,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewConfiguration;
+import android.widget.BaseAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -403,6 +408,134 @@ public class CoterieJobsTest extends BackendTestCase {
 		assertEquals(Group_Info_Content_Activity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("家居生活", intent.getStringExtra("_title"));
 		assertEquals("家居话题12", talkTitle(intent.getStringExtra("_id")));
+	}
+
+	/** Waits for the app's own threads to end without running the main looper, so their answers wait in its queue. */
+	static void workersDone() throws InterruptedException {
+		for (int i = 0; i < 750 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Thread-")); i++) {
+			Thread.sleep(20);
+		}
+	}
+
+	/** The title a talk row shows, in the opening-post layout or the reply one. */
+	static String rowTitle(View row) {
+		View t = row.findViewById(R.id.fragment_note_adapter_layout2_title);
+		return ((TextView) (t != null ? t : row.findViewById(R.id.fragment_note_adapter_text_buk))).getText().toString();
+	}
+
+	/**
+	 * Posts a talk and refreshes the list, then taps its first talk row while the answer is in and not yet handled:
+	 * the talk opened is the one shown.
+	 */
+	static void tapDuringRefresh(Activity from, ListView talks, Runnable pull, int coterie, String title) throws Exception {
+		workersDone();
+		shadowOf(Looper.getMainLooper()).idle();
+		String shown = rowTitle(talks.getChildAt(1));
+		post(coterie, title);
+		pull.run();
+		shadowOf(Looper.getMainLooper()).idle();
+		workersDone();
+		talks.performItemClick(talks.getChildAt(1), 1, 0);
+		assertEquals(shown, talkTitle(next(from).getStringExtra("_id")));
+	}
+
+	@Test
+	public void essenceAndTopicsRowsTappedDuringARefreshOpenTheTalkShownAndAFailedLoadMoreSaysSo() throws Exception {
+		login();
+		for (int i = 1; i <= 11; i++) {
+			post(5, "孕期记录" + i);
+		}
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ViewGroup mainTabs = (ViewGroup) main.findViewById(R.id.main_fixed_tab);
+		mainTabs.getChildAt(1).performClick();
+		Fragment essence = page(main.getSupportFragmentManager(), R.id.pager, 1);
+		((ViewGroup) essence.getView().findViewById(R.id.reference_fixed_tab)).getChildAt(2).performClick();
+		ListView talks = (ListView) page(essence.getChildFragmentManager(), R.id.reference_pager, 2).getView()
+				.findViewById(R.id.zListView_fragment_note);
+		waitFor(() -> rows(talks) == 10 && talks.getChildCount() > 2 && rowTitle(talks.getChildAt(1)).equals("孕期记录11"));
+		tapDuringRefresh(main, talks, () -> pullDown(talks), 5, "孕期记录12");
+		waitFor(() -> rowTitle(talks.getChildAt(1)).equals("孕期记录12"));
+		server.down("/SuperList");
+		waitFor(() -> {
+			toEnd(talks);
+			return "网络异常，加载失败".equals(ShadowToast.getTextOfLatestToast());
+		});
+		server.down();
+
+		mainTabs.getChildAt(2).performClick();
+		ListView topics = (ListView) page(main.getSupportFragmentManager(), R.id.pager, 2).getView()
+				.findViewById(R.id.zListView_fragment_note);
+		waitFor(() -> rows(topics) == 10 && topics.getChildCount() > 2);
+		tapDuringRefresh(main, topics, () -> pullDown(topics), 5, "孕期记录13");
+	}
+
+	@Test
+	public void topicsBackRefreshesLoadsMoreAndEndsBothOnANetworkError() throws Exception {
+		login();
+		for (int i = 1; i <= 11; i++) {
+			post(6, "产后话题" + i);
+		}
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		Fragment back = new Group_Note_Fragment_Topics_Back();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, back).commitNow();
+		View pull = back.getView().findViewById(R.id.pull_list);
+		ListView talks = (ListView) pull.findViewById(R.id.zListView_fragment_note);
+		waitFor(() -> rows(talks) == 10 && talks.getChildCount() > 2 && rowTitle(talks.getChildAt(1)).equals("产后话题11"));
+		Runnable pullDown = () -> {
+			int[] ys = { 0, 40, 160, 300, 300 };
+			for (int i = 0; i < ys.length; i++) {
+				touchAt(pull, i == 0 ? MotionEvent.ACTION_DOWN : i < ys.length - 1 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, ys[i]);
+			}
+		};
+		TextView header = (TextView) talks.getChildAt(0);
+		workersDone();
+		server.down("/SuperList");
+		pullDown.run();
+		assertEquals("正在刷新...", header.getText().toString());
+		waitFor(() -> "下拉刷新".equals(header.getText().toString()));
+		assertEquals("网络异常，加载失败", ShadowToast.getTextOfLatestToast());
+		server.down();
+		tapDuringRefresh(host, talks, pullDown, 6, "产后话题12");
+		waitFor(() -> "下拉刷新".equals(header.getText().toString()));
+
+		server.down("/SuperList");
+		waitFor(() -> {
+			toEnd(talks);
+			return ShadowToast.shownToastCount() == 2;
+		});
+		TextView footer = (TextView) talks.getChildAt(talks.getChildCount() - 1);
+		assertEquals("加载更多", footer.getText().toString());
+	}
+
+	static void touchAt(View v, int action, float y) {
+		MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 100, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	@Test
+	public void leavingTheCoteriePagesBeforeTheirListsArriveDropsTheLateAnswers() throws Exception {
+		login();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		((ViewGroup) main.get().findViewById(R.id.main_fixed_tab)).getChildAt(2).performClick();
+		main.pause().stop().destroy();
+		for (int i = 0; i < 2; i++) {
+			workersDone();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void talkRowsShowTheTalkersAvatar() throws IOException {
+		CoterieTalks talk = new CoterieTalks();
+		talk.setTalkerImageUrl(call(Coteries.class, Request.Method.GET, "/coteries", "category", "0").dataList.get(0).getImageUrl());
+		talk.setCreateTime(new Date());
+		Context context = RuntimeEnvironment.getApplication();
+		List<CoterieTalks> talks = List.of(talk, talk);
+		for (BaseAdapter a : new BaseAdapter[] { new Group_Note_Adapter_Public(context, talks), new Group_Note_Adapter_Topics(context, talks) }) {
+			ImageView icon = (ImageView) a.getView(1, null, new ListView(context)).findViewById(R.id.fragment_note_adapter_layout2_icon);
+			waitFor(() -> icon.getDrawable() != null);
+		}
 	}
 
 	static List<String> ids(List<?> list) {
