@@ -27,7 +27,7 @@ public class Content_Group_Adapter extends BaseAdapter {
 
 	private List<Coteries> list;
 
-	// the caller's list, refilled by the caller (off the main thread) before notifyDataSetChanged;
+	// the caller's list, refilled by the caller (on the main thread) before notifyDataSetChanged;
 	// rows show a copy taken on each notify
 	private List<Coteries> source;
 

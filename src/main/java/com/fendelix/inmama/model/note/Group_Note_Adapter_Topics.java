@@ -32,7 +32,7 @@ public class Group_Note_Adapter_Topics extends BaseAdapter implements
 
 	private List<CoterieTalks> list;
 
-	// the caller's list, refilled by the caller (off the main thread) before notifyDataSetChanged;
+	// the caller's list, refilled by the caller (on or off the main thread) before notifyDataSetChanged;
 	// rows show a copy taken on each notify
 	private List<CoterieTalks> source;
 
