@@ -27,8 +27,8 @@ public class FansHTTPImpl implements InterFace_FansHTTP {
 	}
 
 	/**
-	 * Adds action=add and talkerId, then sends on a new thread. On IOException only a stack trace
-	 * is printed and no Message reaches the handler.
+	 * Adds action=add and talkerId, then sends on a new thread. On IOException the handler gets
+	 * 400 with "操作失败".
 	 */
 	public static void excuteGZ(final FansHTTPImpl fansHTTPImpl,
 			final Handler handler, int talkerId) {
@@ -47,6 +47,7 @@ public class FansHTTPImpl implements InterFace_FansHTTP {
 					handler.sendMessage(message);
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendMessage(handler.obtainMessage(400, "操作失败"));
 				}
 			};
 		}.start();
@@ -70,6 +71,7 @@ public class FansHTTPImpl implements InterFace_FansHTTP {
 					handler.sendMessage(message);
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendMessage(handler.obtainMessage(400, "操作失败"));
 				}
 			};
 		}.start();

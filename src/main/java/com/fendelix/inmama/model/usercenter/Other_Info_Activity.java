@@ -19,6 +19,7 @@ import android.text.SpannableString;
 import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.AbsListView;
 import android.widget.Button;
@@ -158,6 +159,10 @@ public class Other_Info_Activity extends ActionBarActivity implements Runnable,
 			case 401:
 				cancelDialog();
 				ToastTools.show(Other_Info_Activity.this, "未登录，无法执行操作");
+				break;
+			case 203:
+				cancelDialog();
+				ToastTools.show(Other_Info_Activity.this, "网络连接失败");
 				break;
 			}
 		}
@@ -558,12 +563,22 @@ public class Other_Info_Activity extends ActionBarActivity implements Runnable,
 			}
 
 			// Holders are keyed by page position. getItem runs only when the fragment manager has
-			// no fragment for that page yet.
+			// no fragment for that page yet; instantiateItem registers a reused one.
 			mScrollTabHolders.put(position, fragment);
 			if (mListener != null) {
 				fragment.setScrollTabHolder(mListener);
 			}
 
+			return fragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			ScrollTabHolderFragment fragment = (ScrollTabHolderFragment) super.instantiateItem(container, position);
+			mScrollTabHolders.put(position, fragment);
+			if (mListener != null) {
+				fragment.setScrollTabHolder(mListener);
+			}
 			return fragment;
 		}
 
@@ -614,7 +629,7 @@ public class Other_Info_Activity extends ActionBarActivity implements Runnable,
 
 	/**
 	 * This runs on a worker thread. info is written here and read on the main thread only after
-	 * the message is posted. On IOException nothing is posted.
+	 * the message is posted. On IOException 203 is posted.
 	 */
 	@Override
 	public void run() {
@@ -630,6 +645,7 @@ public class Other_Info_Activity extends ActionBarActivity implements Runnable,
 			mHandler.sendEmptyMessage(info.code);
 		} catch (IOException e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(203);
 		}
 	}
 

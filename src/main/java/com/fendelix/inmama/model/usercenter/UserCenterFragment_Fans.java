@@ -59,6 +59,7 @@ public class UserCenterFragment_Fans extends ScrollTabHolderFragment implements 
 	private int talkerId=0;
 	private String Token="";
 	private boolean loadmore=true;
+	private boolean loading=false;
 	private MyReceiver receiver = new MyReceiver();
 	public MyApplication myapplication;
 	
@@ -66,11 +67,10 @@ public class UserCenterFragment_Fans extends ScrollTabHolderFragment implements 
 		UserCenterFragment_Fans f = new UserCenterFragment_Fans();
 		Bundle b = new Bundle();
 		b.putInt(ARG_POSITION, position);
-		// Only the position goes into the arguments; talkerId and action are set directly on the
-		// instance.
+		// talkerId and action go into the arguments too, so a recreated fragment keeps them.
+		b.putInt("talkerId", talkerId);
+		b.putInt("action", action);
 		f.setArguments(b);
-		f.talkerId=talkerId;
-		f.action=action;
 		return f;
 	}
 
@@ -78,6 +78,8 @@ public class UserCenterFragment_Fans extends ScrollTabHolderFragment implements 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mPosition = getArguments().getInt(ARG_POSITION);
+		talkerId = getArguments().getInt("talkerId");
+		action = getArguments().getInt("action");
 		IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.refresh");
         // Paired with the unregister in onDestroy.
@@ -110,7 +112,6 @@ public class UserCenterFragment_Fans extends ScrollTabHolderFragment implements 
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		mListView.setOnScrollListener(this);
-		initTools();
 		myapplication=(MyApplication) getActivity().getApplication();
 		SharedPreferences sp = getActivity().getSharedPreferences("Login",Context.MODE_PRIVATE);
 		// With no stored token an auto login runs, and its token arrives through mhandlerLogin.
@@ -119,6 +120,7 @@ public class UserCenterFragment_Fans extends ScrollTabHolderFragment implements 
 		}else{
 			Token=sp.getString("token","");
 		}
+		initTools();
 	}
 	
 	@Override
@@ -144,9 +146,10 @@ public class UserCenterFragment_Fans extends ScrollTabHolderFragment implements 
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		switch (scrollState) {
 		case SCROLL_STATE_IDLE:
-			// Each time scrolling comes to rest a new page is requested, until a short page clears
-			// loadmore.
-			if(loadmore){
+			// Each time scrolling comes to rest a new page is requested, once the first page is shown
+			// and no page is loading, until a short page clears loadmore.
+			if(loadmore&&adapter!=null&&!loading){
+					loading=true;
 					new loadData().start();
 			}
 			break;		
@@ -188,22 +191,9 @@ public class UserCenterFragment_Fans extends ScrollTabHolderFragment implements 
 				request.addParam("talkerId",String.valueOf(talkerId));
 			}
 			talks = controller.execute(request, Fans_Bean_Result.class);
-			// The list is cleared before the new items are added, so a reload replaces the shown
-			// items.
-			if (list != null) {
-				list.getItems().clear();
-			} else {
-				list = new Fans_Bean_Result();
-			}
-			if (talks.code == 200&&talks.data!=null) {
-				try{
-					for (Fans_Bean i : talks.data.getItems()) {
-						list.getItems().add(i);
-					}
-				}catch(Exception e){}
-			}
-			// The response code is handed to mHandler, which updates the views on the main thread.
-			mHandler.sendEmptyMessage(talks.code);
+			// The response code and page are handed to mHandler, which refills the list and updates
+			// the views on the main thread.
+			mHandler.obtainMessage(talks.code, talks.data).sendToTarget();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -285,7 +275,16 @@ public class UserCenterFragment_Fans extends ScrollTabHolderFragment implements 
 				ToastTools.show(getActivity(),"圈子不存在");
 				break;
 			case 200:
-
+				// The list is cleared before the new items are added, so a reload replaces the shown
+				// items.
+				list.getItems().clear();
+				if (msg.obj != null) {
+					try{
+						for (Fans_Bean i : ((Fans_Bean_Result) msg.obj).getItems()) {
+							list.getItems().add(i);
+						}
+					}catch(Exception e){}
+				}
 				if (list.getItems().size() == 0) {
 					// With no talkerId the empty view uses the own-fans text; otherwise it uses
 					// the other-user text.
@@ -299,11 +298,14 @@ public class UserCenterFragment_Fans extends ScrollTabHolderFragment implements 
 						llEmpty.setVisibility(View.GONE);
 				}
 				// A first page shorter than 10 items means there is nothing more to page in, so
-				// scroll loading stops.
+				// scroll loading stops; a full one turns it on again.
 				if (list.getItems().size() < 10) {
 					loadmore=false;
+				} else {
+					loadmore=true;
 				}
-				// Only lists of 3 to 9 items get the tall footer view.
+				// Only lists of 3 to 9 items get the tall footer view, once.
+				mListView.removeFooterView(bottomEmptyView);
 				if(list.getItems().size()>2&&list.getItems().size()<10){
 					mListView.addFooterView(bottomEmptyView);
 				}
@@ -364,12 +366,14 @@ public class UserCenterFragment_Fans extends ScrollTabHolderFragment implements 
 			temp = (Fans_Bean_Result) talks.data;
 			handler.sendEmptyMessage(talks.code);
 		} catch (IOException e) {
+			loading=false;
 			e.printStackTrace();
 		}
 		}
 	}
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			loading=false;
 			switch (msg.what) {
 			case 200:
 				// A null body (no data in the response) leaves the list and page unchanged.

@@ -55,6 +55,7 @@ public class UserCenterFragment_Gz extends ScrollTabHolderFragment implements Ru
 	private Fans_Bean_Result temp;
 	private String Token="";
 	private boolean loadmore = true;
+	private boolean loading = false;
 	public MyApplication myapplication;
 	private View placeHolderView;
 	private MyReceiver receiver = new MyReceiver();
@@ -63,9 +64,9 @@ public class UserCenterFragment_Gz extends ScrollTabHolderFragment implements Ru
 		UserCenterFragment_Gz f = new UserCenterFragment_Gz();
 		Bundle b = new Bundle();
 		b.putInt(ARG_POSITION, position);
+		b.putInt("talkerId", talkerId);
+		b.putInt("action", action);
 		f.setArguments(b);
-		f.talkerId = talkerId;
-		f.action = action;
 		return f;
 	}
 
@@ -73,6 +74,8 @@ public class UserCenterFragment_Gz extends ScrollTabHolderFragment implements Ru
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mPosition = getArguments().getInt(ARG_POSITION);
+		talkerId = getArguments().getInt("talkerId");
+		action = getArguments().getInt("action");
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.refresh2");
 		// Registered here and unregistered in onDestroy, so the two must stay paired in these
@@ -104,7 +107,6 @@ public class UserCenterFragment_Gz extends ScrollTabHolderFragment implements Ru
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		mListView.setOnScrollListener(this);
-		initTools();// 初始化请求工具
 		myapplication=(MyApplication) getActivity().getApplication();
 		SharedPreferences sp = getActivity().getSharedPreferences("Login", Context.MODE_PRIVATE);
 		if (sp.getString("token", "").equals("")) {
@@ -112,6 +114,7 @@ public class UserCenterFragment_Gz extends ScrollTabHolderFragment implements Ru
 		} else {
 			Token=sp.getString("token", "");
 		}
+		initTools();// 初始化请求工具
 	}
 
 	@Override
@@ -142,7 +145,9 @@ public class UserCenterFragment_Gz extends ScrollTabHolderFragment implements Ru
 			break;
 
 		case SCROLL_STATE_IDLE:
-			if (loadmore) {
+			// Only once the first page is shown and while no page is loading.
+			if (loadmore && adapter != null && !loading) {
+				loading = true;
 				new loadData().start();
 			}
 			break;
@@ -175,24 +180,10 @@ public class UserCenterFragment_Gz extends ScrollTabHolderFragment implements Ru
 				request.addParam("token", Token);
 			}
 			talks = controller.execute(request, Fans_Bean_Result.class);
-			// The list is cleared in place rather than replaced because the adapter holds
-			// list.getItems(); a new list object would leave the adapter showing stale rows.
-			if (list != null) {
-				list.getItems().clear();
-			} else {
-				list = new Fans_Bean_Result();
-			}
-			if (talks.code == 200 && talks.data != null) {
-				try {
-					for (Fans_Bean i : talks.data.getItems()) {
-						list.getItems().add(i);
-					}
-				} catch (Exception e) {
-				}
-			}
 			// The response code becomes the message's what, so mHandler's cases match server
-			// codes: 200 success, 400 and 401 errors.
-			mHandler.sendEmptyMessage(talks.code);
+			// codes: 200 success, 400 and 401 errors. The page goes along and fills the list on
+			// the main thread.
+			mHandler.obtainMessage(talks.code, talks.data).sendToTarget();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -265,10 +256,23 @@ public class UserCenterFragment_Gz extends ScrollTabHolderFragment implements Ru
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 200:
+				// The list is cleared in place rather than replaced because the adapter holds
+				// list.getItems(); a new list object would leave the adapter showing stale rows.
+				list.getItems().clear();
+				if (msg.obj != null) {
+					try {
+						for (Fans_Bean i : ((Fans_Bean_Result) msg.obj).getItems()) {
+							list.getItems().add(i);
+						}
+					} catch (Exception e) {
+					}
+				}
 				// Ten is treated as a full page here and in handler: a shorter first page turns
-				// off further loading.
+				// off further loading, a full one turns it on again.
 				if (list.getItems().size() < 10) {
 					loadmore = false;
+				} else {
+					loadmore = true;
 				}
 				if(list.getItems().size() == 0)
 				{
@@ -282,7 +286,8 @@ public class UserCenterFragment_Gz extends ScrollTabHolderFragment implements Ru
 					}
 				}
 				// With 3 to 9 rows the list gets a footer two thirds of the screen tall so it can
-				// still scroll.
+				// still scroll; a reload takes the old one off first.
+				mListView.removeFooterView(bottomEmptyView);
 				if (list.getItems().size()>2&&list.getItems().size()<10) {
 					mListView.addFooterView(bottomEmptyView);
 				}
@@ -326,6 +331,7 @@ public class UserCenterFragment_Gz extends ScrollTabHolderFragment implements Ru
 				temp = (Fans_Bean_Result) talks.data;
 				handler.sendEmptyMessage(talks.code);
 			} catch (IOException e) {
+				loading = false;
 				e.printStackTrace();
 			}
 		}
@@ -333,6 +339,7 @@ public class UserCenterFragment_Gz extends ScrollTabHolderFragment implements Ru
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			loading = false;
 			switch (msg.what) {
 			case 200:
 				// A null result is ignored, leaving the list and loadmore unchanged.

@@ -63,18 +63,19 @@ public class UserCenterFragment_Note extends ScrollTabHolderFragment implements
 
 	private Result list;
 	private boolean loadmore = true;
+	private boolean loading = false;
 
 	/**
-	 * Only position goes into the arguments. talkerId 0 means the list is not for another user, so
-	 * no talkerId parameter is sent.
+	 * position, action and talkerId go into the arguments, so a recreated fragment keeps them.
+	 * talkerId 0 means the list is not for another user, so no talkerId parameter is sent.
 	 */
 	public static Fragment newInstance(int position, int action, int talkerId) {
 		UserCenterFragment_Note f = new UserCenterFragment_Note();
 		Bundle b = new Bundle();
 		b.putInt(ARG_POSITION, position);
+		b.putInt("talkerId", talkerId);
+		b.putInt("action", action);
 		f.setArguments(b);
-		f.talkerId = talkerId;
-		f.action = action;
 		return f;
 	}
 
@@ -82,6 +83,8 @@ public class UserCenterFragment_Note extends ScrollTabHolderFragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mPosition = getArguments().getInt(ARG_POSITION);
+		talkerId = getArguments().getInt("talkerId");
+		action = getArguments().getInt("action");
 	}
 
 	@Override
@@ -111,7 +114,6 @@ public class UserCenterFragment_Note extends ScrollTabHolderFragment implements
 		super.onActivityCreated(savedInstanceState);
 		mListView.setOnScrollListener(this);
 		mListView.setOnItemClickListener(this);
-		initTools();
 		myapplication = (MyApplication) getActivity().getApplication();
 		SharedPreferences sp = getActivity().getSharedPreferences("Login", 0);
 		// An empty stored token starts auto login. mhandlerLogin fills Token when that login
@@ -121,6 +123,7 @@ public class UserCenterFragment_Note extends ScrollTabHolderFragment implements
 		} else {
 			Token = sp.getString("token", "");
 		}
+		initTools();
 	}
 
 	@Override
@@ -146,8 +149,10 @@ public class UserCenterFragment_Note extends ScrollTabHolderFragment implements
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		switch (scrollState) {
 		case SCROLL_STATE_IDLE: // 滚动停止
-			// Every idle stop while loadmore is true fetches the next page.
-			if (loadmore) {
+			// Every idle stop while loadmore is true fetches the next page, once the first page is
+			// shown and while no page is loading.
+			if (loadmore && adapter != null && !loading) {
+				loading = true;
 				new loadData().start();
 			}
 			break;
@@ -332,6 +337,7 @@ public class UserCenterFragment_Note extends ScrollTabHolderFragment implements
 				temp = talks.data;
 				handler.sendEmptyMessage(talks.code);
 			} catch (IOException e) {
+				loading = false;
 				e.printStackTrace();
 			}
 		}
@@ -339,6 +345,7 @@ public class UserCenterFragment_Note extends ScrollTabHolderFragment implements
 
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			loading = false;
 			switch (msg.what) {
 			case 200:
 				if (temp != null) {

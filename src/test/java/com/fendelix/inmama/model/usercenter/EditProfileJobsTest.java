@@ -56,6 +56,24 @@ public class EditProfileJobsTest extends PeopleTestCase {
 		return editor;
 	}
 
+	/** Picks a green square as the avatar on the edit screen; returns the crop file it uploads. */
+	private static File pickAvatar(UserChildActivity child) throws Exception {
+		child.findViewById(R.id.updateHeadView_layout).performClick();
+		shadowOf(child.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pick_photo).performClick();
+		Intent pick = next(child);
+
+		// the picker writes its crop where it was asked to, then answers OK
+		File crop = new File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		crop.getParentFile().mkdirs();
+		Bitmap green = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		green.eraseColor(0xff00ff00);
+		FileOutputStream out = new FileOutputStream(crop);
+		green.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(child).receiveResult(pick, Activity.RESULT_OK, null);
+		return crop;
+	}
+
 	@Test
 	public void editNicknameSignatureAndState() {
 		login(register("旧名字", PASSWORD), PASSWORD);
@@ -106,21 +124,9 @@ public class EditProfileJobsTest extends PeopleTestCase {
 		String me = register("头像妈", PASSWORD);
 		login(me, PASSWORD);
 		UserChildActivity child = editScreen("头像妈");
-		child.findViewById(R.id.updateHeadView_layout).performClick();
-		shadowOf(child.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pick_photo).performClick();
-		Intent pick = next(child);
-
-		// the picker writes its crop where it was asked to, then answers OK
-		File crop = new File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		crop.getParentFile().mkdirs();
-		Bitmap green = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-		green.eraseColor(0xff00ff00);
-		FileOutputStream out = new FileOutputStream(crop);
-		green.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		byte[] sent = Files.readAllBytes(crop.toPath());
-		shadowOf(child).receiveResult(pick, Activity.RESULT_OK, null);
+		File crop = pickAvatar(child);
 		waitFor(() -> "头像更新成功".equals(ShadowToast.getTextOfLatestToast()));
+		byte[] sent = Files.readAllBytes(crop.toPath());
 		crop.delete();
 
 		// the user's image URL serves the file, and the profile shows it
@@ -130,5 +136,24 @@ public class EditProfileJobsTest extends PeopleTestCase {
 		ImageView logo = (ImageView) profile.findViewById(R.id.group_info_content_listview_item_icon_viewpager_other);
 		waitFor(() -> logo.getDrawable() != null);
 		assertEquals(0xff00ff00, ((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(20, 20));
+	}
+
+	@Test
+	public void networkFailuresOfProfileAndAvatarCloseTheDialogAndSaySo() throws Exception {
+		login(register("断网妈", PASSWORD), PASSWORD);
+		UserChildActivity child = editScreen("断网妈");
+		// the upload credentials, then the upload itself, go unanswered
+		for (String path : new String[] { "/upyunImg", "/inmama" }) {
+			server.down(path);
+			ShadowToast.reset();
+			File crop = pickAvatar(child);
+			waitFor(() -> "头像更新失败".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			crop.delete();
+		}
+		server.down("/userinfo");
+		Robolectric.buildActivity(Other_Info_Activity.class).setup();
+		waitFor(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -152,6 +152,10 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 				cancelDialog();
 				ToastTools.show(getActivity(), "头像更新成功");
 				break;
+			case 13:
+				cancelDialog();
+				ToastTools.show(getActivity(), "头像更新失败");
+				break;
 			default:
 				break;
 
@@ -285,7 +289,7 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 
 	/**
 	 * Besides decoding, this shows the progress dialog, starts the upload and notifies the side
-	 * menu. The dialog is closed by message 12.
+	 * menu. The dialog is closed by message 12, or 13 when the upload fails.
 	 */
 	private Bitmap decodeUriAsBitmap(Uri uri) {
 		Bitmap bitmap = null;
@@ -639,7 +643,7 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 			try {
 
 				// 提交个人信息
-				request = new Request(Request.Method.PUT, "/userinfo");
+				Request request = new Request(Request.Method.PUT, "/userinfo");
 				request.addParam("nickName", Nick);
 				request.addParam("signature", Sign);
 				request.addParam("type", State);
@@ -669,18 +673,20 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 			super.run();
 			// Fetches the upload policy, signature and bucket from the server, then uploads the
 			// file straight to UpYun.
-			request = new Request(Request.Method.GET, "/upyunImg");
+			Request request = new Request(Request.Method.GET, "/upyunImg");
 
 			try {
 				iconClass = controller.execute(request, UpLoadIcon.class);
 				String a = "";
-				// On UpYunException, a stays "", and message 12 is still sent.
+				// On UpYunException message 13 is sent instead of 12.
 				try {
 					a = Uploader.upload(iconClass.data.getPolicy(),
 							iconClass.data.getSignature(),
 							iconClass.data.getBucket(), filepath);
 				} catch (UpYunException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(13);
+					return;
 				}
 				System.out.println(a);
 
@@ -694,6 +700,7 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 				mHandler.sendEmptyMessage(12);
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(13);
 			}
 		}
 	}
@@ -705,13 +712,14 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 		@Override
 		public void run() {
 			super.run();
-			request = new Request(Request.Method.POST, "/upyunImg");
+			Request request = new Request(Request.Method.POST, "/upyunImg");
 			request.addFile("talkerImage", new File(imageFile));
 			try {
 				controller.execute(request, null);
 				mHandler.sendEmptyMessage(12);
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(13);
 			}
 		}
 	}

@@ -75,7 +75,9 @@ public class Fm_Content_Setting extends Fragment implements View.OnClickListener
 		view.findViewById(R.id.btn_loginOut).setOnClickListener(this);
 		view.postDelayed(new Runnable() {
 			public void run() {
-				btnLogout.setVisibility(View.VISIBLE);
+				if (myApp.isLogin()) {
+					btnLogout.setVisibility(View.VISIBLE);
+				}
 			}
 		}, 150);
 		((TextView) view.findViewById(R.id.ivTitleName)).setText("设置");

@@ -122,6 +122,7 @@ public class Setting_ChangePasswordActivity extends Activity implements View.OnC
 			mHander.sendEmptyMessage(code);
 		} catch (IOException e) {
 			e.printStackTrace();
+			mHander.sendEmptyMessage(400);
 		}	
 	}
 	private void showDialog() {

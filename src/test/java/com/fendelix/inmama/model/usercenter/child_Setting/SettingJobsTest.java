@@ -156,5 +156,12 @@ public class SettingJobsTest extends PeopleTestCase {
 		change = Robolectric.buildActivity(Setting_ChangePasswordActivity.class).setup().get();
 		fill(change, PASSWORD, "newpass", "newpass");
 		waitFor(() -> "未登录，无执行权限".equals(ShadowToast.getTextOfLatestToast()));
+
+		// no answer at all: the dialog closes and the change is reported failed
+		server.down("/userpassword");
+		change = Robolectric.buildActivity(Setting_ChangePasswordActivity.class).setup().get();
+		fill(change, PASSWORD, "newpass", "newpass");
+		waitFor(() -> "密码修改失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
