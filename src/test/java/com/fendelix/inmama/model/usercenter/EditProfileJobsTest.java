@@ -142,9 +142,13 @@ public class EditProfileJobsTest extends PeopleTestCase {
 	public void networkFailuresOfProfileAndAvatarCloseTheDialogAndSaySo() throws Exception {
 		login(register("断网妈", PASSWORD), PASSWORD);
 		UserChildActivity child = editScreen("断网妈");
-		// the upload credentials, then the upload itself, go unanswered
-		for (String path : new String[] { "/upyunImg", "/inmama" }) {
-			server.down(path);
+		// the upload credentials, then the upload itself, go unanswered; then the session is gone (401)
+		for (String path : new String[] { "/upyunImg", "/inmama", null }) {
+			if (path != null) {
+				server.down(path);
+			} else {
+				Controller.getInstance().clear();
+			}
 			ShadowToast.reset();
 			File crop = pickAvatar(child);
 			waitFor(() -> "头像更新失败".equals(ShadowToast.getTextOfLatestToast()));

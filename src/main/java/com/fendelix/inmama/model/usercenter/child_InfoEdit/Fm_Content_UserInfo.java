@@ -677,6 +677,11 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 
 			try {
 				iconClass = controller.execute(request, UpLoadIcon.class);
+				// Without credentials (a 400 or 401 answer) there is nothing to upload with.
+				if (iconClass.data == null) {
+					mHandler.sendEmptyMessage(13);
+					return;
+				}
 				String a = "";
 				// On UpYunException message 13 is sent instead of 12.
 				try {
