@@ -237,6 +237,9 @@ public class UserCenterFragment_Fans extends ScrollTabHolderFragment implements 
 	 */
 	private Handler mhandlerLogin = new Handler() {
 		public void handleMessage(Message msg) {
+			// a result that comes back after the fragment has left its activity is dropped
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case 400:
 				ToastTools.show( getActivity(),"自动登录失败，帐号密码不正确");
@@ -265,6 +268,8 @@ public class UserCenterFragment_Fans extends ScrollTabHolderFragment implements 
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case 401:
 				if (!myapplication.isLogin()) {
@@ -323,6 +328,8 @@ public class UserCenterFragment_Fans extends ScrollTabHolderFragment implements 
 	};
 	private Handler handler2 = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			if (getActivity() == null)
+				return;
 			switch(msg.what){
 			// Every result of an adapter action shows its message and sends a refresh2 broadcast.
 			case 200:
@@ -374,6 +381,8 @@ public class UserCenterFragment_Fans extends ScrollTabHolderFragment implements 
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			loading=false;
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case 200:
 				// A null body (no data in the response) leaves the list and page unchanged.

@@ -191,6 +191,9 @@ public class UserCenterFragment_Gz extends ScrollTabHolderFragment implements Ru
 
 	private Handler mhandlerLogin = new Handler() {
 		public void handleMessage(Message msg) {
+			// a result that comes back after the fragment has left its activity is dropped
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case 200:
 				String tempString = (String) msg.obj;
@@ -219,6 +222,8 @@ public class UserCenterFragment_Gz extends ScrollTabHolderFragment implements Ru
 	 */
 	private Handler handler2 = new Handler() {
 		public void handleMessage(Message msg) {
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case 200:
 				ToastTools.show(getActivity(), (String) msg.obj);
@@ -254,6 +259,8 @@ public class UserCenterFragment_Gz extends ScrollTabHolderFragment implements Ru
 
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case 200:
 				// The list is cleared in place rather than replaced because the adapter holds
@@ -340,6 +347,8 @@ public class UserCenterFragment_Gz extends ScrollTabHolderFragment implements Ru
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			loading = false;
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case 200:
 				// A null result is ignored, leaving the list and loadmore unchanged.

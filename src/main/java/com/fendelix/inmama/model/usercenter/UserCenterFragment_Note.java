@@ -178,6 +178,9 @@ public class UserCenterFragment_Note extends ScrollTabHolderFragment implements
 
 	private Handler mhandlerLogin = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			// a result that comes back after the fragment has left its activity is dropped
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case 200:
 				String tempString = (String) msg.obj;
@@ -202,6 +205,8 @@ public class UserCenterFragment_Note extends ScrollTabHolderFragment implements
 
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case 200:
 				try {
@@ -346,6 +351,8 @@ public class UserCenterFragment_Note extends ScrollTabHolderFragment implements
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			loading = false;
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case 200:
 				if (temp != null) {
