@@ -33,6 +33,7 @@ import com.fendelix.inmama.base.web.Request;
 import com.fendelix.inmama.base.web.Response;
 import com.fendelix.inmama.dialog.CustomProgressDialog;
 import com.fendelix.inmama.dialog.SelectPicPopupWindow;
+import com.fendelix.inmama.util.image.FileHelper;
 import com.fendelix.inmama.util.youpaiyun.UpYunException;
 import com.fendelix.inmama.util.youpaiyun.Uploader;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -45,7 +46,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 public class PostTalkActivity extends Activity implements OnClickListener,
@@ -319,16 +319,8 @@ public class PostTalkActivity extends Activity implements OnClickListener,
 					imageFile = new File(path);
 				} else {
 					try {
-						InputStream in = getContentResolver().openInputStream(
-								originalUri);
-						OutputStream out = new FileOutputStream(tempPhotoFile);
-						byte[] buffer = new byte[8192];
-						int len;
-						while ((len = in.read(buffer)) != -1) {
-							out.write(buffer, 0, len);
-						}
-						out.close();
-						in.close();
+						FileHelper.copy(getContentResolver().openInputStream(
+								originalUri), tempPhotoFile);
 						imageFile = tempPhotoFile;
 					} catch (IOException e) {
 						e.printStackTrace();

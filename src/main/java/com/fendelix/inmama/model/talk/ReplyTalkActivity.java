@@ -35,6 +35,7 @@ import com.fendelix.inmama.base.web.Request.Method;
 import com.fendelix.inmama.base.web.Response;
 import com.fendelix.inmama.dialog.CustomProgressDialog;
 import com.fendelix.inmama.dialog.SelectPicPopupWindow;
+import com.fendelix.inmama.util.image.FileHelper;
 import com.fendelix.inmama.util.youpaiyun.UpYunException;
 import com.fendelix.inmama.util.youpaiyun.Uploader;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -47,7 +48,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -288,15 +288,7 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 				} else {
 					// A provider without a file path (e.g. a document picker): its content is copied into tempPhotoFile.
 					try {
-						InputStream in = getContentResolver().openInputStream(originalUri);
-						OutputStream out = new FileOutputStream(tempPhotoFile);
-						byte[] buffer = new byte[8192];
-						int len;
-						while ((len = in.read(buffer)) != -1) {
-							out.write(buffer, 0, len);
-						}
-						out.close();
-						in.close();
+						FileHelper.copy(getContentResolver().openInputStream(originalUri), tempPhotoFile);
 						imageFile = tempPhotoFile;
 					} catch (IOException e) {
 						e.printStackTrace();

@@ -1,6 +1,10 @@
 package com.fendelix.inmama.util.image;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class FileHelper {
 
@@ -38,5 +42,22 @@ public class FileHelper {
 			}
 		}
 		return file.delete();
+	}
+
+	/**
+	 * 把流写进文件，写完后两者都关闭
+	 */
+	public static void copy(InputStream in, File to) throws IOException {
+		OutputStream out = new FileOutputStream(to);
+		try {
+			byte[] buffer = new byte[8192];
+			int len;
+			while ((len = in.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+			}
+		} finally {
+			out.close();
+			in.close();
+		}
 	}
 }

@@ -10,10 +10,7 @@ import android.util.LruCache;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
@@ -117,15 +114,7 @@ public class ImageLoader {
 			try {
 				if (conn.getResponseCode() == 200) {
 					File tmp = File.createTempFile("img", ".tmp", f.getParentFile());
-					InputStream is = conn.getInputStream();
-					OutputStream os = new FileOutputStream(tmp);
-					byte[] buffer = new byte[8192];
-					int len;
-					while ((len = is.read(buffer)) != -1) {
-						os.write(buffer, 0, len);
-					}
-					os.close();
-					is.close();
+					FileHelper.copy(conn.getInputStream(), tmp);
 					tmp.renameTo(f);
 				}
 			} finally {
