@@ -241,9 +241,10 @@ public class ProfileJobsTest extends PeopleTestCase {
 		int otherId = post(token(other), "青的帖子");
 		login(register("小白", PASSWORD), PASSWORD);
 		ActivityController<Other_Info_Activity> controller = Robolectric.buildActivity(Other_Info_Activity.class, profileOf(otherId)).setup();
+		waitFor(() -> ((ViewPager) controller.get().findViewById(R.id.pager_other)).getChildCount() == 3);
 		list(controller.get(), 0, 1);
 		Other_Info_Activity profile = controller.recreate().get();
-		waitFor(() -> ((ViewPager) profile.findViewById(R.id.pager_other)).getAdapter() != null);
+		waitFor(() -> ((ViewPager) profile.findViewById(R.id.pager_other)).getChildCount() == 3);
 		list(profile, 0, 1);
 		((ViewPager) profile.findViewById(R.id.pager_other)).setCurrentItem(2);
 		list(profile, 2, 0);
