@@ -69,7 +69,7 @@ public class MyApplication extends Application {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
-						code = -1;
+						code = Response.NETWORK_ERROR;
 					}
 				}
 				if (code == 200) {
