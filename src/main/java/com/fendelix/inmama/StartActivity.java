@@ -15,7 +15,7 @@ public class StartActivity extends Activity{
 	
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.start);
-		sharePreferences= getSharedPreferences(SwitchViewDemoActivity.START_MODEl_PRES, 0);
+		sharePreferences= getSharedPreferences(SwitchViewDemoActivity.START_MODEL_PRES, 0);
 		
 		next();
 	}

@@ -23,7 +23,7 @@ import java.util.List;
  * 
  */
 public class SwitchViewDemoActivity extends Activity{
-		public static final String START_MODEl_PRES = "start_model_pres";
+		public static final String START_MODEL_PRES = "start_model_pres";
 		public static final String RECORD_VERSION = "record_version";//整体软件版本
 		public static final String RECORD_VERSION_CODE = "record_version_code";
 		public static final String FIRST_USE = "first_use";
@@ -41,7 +41,7 @@ public class SwitchViewDemoActivity extends Activity{
 			awesomePager = (ViewPager) this.findViewById(R.id.viewPager);
 			verPagePoint = (LinearLayout) this.findViewById(R.id.verPagePoint);
 
-			sharePreferences = getSharedPreferences(START_MODEl_PRES, 0);
+			sharePreferences = getSharedPreferences(START_MODEL_PRES, 0);
 			
 			
 			mListViews = new ArrayList<View>();
