@@ -1,6 +1,7 @@
 package com.fendelix.inmama;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -15,7 +16,7 @@ public class StartActivity extends Activity{
 	
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.start);
-		sharePreferences= getSharedPreferences(SwitchViewDemoActivity.START_MODEL_PRES, 0);
+		sharePreferences= getSharedPreferences(SwitchViewDemoActivity.START_MODEL_PRES, Context.MODE_PRIVATE);
 		
 		next();
 	}

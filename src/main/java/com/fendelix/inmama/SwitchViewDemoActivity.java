@@ -41,7 +41,7 @@ public class SwitchViewDemoActivity extends Activity{
 			awesomePager = (ViewPager) this.findViewById(R.id.viewPager);
 			verPagePoint = (LinearLayout) this.findViewById(R.id.verPagePoint);
 
-			sharePreferences = getSharedPreferences(START_MODEL_PRES, 0);
+			sharePreferences = getSharedPreferences(START_MODEL_PRES, Context.MODE_PRIVATE);
 			
 			
 			mListViews = new ArrayList<View>();

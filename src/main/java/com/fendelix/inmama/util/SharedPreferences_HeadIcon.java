@@ -13,7 +13,7 @@ public class SharedPreferences_HeadIcon {
 	}
 	public void SaveImg(String img,String name){
 		//文件名字
-		SharedPreferences settings = mContext.getSharedPreferences("headIcon",0);
+		SharedPreferences settings = mContext.getSharedPreferences("headIcon",Context.MODE_PRIVATE);
 		//打开或创建文件
 		SharedPreferences.Editor editor = settings.edit();
 		// uid 1 marks that an icon was saved. Until then both getters return "".
@@ -25,7 +25,7 @@ public class SharedPreferences_HeadIcon {
 	}
 	
 	public String getImgUrl(){
-		SharedPreferences settings = mContext.getSharedPreferences("headIcon",0);
+		SharedPreferences settings = mContext.getSharedPreferences("headIcon",Context.MODE_PRIVATE);
 		int id = settings.getInt("uid", 0);
 		String str = "";
 		if (id == 1){
@@ -37,7 +37,7 @@ public class SharedPreferences_HeadIcon {
 		return str;
 	}
 	public String getName(){
-		SharedPreferences settings = mContext.getSharedPreferences("headIcon",0);
+		SharedPreferences settings = mContext.getSharedPreferences("headIcon",Context.MODE_PRIVATE);
 		int id = settings.getInt("uid", 0);
 		String str = "";
 		if (id == 1){

@@ -17,7 +17,7 @@ public class SharedPreferences_Hint {
 	 */
 	public void SaveNum(int num) {
 		// 文件名字
-		SharedPreferences settings = mContext.getSharedPreferences("hint", 0);
+		SharedPreferences settings = mContext.getSharedPreferences("hint", Context.MODE_PRIVATE);
 		// 打开或创建文件
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("Number" + num, num);
@@ -25,7 +25,7 @@ public class SharedPreferences_Hint {
 	}
 
 	public int getNum(int id) {
-		SharedPreferences settings = mContext.getSharedPreferences("hint", 0);
+		SharedPreferences settings = mContext.getSharedPreferences("hint", Context.MODE_PRIVATE);
 		int num = settings.getInt("Number" + id, 0);
 		return num;
 	}
