@@ -26,8 +26,7 @@ public class SharedPreferences_Hint {
 
 	public int getNum(int id) {
 		SharedPreferences settings = mContext.getSharedPreferences("hint", Context.MODE_PRIVATE);
-		int num = settings.getInt("Number" + id, 0);
-		return num;
+		return settings.getInt("Number" + id, 0);
 	}
 
 }
