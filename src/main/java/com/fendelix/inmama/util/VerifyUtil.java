@@ -78,27 +78,27 @@ public class VerifyUtil {
 	 * 指定字符串的相同验证
 	 * 
 	 * @param context
-	 * @param edtToVetify
+	 * @param edtToVerify
 	 * @param targetString
 	 * @param msgId
 	 */
-	public static boolean verifyEquals(Context context, EditText edtToVetify, String targetString, int msgId) {
+	public static boolean verifyEquals(Context context, EditText edtToVerify, String targetString, int msgId) {
 		String msgToShow = context.getString(msgId);
-		return verifyEquals(context, edtToVetify, targetString, msgToShow);
+		return verifyEquals(context, edtToVerify, targetString, msgToShow);
 	}
 
 	/**
 	 * Only the field text is trimmed, not targetString. A null target never matches.
 	 */
-	public static boolean verifyEquals(Context context, EditText edtToVetify, String targetString, String msgToShow) {
+	public static boolean verifyEquals(Context context, EditText edtToVerify, String targetString, String msgToShow) {
 		boolean result = false;
 
-		if (edtToVetify != null) {
-			String verifyText = edtToVetify.getText().toString().trim();
+		if (edtToVerify != null) {
+			String verifyText = edtToVerify.getText().toString().trim();
 			if (verifyText.equals(targetString)) {
 				result = true;
 			} else {
-				edtToVetify.requestFocus();
+				edtToVerify.requestFocus();
 				Toast.makeText(context, msgToShow, Toast.LENGTH_LONG).show();
 			}
 		}
