@@ -136,8 +136,8 @@ public class GroupManagerUtil {
 			// With a non-empty set, isMatch ends true only when some cached id equals this
 			// circle's id.
 			boolean isMatch = true;
-			for (String corterieId : set) {
-				if (corterieId.equals("" + coteries.getCoterieId())) {
+			for (String coterieId : set) {
+				if (coterieId.equals("" + coteries.getCoterieId())) {
 					isMatch = true;
 					break;
 				} else {
