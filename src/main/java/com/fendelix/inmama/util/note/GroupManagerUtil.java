@@ -73,8 +73,8 @@ public class GroupManagerUtil {
 		if (coterieses == null || coterieses.size() == 0) {
 			return new HashMap<String, List<Map<String, Object>>>();
 		}
-		List<Map<String, Object>> returnList1 = new ArrayList<Map<String, Object>>();
-		List<Map<String, Object>> returnList2 = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> canMoveList = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> canAddList = new ArrayList<Map<String, Object>>();
 		for (int i = 0; i < coterieses.size(); i++) {
 
 			Coteries coteries = coterieses.get(i);
@@ -85,15 +85,15 @@ public class GroupManagerUtil {
 			// Noticed circles go to "canMove" and the rest to "canAdd". Input order is kept within
 			// each list.
 			if (coteries.isNoticed()) {
-				returnList1.add(coteriesMap);
+				canMoveList.add(coteriesMap);
 			} else {
-				returnList2.add(coteriesMap);
+				canAddList.add(coteriesMap);
 			}
 
 		}
 		Map<String, List<Map<String, Object>>> map = new HashMap<String, List<Map<String, Object>>>();
-		map.put("canMove", returnList1);
-		map.put("canAdd", returnList2);
+		map.put("canMove", canMoveList);
+		map.put("canAdd", canAddList);
 		return map;
 	}
 
