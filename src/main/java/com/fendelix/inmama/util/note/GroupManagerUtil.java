@@ -42,19 +42,19 @@ public class GroupManagerUtil {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				GROUP_MANAGER, Context.MODE_PRIVATE);
 
-		Set<String> arraySet = new HashSet<String>();
+		Set<String> idSet = new HashSet<String>();
 		for (Map<String, Object> coterieMap : coteriesList) {
 			// Every map must have a "name" entry, or equals throws.
 			if (coterieMap.get("name").equals("已关注")) {
 				if (coterieMap.containsKey("target")) {
 					Coteries coteries = (Coteries) coterieMap.get("target");
-					arraySet.add("" + coteries.getCoterieId());
+					idSet.add("" + coteries.getCoterieId());
 				}
 			}
 		}
 
 		// Replaces the whole cached set with this call's ids.
-		sharedPreferences.edit().putStringSet(HEART_GROUP_INFO, arraySet).commit();
+		sharedPreferences.edit().putStringSet(HEART_GROUP_INFO, idSet).commit();
 
 	}
 
