@@ -77,9 +77,9 @@ public class Controller {
 					response.data = gson.fromJson(result, dataType);
 				}else if(result.isJsonArray()){
 					response.dataList = new ArrayList<T>();
-					Iterator<JsonElement> dataList = result.getAsJsonArray().iterator();
-					while(dataList.hasNext()){
-						response.dataList.add(gson.fromJson(dataList.next(), dataType));
+					Iterator<JsonElement> elements = result.getAsJsonArray().iterator();
+					while(elements.hasNext()){
+						response.dataList.add(gson.fromJson(elements.next(), dataType));
 					}
 				}
 			}finally{
