@@ -79,7 +79,7 @@ public class MainActivity extends FragmentActivity implements FixedSlideTab.OnTa
 	}
 
 	public class SectionsPagerAdapter extends FragmentPagerAdapter {
-		private final String[] PAPER_TITLES = { "我的圈子", "精华", "话题" };
+		private final String[] PAGE_TITLES = { "我的圈子", "精华", "话题" };
 		/** 当前显示的页 */
 		private Fragment current;
 
@@ -117,12 +117,12 @@ public class MainActivity extends FragmentActivity implements FixedSlideTab.OnTa
 
 		@Override
 		public int getCount() {
-			return PAPER_TITLES.length;
+			return PAGE_TITLES.length;
 		}
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			return PAPER_TITLES[position];
+			return PAGE_TITLES[position];
 		}
 	}
 
