@@ -88,7 +88,7 @@ public class LoginFragment extends Fragment implements OnClickListener {
 
 		private String	username;
 		private String	password;
-		private String  toKen ;
+		private String  token ;
 
 		@Override
 		protected void onPreExecute() {
@@ -107,7 +107,7 @@ public class LoginFragment extends Fragment implements OnClickListener {
 			try {
 				response = Controller.getInstance().execute(request, UserInfo.class);
 				try{
-					toKen = response.data.getToken();
+					token = response.data.getToken();
 
 				}catch (Exception e){
 				}
@@ -125,7 +125,7 @@ public class LoginFragment extends Fragment implements OnClickListener {
 				Toast.makeText(getActivity(), R.string.common_network_error, Toast.LENGTH_SHORT).show();
 				break;
 			case 200:
-				lrHandler.loginSucceed(username, password, false, toKen);
+				lrHandler.loginSucceed(username, password, false, token);
 				break;
 			case 400:
 				Toast.makeText(getActivity(), R.string.login_login_failed, Toast.LENGTH_SHORT).show();

@@ -102,14 +102,14 @@ public class LoginRegisterActivity extends FragmentActivity implements
 
 	@Override
 	public void loginSucceed(String username, String password,
-			boolean isRegister, String toKen) {
+			boolean isRegister, String token) {
 		SharedPreferences sharedPreferences = getSharedPreferences("Login",
 				Context.MODE_PRIVATE);
 		Editor editor = sharedPreferences.edit();
 		editor.putString("username", username);
 		editor.putString("password", password);
 		editor.putBoolean("isLogin", true);
-		editor.putString("token", toKen);
+		editor.putString("token", token);
 		editor.commit();
 		if (isRegister) {
 			startActivityForResult(new Intent(this,

@@ -10,5 +10,5 @@ public interface LoginRegisterHandler {
 	
 	public void goToLogin(boolean anim);
 	
-	public void loginSucceed(String username, String password, boolean isRegister,String toKen);
+	public void loginSucceed(String username, String password, boolean isRegister,String token);
 }
