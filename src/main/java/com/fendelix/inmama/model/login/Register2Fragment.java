@@ -24,7 +24,7 @@ public class Register2Fragment extends Fragment implements OnClickListener {
     private EditText phoneNumberInput;
     private EditText verificationInput;
 
-    private RelativeLayout sub;
+    private RelativeLayout returnButton;
 
     private int type;
     private LoginRegisterHandler lrHandler;
@@ -45,8 +45,8 @@ public class Register2Fragment extends Fragment implements OnClickListener {
         verificationInput = (EditText) v.findViewById(R.id.verification_input);
         v.findViewById(R.id.btn_get_verification).setOnClickListener(this);
         v.findViewById(R.id.btn_submit).setOnClickListener(this);
-        sub = (RelativeLayout) v.findViewById(R.id.btn_return);
-        sub.setOnClickListener(this);
+        returnButton = (RelativeLayout) v.findViewById(R.id.btn_return);
+        returnButton.setOnClickListener(this);
         return v;
     }
 
