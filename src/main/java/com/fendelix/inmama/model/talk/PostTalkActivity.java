@@ -90,10 +90,10 @@ public class PostTalkActivity extends Activity implements OnClickListener,
 			menuWindow.dismiss();
 			switch (v.getId()) {
 			case R.id.btn_take_photo:
-				start1();
+				takePhoto();
 				break;
 			case R.id.btn_pick_photo:
-				start2();
+				pickPhoto();
 			default:
 				break;
 			}
@@ -165,7 +165,7 @@ public class PostTalkActivity extends Activity implements OnClickListener,
 		}
 	}
 
-	private void start1() {
+	private void takePhoto() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// The camera writes the full-size photo into tempPhotoFile, which onActivityResult then
 		// uses for request code 1.
@@ -173,7 +173,7 @@ public class PostTalkActivity extends Activity implements OnClickListener,
 		startActivityForResult(intent, 1);
 	}
 
-	private void start2() {
+	private void pickPhoto() {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
 		intent.setType("image/*");
 		startActivityForResult(intent, 3);

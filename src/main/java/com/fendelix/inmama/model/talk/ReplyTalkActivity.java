@@ -124,10 +124,10 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 			menuWindow.dismiss();
 			switch (v.getId()) {
 			case R.id.btn_take_photo:
-				start1();
+				takePhoto();
 				break;
 			case R.id.btn_pick_photo:
-				start2();
+				pickPhoto();
 				break;
 			case R.id.btn_cancel:
 				break;
@@ -163,7 +163,7 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 		}
 	}
 
-	private void start1() {
+	private void takePhoto() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// The camera writes the full-size photo to tempPhotoFile, so result code 1 reads that file
 		// and not the returned intent.
@@ -171,7 +171,7 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 		startActivityForResult(intent, 1);
 	}
 
-	private void start2() {
+	private void pickPhoto() {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
 		intent.setType("image/*");
 		startActivityForResult(intent, 3);
