@@ -352,7 +352,7 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 				// -1 marks a network failure for onPostExecute.
 				return -1;
 			}
-			PostTalk pt = (PostTalk) response.data;
+			PostTalk pt = response.data;
 			if (response.code == 200 && hasImage) {
 				talkId = pt.talkId;
 				File uploadFile = imageFile;
