@@ -59,7 +59,7 @@ public class PostTalkActivity extends Activity implements OnClickListener,
 
 	private CheckBox shareTo;
 
-	private String coteiresId;
+	private String coterieId;
 
 	private boolean hasImage;
 
@@ -129,7 +129,7 @@ public class PostTalkActivity extends Activity implements OnClickListener,
 		shareTo = (CheckBox) findViewById(R.id.share_to);
 		shareTo.setOnCheckedChangeListener(this);
 
-		coteiresId = getIntent().getStringExtra("coteiresId");
+		coterieId = getIntent().getStringExtra("coteiresId");
 
 		compressedPhotoFile = new File(getExternalCacheDir(),
 				getClass().getSimpleName() + "_compressed_photo.jpg");
@@ -383,7 +383,7 @@ public class PostTalkActivity extends Activity implements OnClickListener,
 		@Override
 		protected Integer doInBackground(String... params) {
 			Request request = new Request(Request.Method.POST, "/coterieTalks");
-			request.addParam("coterieId", coteiresId);
+			request.addParam("coterieId", coterieId);
 			request.addParam("talkTitle", params[0]);
 			request.addParam("firstReplyContent", params[1]);
 			// Tells the server whether an image upload will follow.

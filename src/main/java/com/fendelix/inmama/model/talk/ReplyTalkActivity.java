@@ -68,7 +68,7 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 	private IWXAPI wxApi;
 
 	private File tempPhotoFile, compressedPhotoFile, imageFile;
-	private String coteiresId;
+	private String repliedTalkId;
 	private int imageRotate;
 	private OnShareReceiver shareReceiver;
 
@@ -99,7 +99,7 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 		shareTo = (CheckBox) findViewById(R.id.share_to);
 		shareTo.setOnCheckedChangeListener(this);
 		//获取论坛回复的id
-		coteiresId = getIntent().getStringExtra("coteiresId");
+		repliedTalkId = getIntent().getStringExtra("coteiresId");
 		// 存放压缩图片的临时文件
 		compressedPhotoFile = new File(getExternalCacheDir(), getClass().getSimpleName() + "_compressed_photo.jpg");
 		// 存放拍照图片的临时文件
@@ -340,7 +340,7 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 		@Override
 		protected Integer doInBackground(String... params) {
 			Request request = new Request(Method.POST, "/talk");
-			request.addParam("talkId", coteiresId);
+			request.addParam("talkId", repliedTalkId);
 			request.addParam("talkTitle", params[0]);
 			request.addParam("replyContent", params[1]);
 			request.addParam("imgBack", hasImage ? "1" : "0");
@@ -428,7 +428,7 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 				setResult(Activity.RESULT_OK);
 				// 分享到朋友圈
 				if (shareTo.isChecked()) {
-					shareToFriends(coteiresId);
+					shareToFriends(repliedTalkId);
 				} else {
 					finish();
 				}
