@@ -60,7 +60,7 @@ public class Group_Info_Content_List_Activity extends Activity implements
 	private List<CoterieTalks> temp;
 	private List<CoterieTalks> list;// 显示数据列表
 	private boolean Refresh = false;
-	private boolean isFrist = false;
+	private boolean isFirst = false;
 	private String Token = "";
 	public MyApplication myapplication;	
 	private CustomProgressDialog progressDialog = null;// 自定义欲加载对话框
@@ -75,11 +75,11 @@ public class Group_Info_Content_List_Activity extends Activity implements
 				// An empty token on code 200 is ignored, leaving Token unchanged.
 				if (!tempString.equals("")) {
 					Token = tempString;
-					// isFrist ensures the first automatic refresh runs once, whether the token
+					// isFirst ensures the first automatic refresh runs once, whether the token
 					// came from prefs in initView or from this auto-login result.
-					if (!isFrist) {
+					if (!isFirst) {
 						listview.refresh();
-						isFrist = true;
+						isFirst = true;
 					}
 				}
 				break;
@@ -369,11 +369,11 @@ public class Group_Info_Content_List_Activity extends Activity implements
 			listview.startLoadMore();
 		}
 		if (!Token.equals("")) {
-			if (isFrist) {
+			if (isFirst) {
 				return;
 			}
 			listview.refresh();
-			isFrist = true;
+			isFirst = true;
 		}
 		listview.setOnScrollStateListener(new ZrcListView.OnScrollStateListener() {
 
@@ -459,7 +459,7 @@ public class Group_Info_Content_List_Activity extends Activity implements
 		request.addParam("coterieId", coteries.getCoterieId()+"");
 		request.addParam("page", String.valueOf(1));
 		// With a stored token initView has already started the first refresh.
-		if (!isFrist) {
+		if (!isFirst) {
 			Thread thread = new Thread(this);
 			thread.start();
 		}
