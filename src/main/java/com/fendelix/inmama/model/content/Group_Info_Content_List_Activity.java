@@ -553,9 +553,9 @@ public class Group_Info_Content_List_Activity extends Activity implements
 				request.addParam("token", Token);
 			}
 			try {
-				Response<Result> talks = controller.execute(request,
+				Response<Result> response = controller.execute(request,
 						Result.class);
-				exitHandler.sendEmptyMessage(talks.code);
+				exitHandler.sendEmptyMessage(response.code);
 			} catch (IOException e) {
 				e.printStackTrace();
 				exitHandler.sendEmptyMessage(400);
@@ -574,8 +574,8 @@ public class Group_Info_Content_List_Activity extends Activity implements
 				request.addParam("token", Token);
 			}
 			try {
-				Response<Result> talks = controller.execute(request,Result.class);
-				joinHandler.sendEmptyMessage(talks.code);
+				Response<Result> response = controller.execute(request,Result.class);
+				joinHandler.sendEmptyMessage(response.code);
 			} catch (IOException e) {
 				e.printStackTrace();
 				joinHandler.sendEmptyMessage(400);
