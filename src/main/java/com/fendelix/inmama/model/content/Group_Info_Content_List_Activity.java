@@ -59,7 +59,7 @@ public class Group_Info_Content_List_Activity extends Activity implements
 	private int page = 2;
 	private List<CoterieTalks> temp;
 	private List<CoterieTalks> list;// 显示数据列表
-	private boolean Refresh = false;
+	private boolean canLoadMore = false;
 	private boolean isFirst = false;
 	private String Token = "";
 	public MyApplication myapplication;	
@@ -174,11 +174,11 @@ public class Group_Info_Content_List_Activity extends Activity implements
 				// A full page of 10 means more may exist, so load-more is armed. For example, 10
 				// rows keeps the footer active and 7 rows stops it.
 				if (list.size() == 10) {
-					Refresh = true;
+					canLoadMore = true;
 					listview.startLoadMore();
 				} else {
 					listview.stopLoadMore();
-					Refresh = false;
+					canLoadMore = false;
 				}
 				
 				if (adapter == null) {					
@@ -194,11 +194,11 @@ public class Group_Info_Content_List_Activity extends Activity implements
 			case 400:
 				listview.setRefreshFail("");
 				ToastTools.show(Group_Info_Content_List_Activity.this, "圈子不存在");
-				Refresh=false;
+				canLoadMore=false;
 				break;
 			case 401:
 				listview.setRefreshFail("");
-				Refresh=false;
+				canLoadMore=false;
 				// Opens the login screen only when the app does not already consider the user
 				// logged in.
 				if (!myapplication.isLogin()) {
@@ -228,10 +228,10 @@ public class Group_Info_Content_List_Activity extends Activity implements
 					if (temp.size() == 10) {
 						page++;
 						listview.startLoadMore();
-						Refresh = true;
+						canLoadMore = true;
 					} else {
 						listview.stopLoadMore();
-						Refresh = false;
+						canLoadMore = false;
 					}
 					for (CoterieTalks i : temp) {
 						list.add(i);
@@ -239,17 +239,17 @@ public class Group_Info_Content_List_Activity extends Activity implements
 					adapter.notifyDataSetChanged();
 				}else {
 					listview.stopLoadMore();
-					Refresh = false;
+					canLoadMore = false;
 				}
 
 				break;
 			case 400:
-				Refresh = false;
+				canLoadMore = false;
 				listview.stopLoadMore();				
 				ToastTools.show(Group_Info_Content_List_Activity.this, "没有更多数据了");
 				break;
 			case 401:
-				Refresh = false;
+				canLoadMore = false;
 				listview.stopLoadMore();
 				ToastTools.show(Group_Info_Content_List_Activity.this, "请登录之后在执行操作");
 				if (!myapplication.isLogin()) {
@@ -260,7 +260,7 @@ public class Group_Info_Content_List_Activity extends Activity implements
 				break;
 			case -1:
 				// A network error ends load-more; a refresh arms it again.
-				Refresh = false;
+				canLoadMore = false;
 				listview.stopLoadMore();
 				ToastTools.show(Group_Info_Content_List_Activity.this, getString(R.string.common_network_error));
 				break;
@@ -365,7 +365,7 @@ public class Group_Info_Content_List_Activity extends Activity implements
 			listview.setAdapter(adapter);
 		}
 		listview.setOnItemClickListener(this);
-		if (Refresh) {
+		if (canLoadMore) {
 			listview.startLoadMore();
 		}
 		if (!Token.equals("")) {
