@@ -77,7 +77,7 @@ public class Group_Info_Content_Activity extends Activity implements View.OnClic
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.group_info_layout);
-        reply = (View) findViewById(R.id.group_info_replyTack_icon_layout);
+        reply = findViewById(R.id.group_info_replyTack_icon_layout);
         reply.setOnClickListener(this);
 
         list = new ArrayList<Talk>();
