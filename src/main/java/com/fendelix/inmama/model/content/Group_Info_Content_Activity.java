@@ -247,8 +247,7 @@ public class Group_Info_Content_Activity extends Activity implements View.OnClic
                 }
                 break;
             case R.id.group_info_TitleBtnRigh:
-                boolean installed = wxApi.isWXAppInstalled();
-                if (!installed) {
+                if (!wxApi.isWXAppInstalled()) {
                     Toast.makeText(this, R.string.post_talk_wx_no_installed,
                             Toast.LENGTH_LONG).show();
                 } else if (wxApi.getWXAppSupportAPI () < 0x21020001) {
@@ -304,8 +303,7 @@ public class Group_Info_Content_Activity extends Activity implements View.OnClic
             options -= 10;//每次都减少10
         }
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());//把压缩后的数据baos存放到ByteArrayInputStream中
-        Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);//把ByteArrayInputStream数据生成图片
-        return bitmap;
+        return BitmapFactory.decodeStream(isBm, null, null);//把ByteArrayInputStream数据生成图片
     }
 
     public View headerView() {
