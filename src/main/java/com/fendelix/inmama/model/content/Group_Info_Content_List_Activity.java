@@ -343,8 +343,7 @@ public class Group_Info_Content_List_Activity extends Activity implements
 			}
 
 			private void refresh() {
-				Thread thread = new Thread(Group_Info_Content_List_Activity.this);
-				thread.start();
+				new Thread(Group_Info_Content_List_Activity.this).start();
 			}
 		});
 		// 加载更多触发器
@@ -356,8 +355,7 @@ public class Group_Info_Content_List_Activity extends Activity implements
 			}
 
 			private void loadMore() {
-				loadData load = new loadData();
-				load.start();
+				new loadData().start();
 			}
 		});
 
@@ -460,8 +458,7 @@ public class Group_Info_Content_List_Activity extends Activity implements
 		request.addParam("page", String.valueOf(1));
 		// With a stored token initView has already started the first refresh.
 		if (!isFirst) {
-			Thread thread = new Thread(this);
-			thread.start();
+			new Thread(this).start();
 		}
 	}
 	
@@ -517,11 +514,9 @@ public class Group_Info_Content_List_Activity extends Activity implements
 			boolean isNoticed=(Boolean) v.getTag();
 			showDialog();
 			if(isNoticed){
-				exitThread exit=new exitThread();
-				exit.start();
+				new exitThread().start();
 			}else{
-				joinThread join=new joinThread();
-				join.start();
+				new joinThread().start();
 			}			
 			break;
 		case R.id.group_info_edit_btn:		
