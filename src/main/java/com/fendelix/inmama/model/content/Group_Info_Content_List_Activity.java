@@ -378,15 +378,15 @@ public class Group_Info_Content_List_Activity extends Activity implements
 			@Override
 			public void onChange(int state) {
 				// State 1 hides the edit button; states 2 and 0 show it again.
-				if (state == 1) {
+				if (state == DOWN) {
 					if (coterieEditImageView.getVisibility() == View.VISIBLE) {
 			             coterieEditImageView.setVisibility(View.GONE);
 			        }
-				} else if (state == 2) {
+				} else if (state == UP) {
 					if (View.GONE == coterieEditImageView.getVisibility()) {
 			              coterieEditImageView.setVisibility(View.VISIBLE);
 			        }
-				} else if (state == 0) {
+				} else if (state == EDGE) {
 					if (View.GONE == coterieEditImageView.getVisibility()) {
 			              coterieEditImageView.setVisibility(View.VISIBLE);
 			        }
