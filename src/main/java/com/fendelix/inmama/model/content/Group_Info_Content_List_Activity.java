@@ -205,7 +205,7 @@ public class Group_Info_Content_List_Activity extends Activity implements
 					startActivityForResult(new Intent(Group_Info_Content_List_Activity.this,LoginRegisterActivity.class), 1);
 				}
 				break;
-			case -1:
+			case Response.NETWORK_ERROR:
 				// A network error: the refresh ends and the rows shown stay.
 				listview.setRefreshFail("");
 				ToastTools.show(Group_Info_Content_List_Activity.this, getString(R.string.common_network_error));
@@ -258,7 +258,7 @@ public class Group_Info_Content_List_Activity extends Activity implements
 							LoginRegisterActivity.class), 1);
 				}				
 				break;
-			case -1:
+			case Response.NETWORK_ERROR:
 				// A network error ends load-more; a refresh arms it again.
 				canLoadMore = false;
 				listview.stopLoadMore();
@@ -443,7 +443,7 @@ public class Group_Info_Content_List_Activity extends Activity implements
 			mHandler.obtainMessage(talks.code, talks.dataList).sendToTarget();
 		} catch (IOException e) {
 			e.printStackTrace();
-			mHandler.sendEmptyMessage(-1);
+			mHandler.sendEmptyMessage(Response.NETWORK_ERROR);
 		}
 	}
 
@@ -601,7 +601,7 @@ public class Group_Info_Content_List_Activity extends Activity implements
 				handler.sendEmptyMessage(talks.code);
 			} catch (IOException e) {
 				e.printStackTrace();
-				handler.sendEmptyMessage(-1);
+				handler.sendEmptyMessage(Response.NETWORK_ERROR);
 			}
 		}
 	}

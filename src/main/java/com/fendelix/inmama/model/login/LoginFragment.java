@@ -113,7 +113,7 @@ public class LoginFragment extends Fragment implements OnClickListener {
 				}
 				return response.code;
 			} catch (IOException e) {
-				return -1;
+				return Response.NETWORK_ERROR;
 			}
 		}
 
@@ -121,7 +121,7 @@ public class LoginFragment extends Fragment implements OnClickListener {
 		protected void onPostExecute(Integer result) {
 			CustomProgressDialog.dismissDialog();
 			switch (result) {
-			case -1:
+			case Response.NETWORK_ERROR:
 				Toast.makeText(getActivity(), R.string.common_network_error, Toast.LENGTH_SHORT).show();
 				break;
 			case 200:

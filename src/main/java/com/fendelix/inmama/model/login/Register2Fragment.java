@@ -15,6 +15,7 @@ import com.fendelix.inmama.R;
 import com.fendelix.inmama.base.web.Controller;
 import com.fendelix.inmama.base.web.Request;
 import com.fendelix.inmama.base.web.Request.Method;
+import com.fendelix.inmama.base.web.Response;
 import com.fendelix.inmama.dialog.CustomProgressDialog;
 
 import java.io.IOException;
@@ -114,7 +115,7 @@ public class Register2Fragment extends Fragment implements OnClickListener {
             try {
                 return Controller.getInstance().execute(request, null).code;
             } catch (IOException e) {
-                return -1;
+                return Response.NETWORK_ERROR;
             }
         }
 
@@ -122,7 +123,7 @@ public class Register2Fragment extends Fragment implements OnClickListener {
         protected void onPostExecute(Integer result) {
             CustomProgressDialog.dismissDialog();
             switch (result) {
-                case -1:
+                case Response.NETWORK_ERROR:
                     Toast.makeText(getActivity(), R.string.common_network_error, Toast.LENGTH_SHORT).show();
                     break;
                 case 200:
@@ -151,7 +152,7 @@ public class Register2Fragment extends Fragment implements OnClickListener {
             try {
                 return Controller.getInstance().execute(request, null).code;
             } catch (IOException e) {
-                return -1;
+                return Response.NETWORK_ERROR;
             }
         }
 
@@ -159,7 +160,7 @@ public class Register2Fragment extends Fragment implements OnClickListener {
         protected void onPostExecute(Integer result) {
             CustomProgressDialog.dismissDialog();
             switch (result) {
-                case -1:
+                case Response.NETWORK_ERROR:
                     Toast.makeText(getActivity(), R.string.common_network_error, Toast.LENGTH_SHORT).show();
                     break;
                 case 200:

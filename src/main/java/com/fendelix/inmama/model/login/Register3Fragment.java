@@ -17,6 +17,7 @@ import com.fendelix.inmama.R;
 import com.fendelix.inmama.base.web.Controller;
 import com.fendelix.inmama.base.web.Request;
 import com.fendelix.inmama.base.web.Request.Method;
+import com.fendelix.inmama.base.web.Response;
 import com.fendelix.inmama.dialog.CustomProgressDialog;
 
 import java.io.IOException;
@@ -108,7 +109,7 @@ public class Register3Fragment extends Fragment implements OnClickListener {
             try {
                 return Controller.getInstance().execute(registerRequest, null).code;
             } catch (IOException e) {
-                return -1;
+                return Response.NETWORK_ERROR;
             }
         }
 
@@ -116,7 +117,7 @@ public class Register3Fragment extends Fragment implements OnClickListener {
         protected void onPostExecute(Integer result) {
             CustomProgressDialog.dismissDialog();
             switch (result) {
-                case -1:
+                case Response.NETWORK_ERROR:
                     Toast.makeText(getActivity(), R.string.common_network_error, Toast.LENGTH_SHORT).show();
                     break;
                 case 200:

@@ -394,7 +394,7 @@ public class PostTalkActivity extends Activity implements OnClickListener,
 				response = Controller.getInstance().execute(request,
 						PostTalk.class);
 			} catch (IOException e) {
-				return -1;
+				return Response.NETWORK_ERROR;
 			}
 
 			PostTalk pt = response.data;
@@ -486,7 +486,7 @@ public class PostTalkActivity extends Activity implements OnClickListener,
 				Toast.makeText(getApplicationContext(),
 						R.string.post_talk_faild, Toast.LENGTH_SHORT).show();
 				break;
-			case -1:
+			case Response.NETWORK_ERROR:
 				Toast.makeText(getApplicationContext(),
 						R.string.common_network_error, Toast.LENGTH_SHORT)
 						.show();

@@ -350,7 +350,7 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 				response = Controller.getInstance().execute(request, PostTalk.class);
 			} catch (IOException e) {
 				// -1 marks a network failure for onPostExecute.
-				return -1;
+				return Response.NETWORK_ERROR;
 			}
 			PostTalk pt = response.data;
 			if (response.code == 200 && hasImage) {
@@ -419,7 +419,7 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 		protected void onPostExecute(Integer result) {
 			CustomProgressDialog.dismissDialog();
 			switch (result) {
-			case -1:
+			case Response.NETWORK_ERROR:
 				Toast.makeText(getApplicationContext(), R.string.common_network_error, Toast.LENGTH_SHORT).show();
 				break;
 			case 200:
