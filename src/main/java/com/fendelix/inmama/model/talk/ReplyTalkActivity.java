@@ -359,11 +359,11 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 				// 图片像素在100万左右
 				int sample = 1;
 				// Size in MiB decides the upload sample: under 2 MiB nothing is shrunk, otherwise
-				// sample is ceil(sqrt(r / 2)). For example, an 8 MiB file gives sqrt(4) = 2,
+				// sample is ceil(sqrt(mbytes / 2)). For example, an 8 MiB file gives sqrt(4) = 2,
 				// halving both sides, and a 3 MiB file gives ceil(1.22) = 2.
-				double r = (double) 1 * imageFile.length() / (1024 * 1024);
-				if (r >= 2) {
-					sample = (int) Math.ceil(Math.pow(0.5 * r, 0.5));
+				double mbytes = (double) 1 * imageFile.length() / (1024 * 1024);
+				if (mbytes >= 2) {
+					sample = (int) Math.ceil(Math.pow(0.5 * mbytes, 0.5));
 				}
 				// Re-encoding happens only when shrinking or rotating is needed; otherwise the
 				// picked or captured file is uploaded as it is.
