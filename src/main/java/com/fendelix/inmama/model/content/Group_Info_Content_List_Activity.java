@@ -71,10 +71,10 @@ public class Group_Info_Content_List_Activity extends Activity implements
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 200:
-				String tempString = (String) msg.obj;
+				String token = (String) msg.obj;
 				// An empty token on code 200 is ignored, leaving Token unchanged.
-				if (!tempString.equals("")) {
-					Token = tempString;
+				if (!token.equals("")) {
+					Token = token;
 					// isFirst ensures the first automatic refresh runs once, whether the token
 					// came from prefs in initView or from this auto-login result.
 					if (!isFirst) {
