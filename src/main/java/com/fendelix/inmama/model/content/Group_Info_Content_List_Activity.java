@@ -59,8 +59,8 @@ public class Group_Info_Content_List_Activity extends Activity implements
 	private int page = 2;
 	private List<CoterieTalks> temp;
 	private List<CoterieTalks> list;// 显示数据列表
-	private boolean Refresh = false;
-	private boolean isFrist = false;
+	private boolean canLoadMore = false;
+	private boolean isFirst = false;
 	private String Token = "";
 	public MyApplication myapplication;	
 	private CustomProgressDialog progressDialog = null;// 自定义欲加载对话框
@@ -71,15 +71,15 @@ public class Group_Info_Content_List_Activity extends Activity implements
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 200:
-				String tempString = (String) msg.obj;
+				String token = (String) msg.obj;
 				// An empty token on code 200 is ignored, leaving Token unchanged.
-				if (!tempString.equals("")) {
-					Token = tempString;
-					// isFrist ensures the first automatic refresh runs once, whether the token
+				if (!token.equals("")) {
+					Token = token;
+					// isFirst ensures the first automatic refresh runs once, whether the token
 					// came from prefs in initView or from this auto-login result.
-					if (!isFrist) {
+					if (!isFirst) {
 						listview.refresh();
-						isFrist = true;
+						isFirst = true;
 					}
 				}
 				break;
@@ -174,11 +174,11 @@ public class Group_Info_Content_List_Activity extends Activity implements
 				// A full page of 10 means more may exist, so load-more is armed. For example, 10
 				// rows keeps the footer active and 7 rows stops it.
 				if (list.size() == 10) {
-					Refresh = true;
+					canLoadMore = true;
 					listview.startLoadMore();
 				} else {
 					listview.stopLoadMore();
-					Refresh = false;
+					canLoadMore = false;
 				}
 				
 				if (adapter == null) {					
@@ -194,18 +194,18 @@ public class Group_Info_Content_List_Activity extends Activity implements
 			case 400:
 				listview.setRefreshFail("");
 				ToastTools.show(Group_Info_Content_List_Activity.this, "圈子不存在");
-				Refresh=false;
+				canLoadMore=false;
 				break;
 			case 401:
 				listview.setRefreshFail("");
-				Refresh=false;
+				canLoadMore=false;
 				// Opens the login screen only when the app does not already consider the user
 				// logged in.
 				if (!myapplication.isLogin()) {
 					startActivityForResult(new Intent(Group_Info_Content_List_Activity.this,LoginRegisterActivity.class), 1);
 				}
 				break;
-			case -1:
+			case Response.NETWORK_ERROR:
 				// A network error: the refresh ends and the rows shown stay.
 				listview.setRefreshFail("");
 				ToastTools.show(Group_Info_Content_List_Activity.this, getString(R.string.common_network_error));
@@ -228,10 +228,10 @@ public class Group_Info_Content_List_Activity extends Activity implements
 					if (temp.size() == 10) {
 						page++;
 						listview.startLoadMore();
-						Refresh = true;
+						canLoadMore = true;
 					} else {
 						listview.stopLoadMore();
-						Refresh = false;
+						canLoadMore = false;
 					}
 					for (CoterieTalks i : temp) {
 						list.add(i);
@@ -239,17 +239,17 @@ public class Group_Info_Content_List_Activity extends Activity implements
 					adapter.notifyDataSetChanged();
 				}else {
 					listview.stopLoadMore();
-					Refresh = false;
+					canLoadMore = false;
 				}
 
 				break;
 			case 400:
-				Refresh = false;
+				canLoadMore = false;
 				listview.stopLoadMore();				
 				ToastTools.show(Group_Info_Content_List_Activity.this, "没有更多数据了");
 				break;
 			case 401:
-				Refresh = false;
+				canLoadMore = false;
 				listview.stopLoadMore();
 				ToastTools.show(Group_Info_Content_List_Activity.this, "请登录之后在执行操作");
 				if (!myapplication.isLogin()) {
@@ -258,9 +258,9 @@ public class Group_Info_Content_List_Activity extends Activity implements
 							LoginRegisterActivity.class), 1);
 				}				
 				break;
-			case -1:
+			case Response.NETWORK_ERROR:
 				// A network error ends load-more; a refresh arms it again.
-				Refresh = false;
+				canLoadMore = false;
 				listview.stopLoadMore();
 				ToastTools.show(Group_Info_Content_List_Activity.this, getString(R.string.common_network_error));
 				break;
@@ -343,8 +343,7 @@ public class Group_Info_Content_List_Activity extends Activity implements
 			}
 
 			private void refresh() {
-				Thread thread = new Thread(Group_Info_Content_List_Activity.this);
-				thread.start();
+				new Thread(Group_Info_Content_List_Activity.this).start();
 			}
 		});
 		// 加载更多触发器
@@ -356,8 +355,7 @@ public class Group_Info_Content_List_Activity extends Activity implements
 			}
 
 			private void loadMore() {
-				loadData load = new loadData();
-				load.start();
+				new loadData().start();
 			}
 		});
 
@@ -365,30 +363,30 @@ public class Group_Info_Content_List_Activity extends Activity implements
 			listview.setAdapter(adapter);
 		}
 		listview.setOnItemClickListener(this);
-		if (Refresh) {
+		if (canLoadMore) {
 			listview.startLoadMore();
 		}
 		if (!Token.equals("")) {
-			if (isFrist) {
+			if (isFirst) {
 				return;
 			}
 			listview.refresh();
-			isFrist = true;
+			isFirst = true;
 		}
 		listview.setOnScrollStateListener(new ZrcListView.OnScrollStateListener() {
 
 			@Override
 			public void onChange(int state) {
 				// State 1 hides the edit button; states 2 and 0 show it again.
-				if (state == 1) {
+				if (state == DOWN) {
 					if (coterieEditImageView.getVisibility() == View.VISIBLE) {
 			             coterieEditImageView.setVisibility(View.GONE);
 			        }
-				} else if (state == 2) {
+				} else if (state == UP) {
 					if (View.GONE == coterieEditImageView.getVisibility()) {
 			              coterieEditImageView.setVisibility(View.VISIBLE);
 			        }
-				} else if (state == 0) {
+				} else if (state == EDGE) {
 					if (View.GONE == coterieEditImageView.getVisibility()) {
 			              coterieEditImageView.setVisibility(View.VISIBLE);
 			        }
@@ -445,7 +443,7 @@ public class Group_Info_Content_List_Activity extends Activity implements
 			mHandler.obtainMessage(talks.code, talks.dataList).sendToTarget();
 		} catch (IOException e) {
 			e.printStackTrace();
-			mHandler.sendEmptyMessage(-1);
+			mHandler.sendEmptyMessage(Response.NETWORK_ERROR);
 		}
 	}
 
@@ -459,9 +457,8 @@ public class Group_Info_Content_List_Activity extends Activity implements
 		request.addParam("coterieId", coteries.getCoterieId()+"");
 		request.addParam("page", String.valueOf(1));
 		// With a stored token initView has already started the first refresh.
-		if (!isFrist) {
-			Thread thread = new Thread(this);
-			thread.start();
+		if (!isFirst) {
+			new Thread(this).start();
 		}
 	}
 	
@@ -517,11 +514,9 @@ public class Group_Info_Content_List_Activity extends Activity implements
 			boolean isNoticed=(Boolean) v.getTag();
 			showDialog();
 			if(isNoticed){
-				exitThread exit=new exitThread();
-				exit.start();
+				new exitThread().start();
 			}else{
-				joinThread join=new joinThread();
-				join.start();
+				new joinThread().start();
 			}			
 			break;
 		case R.id.group_info_edit_btn:		
@@ -553,9 +548,9 @@ public class Group_Info_Content_List_Activity extends Activity implements
 				request.addParam("token", Token);
 			}
 			try {
-				Response<Result> talks = controller.execute(request,
+				Response<Result> response = controller.execute(request,
 						Result.class);
-				exitHandler.sendEmptyMessage(talks.code);
+				exitHandler.sendEmptyMessage(response.code);
 			} catch (IOException e) {
 				e.printStackTrace();
 				exitHandler.sendEmptyMessage(400);
@@ -574,8 +569,8 @@ public class Group_Info_Content_List_Activity extends Activity implements
 				request.addParam("token", Token);
 			}
 			try {
-				Response<Result> talks = controller.execute(request,Result.class);
-				joinHandler.sendEmptyMessage(talks.code);
+				Response<Result> response = controller.execute(request,Result.class);
+				joinHandler.sendEmptyMessage(response.code);
 			} catch (IOException e) {
 				e.printStackTrace();
 				joinHandler.sendEmptyMessage(400);
@@ -606,7 +601,7 @@ public class Group_Info_Content_List_Activity extends Activity implements
 				handler.sendEmptyMessage(talks.code);
 			} catch (IOException e) {
 				e.printStackTrace();
-				handler.sendEmptyMessage(-1);
+				handler.sendEmptyMessage(Response.NETWORK_ERROR);
 			}
 		}
 	}

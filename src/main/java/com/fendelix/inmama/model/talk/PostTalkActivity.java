@@ -59,7 +59,7 @@ public class PostTalkActivity extends Activity implements OnClickListener,
 
 	private CheckBox shareTo;
 
-	private String coteiresId;
+	private String coterieId;
 
 	private boolean hasImage;
 
@@ -90,10 +90,10 @@ public class PostTalkActivity extends Activity implements OnClickListener,
 			menuWindow.dismiss();
 			switch (v.getId()) {
 			case R.id.btn_take_photo:
-				start1();
+				takePhoto();
 				break;
 			case R.id.btn_pick_photo:
-				start2();
+				pickPhoto();
 			default:
 				break;
 			}
@@ -129,7 +129,7 @@ public class PostTalkActivity extends Activity implements OnClickListener,
 		shareTo = (CheckBox) findViewById(R.id.share_to);
 		shareTo.setOnCheckedChangeListener(this);
 
-		coteiresId = getIntent().getStringExtra("coteiresId");
+		coterieId = getIntent().getStringExtra("coteiresId");
 
 		compressedPhotoFile = new File(getExternalCacheDir(),
 				getClass().getSimpleName() + "_compressed_photo.jpg");
@@ -165,7 +165,7 @@ public class PostTalkActivity extends Activity implements OnClickListener,
 		}
 	}
 
-	private void start1() {
+	private void takePhoto() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// The camera writes the full-size photo into tempPhotoFile, which onActivityResult then
 		// uses for request code 1.
@@ -173,7 +173,7 @@ public class PostTalkActivity extends Activity implements OnClickListener,
 		startActivityForResult(intent, 1);
 	}
 
-	private void start2() {
+	private void pickPhoto() {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
 		intent.setType("image/*");
 		startActivityForResult(intent, 3);
@@ -383,7 +383,7 @@ public class PostTalkActivity extends Activity implements OnClickListener,
 		@Override
 		protected Integer doInBackground(String... params) {
 			Request request = new Request(Request.Method.POST, "/coterieTalks");
-			request.addParam("coterieId", coteiresId);
+			request.addParam("coterieId", coterieId);
 			request.addParam("talkTitle", params[0]);
 			request.addParam("firstReplyContent", params[1]);
 			// Tells the server whether an image upload will follow.
@@ -394,7 +394,7 @@ public class PostTalkActivity extends Activity implements OnClickListener,
 				response = Controller.getInstance().execute(request,
 						PostTalk.class);
 			} catch (IOException e) {
-				return -1;
+				return Response.NETWORK_ERROR;
 			}
 
 			PostTalk pt = response.data;
@@ -486,7 +486,7 @@ public class PostTalkActivity extends Activity implements OnClickListener,
 				Toast.makeText(getApplicationContext(),
 						R.string.post_talk_faild, Toast.LENGTH_SHORT).show();
 				break;
-			case -1:
+			case Response.NETWORK_ERROR:
 				Toast.makeText(getApplicationContext(),
 						R.string.common_network_error, Toast.LENGTH_SHORT)
 						.show();

@@ -68,7 +68,7 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 	private IWXAPI wxApi;
 
 	private File tempPhotoFile, compressedPhotoFile, imageFile;
-	private String coteiresId;
+	private String repliedTalkId;
 	private int imageRotate;
 	private OnShareReceiver shareReceiver;
 
@@ -99,7 +99,7 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 		shareTo = (CheckBox) findViewById(R.id.share_to);
 		shareTo.setOnCheckedChangeListener(this);
 		//获取论坛回复的id
-		coteiresId = getIntent().getStringExtra("coteiresId");
+		repliedTalkId = getIntent().getStringExtra("coteiresId");
 		// 存放压缩图片的临时文件
 		compressedPhotoFile = new File(getExternalCacheDir(), getClass().getSimpleName() + "_compressed_photo.jpg");
 		// 存放拍照图片的临时文件
@@ -124,10 +124,10 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 			menuWindow.dismiss();
 			switch (v.getId()) {
 			case R.id.btn_take_photo:
-				start1();
+				takePhoto();
 				break;
 			case R.id.btn_pick_photo:
-				start2();
+				pickPhoto();
 				break;
 			case R.id.btn_cancel:
 				break;
@@ -163,7 +163,7 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 		}
 	}
 
-	private void start1() {
+	private void takePhoto() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// The camera writes the full-size photo to tempPhotoFile, so result code 1 reads that file
 		// and not the returned intent.
@@ -171,7 +171,7 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 		startActivityForResult(intent, 1);
 	}
 
-	private void start2() {
+	private void pickPhoto() {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
 		intent.setType("image/*");
 		startActivityForResult(intent, 3);
@@ -340,7 +340,7 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 		@Override
 		protected Integer doInBackground(String... params) {
 			Request request = new Request(Method.POST, "/talk");
-			request.addParam("talkId", coteiresId);
+			request.addParam("talkId", repliedTalkId);
 			request.addParam("talkTitle", params[0]);
 			request.addParam("replyContent", params[1]);
 			request.addParam("imgBack", hasImage ? "1" : "0");
@@ -350,20 +350,20 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 				response = Controller.getInstance().execute(request, PostTalk.class);
 			} catch (IOException e) {
 				// -1 marks a network failure for onPostExecute.
-				return -1;
+				return Response.NETWORK_ERROR;
 			}
-			PostTalk pt = (PostTalk) response.data;
+			PostTalk pt = response.data;
 			if (response.code == 200 && hasImage) {
 				talkId = pt.talkId;
 				File uploadFile = imageFile;
 				// 图片像素在100万左右
 				int sample = 1;
 				// Size in MiB decides the upload sample: under 2 MiB nothing is shrunk, otherwise
-				// sample is ceil(sqrt(r / 2)). For example, an 8 MiB file gives sqrt(4) = 2,
+				// sample is ceil(sqrt(mbytes / 2)). For example, an 8 MiB file gives sqrt(4) = 2,
 				// halving both sides, and a 3 MiB file gives ceil(1.22) = 2.
-				double r = (double) 1 * imageFile.length() / (1024 * 1024);
-				if (r >= 2) {
-					sample = (int) Math.ceil(Math.pow(0.5 * r, 0.5));
+				double mbytes = (double) 1 * imageFile.length() / (1024 * 1024);
+				if (mbytes >= 2) {
+					sample = (int) Math.ceil(Math.pow(0.5 * mbytes, 0.5));
 				}
 				// Re-encoding happens only when shrinking or rotating is needed; otherwise the
 				// picked or captured file is uploaded as it is.
@@ -419,7 +419,7 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 		protected void onPostExecute(Integer result) {
 			CustomProgressDialog.dismissDialog();
 			switch (result) {
-			case -1:
+			case Response.NETWORK_ERROR:
 				Toast.makeText(getApplicationContext(), R.string.common_network_error, Toast.LENGTH_SHORT).show();
 				break;
 			case 200:
@@ -428,7 +428,7 @@ public class ReplyTalkActivity extends Activity implements OnClickListener, OnCh
 				setResult(Activity.RESULT_OK);
 				// 分享到朋友圈
 				if (shareTo.isChecked()) {
-					shareToFriends(coteiresId);
+					shareToFriends(repliedTalkId);
 				} else {
 					finish();
 				}
