@@ -44,7 +44,7 @@ public class Group_Note_Fragment_Mine extends Fragment implements Runnable,
 
     private ZrcListView listView;
 
-    private Content_Group_Adapter adapet;
+    private Content_Group_Adapter adapter;
 
     private List<Coteries> list;
 
@@ -191,8 +191,8 @@ public class Group_Note_Fragment_Mine extends Fragment implements Runnable,
         // The adapter field outlives a recreated view, so it is only reattached. Without one, a
         // refresh starts only once the token is known; otherwise mhandlerLogin triggers it after
         // login.
-        if (adapet != null) {
-            listView.setAdapter(adapet);
+        if (adapter != null) {
+            listView.setAdapter(adapter);
             listView.setOnItemClickListener(this);
         } else {
             if (!Token.equals("")) {
@@ -235,15 +235,15 @@ public class Group_Note_Fragment_Mine extends Fragment implements Runnable,
                         for (Coteries coteries : coteries.dataList) {
                             list.add(coteries);
                         }
-                        if (adapet != null) {
+                        if (adapter != null) {
                             // An empty result shows emptyView in place of the list here too.
                             if (list != null && list.size() != 0) {
                                 showEmpty(false);
-                                adapet.notifyDataSetChanged();
+                                adapter.notifyDataSetChanged();
                             } else if (list != null && list.size() != 0) {
                                 showEmpty(false);
-                                adapet = new Content_Group_Adapter(getActivity(), list);
-                                listView.setAdapter(adapet);
+                                adapter = new Content_Group_Adapter(getActivity(), list);
+                                listView.setAdapter(adapter);
                             } else {
                                 showEmpty(true);
                             }
@@ -251,19 +251,19 @@ public class Group_Note_Fragment_Mine extends Fragment implements Runnable,
                             // An empty result shows emptyView in place of the list.
                             if (list != null && list.size() != 0) {
                                 showEmpty(false);
-                                adapet = new Content_Group_Adapter(getActivity(), list);
-                                listView.setAdapter(adapet);
+                                adapter = new Content_Group_Adapter(getActivity(), list);
+                                listView.setAdapter(adapter);
                             } else {
                                 showEmpty(true);
                             }
                         }
                         listView.setOnItemClickListener(Group_Note_Fragment_Mine.this);
                     } else {
-                        // adapet stays null until a non-empty result arrives, and the catch
+                        // adapter stays null until a non-empty result arrives, and the catch
                         // absorbs that case.
                         try {
                             list.clear();
-                            adapet.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         } catch (Exception e) {
                         }
                     }
