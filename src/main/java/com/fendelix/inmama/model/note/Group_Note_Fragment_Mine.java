@@ -232,8 +232,8 @@ public class Group_Note_Fragment_Mine extends Fragment implements Runnable,
                     // previous contents.
                     list.clear();
                     if (coteries.dataList != null) {
-                        for (Coteries coteries : coteries.dataList) {
-                            list.add(coteries);
+                        for (Coteries coterie : coteries.dataList) {
+                            list.add(coterie);
                         }
                         if (adapter != null) {
                             // An empty result shows emptyView in place of the list here too.
