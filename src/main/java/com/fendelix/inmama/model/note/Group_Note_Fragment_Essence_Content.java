@@ -52,7 +52,7 @@ public class Group_Note_Fragment_Essence_Content extends Fragment implements Run
      * Makes the automatic refresh happen only on the first view creation; later views reuse the
      * kept list and adapter.
      */
-    private boolean isFrist=false;
+    private boolean isFirst=false;
 
 
     //网络访问
@@ -134,9 +134,9 @@ public class Group_Note_Fragment_Essence_Content extends Fragment implements Run
         if(Refresh) {
             listview.startLoadMore();
         }
-        if(!isFrist) {
+        if(!isFirst) {
             listview.refresh();
-            isFrist=true;
+            isFirst=true;
         }
 
     }

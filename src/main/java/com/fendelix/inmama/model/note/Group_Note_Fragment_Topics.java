@@ -49,7 +49,7 @@ public class Group_Note_Fragment_Topics extends Fragment implements Runnable,
     /**
      * Ensures the token-driven first refresh happens once, whether from mhandlerLogin or initView.
      */
-    private boolean isFrist = false;
+    private boolean isFirst = false;
 
     public MyApplication myapplication;
     private String Token = "";
@@ -79,10 +79,10 @@ public class Group_Note_Fragment_Topics extends Fragment implements Runnable,
                     String tempString = (String) msg.obj;
                     if (!tempString.equals("")) {
                         Token = tempString;
-                        if (!isFrist) {
+                        if (!isFirst) {
                             listview.refresh();
 
-                            isFrist = true;
+                            isFirst = true;
                         }
                     }
                     break;
@@ -168,9 +168,9 @@ public class Group_Note_Fragment_Topics extends Fragment implements Runnable,
             listview.startLoadMore();
         }
         // Waits for a token. Otherwise mhandlerLogin starts the first refresh.
-        if (!Token.equals("") && isFrist == false) {
+        if (!Token.equals("") && isFirst == false) {
             listview.refresh();
-            isFrist = true;
+            isFirst = true;
         }
     }
 

@@ -40,7 +40,7 @@ public class Group_Note_Fragment_Topics_Back extends Fragment implements Runnabl
 	private Result list, temp;
 	private int page = 2;
 	private PullDownListView pull_list;
-	private boolean Refresh = false, isFrist = false;
+	private boolean Refresh = false, isFirst = false;
 	private String Token = "";
 	public MyApplication myapplication;
 
@@ -78,11 +78,11 @@ public class Group_Note_Fragment_Topics_Back extends Fragment implements Runnabl
 		if (Refresh) {
 			pull_list.setMore(true);
 		}
-		// isFrist makes the first token-bearing load start only once, whether it is started here
+		// isFirst makes the first token-bearing load start only once, whether it is started here
 		// or by the login handler.
-		if (!Token.equals("") && !isFrist) {
+		if (!Token.equals("") && !isFirst) {
 			new Thread(this).start();
-			isFrist = true;
+			isFirst = true;
 		}
 	}
 
@@ -298,8 +298,8 @@ public class Group_Note_Fragment_Topics_Back extends Fragment implements Runnabl
 				String tempString = (String) msg.obj;
 				if (!tempString.equals("")) {
 					Token = tempString;
-					if (!isFrist) {
-						isFrist = true;
+					if (!isFirst) {
+						isFirst = true;
 						new Thread(Group_Note_Fragment_Topics_Back.this).start();
 					}
 				}
