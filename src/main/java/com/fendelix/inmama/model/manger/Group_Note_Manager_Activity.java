@@ -215,7 +215,7 @@ public class Group_Note_Manager_Activity extends Activity implements Runnable, V
         setContentView(R.layout.group_note_manager);
         myapplication = (MyApplication) getApplication();
 
-        SharedPreferences sp = getSharedPreferences("Login", 0);
+        SharedPreferences sp = getSharedPreferences("Login", MODE_PRIVATE);
         // With no stored token, the first load is deferred until auto-login reports 200 to
         // mhandlerLogin.
         if (sp.getString("token", "").equals("")) {

@@ -119,7 +119,7 @@ public class Group_Note_Fragment_Mine extends Fragment implements Runnable,
 
         // An empty stored token starts auto login, and the first refresh then comes from
         // mhandlerLogin. A stored token is used directly.
-        SharedPreferences sp = getActivity().getSharedPreferences("Login", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("Login", Context.MODE_PRIVATE);
         if (sp.getString("token", "").equals("")) {
             myapplication.executeLogin(mhandlerLogin);
         } else {

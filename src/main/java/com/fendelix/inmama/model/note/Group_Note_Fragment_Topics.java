@@ -1,5 +1,6 @@
 package com.fendelix.inmama.model.note;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -107,7 +108,7 @@ public class Group_Note_Fragment_Topics extends Fragment implements Runnable,
         super.onCreate(savedInstanceState);
         myapplication = (MyApplication) getActivity().getApplication();
 
-        SharedPreferences sp = getActivity().getSharedPreferences("Login", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("Login", Context.MODE_PRIVATE);
         if (sp.getString("token", "").equals("")) {
             myapplication.executeLogin(mhandlerLogin);
         } else {

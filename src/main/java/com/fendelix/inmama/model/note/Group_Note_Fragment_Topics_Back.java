@@ -1,5 +1,6 @@
 package com.fendelix.inmama.model.note;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -51,7 +52,7 @@ public class Group_Note_Fragment_Topics_Back extends Fragment implements Runnabl
 		myapplication = (MyApplication) getActivity().getApplication();
 		// An empty saved token starts an automatic login; its result arrives in mhandlerLogin,
 		// which then stores the token and starts the first load.
-		SharedPreferences sp = getActivity().getSharedPreferences("Login", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("Login", Context.MODE_PRIVATE);
 		if (sp.getString("token", "").equals("")) {
 			myapplication.executeLogin(mhandlerLogin);
 		} else {
