@@ -244,11 +244,11 @@ public class Group_Note_Manager_Adapter extends BaseAdapter implements DragGridB
 	 * isMoveTop is true, the entry moves from canMoveList to canAddList. If nothing matches, the
 	 * grid is still rebuilt. The name set here is overwritten by the rebuild.
 	 */
-	public void changePosition(boolean isMoveTop, String tartId) {
+	public void changePosition(boolean isMoveTop, String targetId) {
 		if (isMoveTop) {
 			for (int i = 0; i < canMoveList.size(); i++) {
 				Map<String, Object> moveMap = canMoveList.get(i);
-				if (moveMap.get("targetId").equals(tartId)) {
+				if (moveMap.get("targetId").equals(targetId)) {
 					moveMap.put("name", "已关注");
 					canAddList.add(moveMap);
 					canMoveList.remove(i);
@@ -258,7 +258,7 @@ public class Group_Note_Manager_Adapter extends BaseAdapter implements DragGridB
 		} else {
 			for (int i = 0; i < canAddList.size(); i++) {
 				Map<String, Object> moveMap = canAddList.get(i);
-				if (moveMap.get("targetId").equals(tartId)) {
+				if (moveMap.get("targetId").equals(targetId)) {
 					moveMap.put("name", "未关注");
 					canMoveList.add(moveMap);
 					canAddList.remove(i);
