@@ -172,7 +172,7 @@ public class Group_Note_Manager_Adapter extends BaseAdapter implements DragGridB
 	 * example, 5 followed items give 4 header cells, then 5 items, then 3 padding cells, which is
 	 * 12 cells or 3 rows. This also overwrites each source map's "name" with its section label.
 	 */
-	public void changeGroupSortArray(List<Map<String, Object>> canMoveList, List<Map<String, Object>> addMoveList) {
+	public void changeGroupSortArray(List<Map<String, Object>> canMoveList, List<Map<String, Object>> canAddList) {
 		list.clear();
 		if (canMoveList != null && canMoveList.size() != 0) {
 			Map<String, Object> maps = new HashMap<String, Object>();
@@ -206,7 +206,7 @@ public class Group_Note_Manager_Adapter extends BaseAdapter implements DragGridB
 
 		}
 
-		if (addMoveList != null && addMoveList.size() != 0) {
+		if (canAddList != null && canAddList.size() != 0) {
 			Map<String, Object> maps = new HashMap<String, Object>();
 			maps.put("name", "未关注");
 			maps.put("targetId", "canAdd");
@@ -222,11 +222,11 @@ public class Group_Note_Manager_Adapter extends BaseAdapter implements DragGridB
 				list.add(maps1);
 			}
 
-			for (int i = 0; i < addMoveList.size(); i++) {
-				addMoveList.get(i).put("name", "未关注");
+			for (int i = 0; i < canAddList.size(); i++) {
+				canAddList.get(i).put("name", "未关注");
 			}
-			list.addAll(addMoveList);
-			int zz = addMoveList.size();
+			list.addAll(canAddList);
+			int zz = canAddList.size();
 			while (zz % 4 != 0) {
 				Map<String, Object> maps1 = new HashMap<String, Object>();
 				maps1.put("name", "已关注");
