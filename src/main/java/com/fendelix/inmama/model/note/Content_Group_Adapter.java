@@ -71,7 +71,7 @@ public class Content_Group_Adapter extends BaseAdapter {
 				: list.size() % 4 == 0 ? list.size() / 4 : list.size() / 4 + 1;
 	}
 
-	View.OnFocusChangeListener onfouceChangeListener = new View.OnFocusChangeListener() {
+	View.OnFocusChangeListener onFocusChangeListener = new View.OnFocusChangeListener() {
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
 		}
@@ -150,8 +150,8 @@ public class Content_Group_Adapter extends BaseAdapter {
 		return convertView;
 	}
 
-	void changeValue(int i, int casePostion, ChildViewHolder holder,
-			boolean isvisble) {
+	void changeValue(int i, int slot, ChildViewHolder holder,
+			boolean isVisible) {
 		String url = "";
 		// For an index past the end of the list, url stays "".
 		if (i < this.list.size()) {
@@ -161,7 +161,7 @@ public class Content_Group_Adapter extends BaseAdapter {
 			if (url != null && url.length() > 0)
 				url = url.replace(".jpg", "_0.jpg");
 		}
-		switch (casePostion) {
+		switch (slot) {
 		// Slot 0 has no visibility branch. Any row below getCount has at least one group, so its
 		// first slot always has data.
 		case 0:
@@ -172,7 +172,7 @@ public class Content_Group_Adapter extends BaseAdapter {
 			break;
 
 		case 1:
-			if (!isvisble) {
+			if (!isVisible) {
 				holder.view_two.setVisibility(View.INVISIBLE);
 				break;
 			} else {
@@ -186,7 +186,7 @@ public class Content_Group_Adapter extends BaseAdapter {
 			break;
 
 		case 2:
-			if (!isvisble) {
+			if (!isVisible) {
 				holder.view_three.setVisibility(View.INVISIBLE);
 				break;
 			} else {
@@ -200,7 +200,7 @@ public class Content_Group_Adapter extends BaseAdapter {
 			break;
 
 		case 3:
-			if (!isvisble) {
+			if (!isVisible) {
 				holder.view_four.setVisibility(View.INVISIBLE);
 				break;
 			} else {
