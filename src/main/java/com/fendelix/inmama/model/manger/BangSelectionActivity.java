@@ -50,13 +50,13 @@ public class BangSelectionActivity extends SwipeBackActivity implements Expandab
         coteriesMap = new HashMap<String, List<Coteries>>();
         coterieNameList = new ArrayList<String>();
         loader = new ImageLoader(this);
-        String[] coterieName = getResources().getStringArray(R.array.category_name);
-        int[] coterieId = getResources().getIntArray(R.array.category_id);
+        String[] categoryNames = getResources().getStringArray(R.array.category_name);
+        int[] categoryIds = getResources().getIntArray(R.array.category_id);
         categoryArray = new SparseArray<String>();
         // category_id and category_name are read as parallel arrays: the name at index i belongs
         // to the id at index i. A name array shorter than the id array throws here.
-        for (int i = 0; i < coterieId.length; i++) {
-            categoryArray.append(coterieId[i], coterieName[i]);
+        for (int i = 0; i < categoryIds.length; i++) {
+            categoryArray.append(categoryIds[i], categoryNames[i]);
         }
         lv = (ExpandableListView) findViewById(R.id.lv);
         myAdapter = new MyAdapter();
