@@ -30,7 +30,7 @@ public class BangSelectionActivity extends SwipeBackActivity implements Expandab
  
     private ExpandableListView lv;
     private HashMap<String,List<Coteries>> coteriesMap;
-    private List<String> coterieNameList;
+    private List<String> categoryNameList;
     /**
      * Index of the only expanded group, or -1 when none is. onGroupClick keeps at most one group
      * open.
@@ -48,7 +48,7 @@ public class BangSelectionActivity extends SwipeBackActivity implements Expandab
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bang_selection);
         coteriesMap = new HashMap<String, List<Coteries>>();
-        coterieNameList = new ArrayList<String>();
+        categoryNameList = new ArrayList<String>();
         loader = new ImageLoader(this);
         String[] categoryNames = getResources().getStringArray(R.array.category_name);
         int[] categoryIds = getResources().getIntArray(R.array.category_id);
@@ -104,12 +104,12 @@ public class BangSelectionActivity extends SwipeBackActivity implements Expandab
                     // An id missing from categoryArray gives a null name. HashMap accepts null as
                     // a key, so all such coteries share one group.
                     String name = categoryArray.get(coteries.getCategory());
-                    // A name is added to coterieNameList only when its map entry is created. This
+                    // A name is added to categoryNameList only when its map entry is created. This
                     // keeps the two in step, and the adapter relies on that. Groups appear in the
                     // order their first coterie arrives.
                     if (coteriesMap.get(name) == null) {
                         coteriesMap.put(name, new ArrayList<Coteries>());
-                        coterieNameList.add(name);
+                        categoryNameList.add(name);
                     }
                     coteriesMap.get(name).add(coteries);
                 }
@@ -236,9 +236,9 @@ public class BangSelectionActivity extends SwipeBackActivity implements Expandab
         }
  
         public Object getChild(int groupPosition, int childPosition) {
-            // Assumes every name in coterieNameList has a map entry; LoadCategoryTask adds both
+            // Assumes every name in categoryNameList has a map entry; LoadCategoryTask adds both
             // together.
-            return coteriesMap.get(coterieNameList.get(groupPosition)).get(childPosition);
+            return coteriesMap.get(categoryNameList.get(groupPosition)).get(childPosition);
         }
  
         @Override
@@ -264,7 +264,7 @@ public class BangSelectionActivity extends SwipeBackActivity implements Expandab
  
         @Override
         public int getChildrenCount(int groupPosition) {
-            return coteriesMap.get(coterieNameList.get(groupPosition)).size();
+            return coteriesMap.get(categoryNameList.get(groupPosition)).size();
         }
  
         @Override
@@ -274,7 +274,7 @@ public class BangSelectionActivity extends SwipeBackActivity implements Expandab
  
         @Override
         public int getGroupCount() {
-            return coterieNameList.size();
+            return categoryNameList.size();
         }
  
         @Override
@@ -289,7 +289,7 @@ public class BangSelectionActivity extends SwipeBackActivity implements Expandab
                 gv = new BangSelectionItemView(getApplicationContext());
             }
             gv.setTag(groupPosition);
-            gv.setCategoryName(coterieNameList.get(groupPosition));
+            gv.setCategoryName(categoryNameList.get(groupPosition));
             // The arrow state comes from expandedGroup, not from the recycled view, so reused rows
             // never keep a stale arrow.
             gv.setExpanded(groupPosition == expandedGroup);
