@@ -168,7 +168,7 @@ public class BangSelectionActivity extends SwipeBackActivity implements Expandab
             case 200:
                 // The local flag is flipped only after a 200, so a failed request leaves the
                 // checkbox as it was.
-                coteries.setNoticed(!coteries.isNoticed() ? true : false);
+                coteries.setNoticed(!coteries.isNoticed());
                 // Child rows are tagged with their coterie id in getChildView. The row may be
                 // off-screen and return null; it then shows the new state when it is next bound.
                 TalkSelectionItemView v = (TalkSelectionItemView) lv.findViewWithTag(coteries.getCoterieId());
