@@ -42,7 +42,7 @@ public class Group_Note_Manager_Activity extends Activity implements Runnable, V
     private Controller controller;
     private DragGridView dragGridView;// 拖拽GridView
     private View emptyView;// 空数据界面
-    List<Coteries> getCompareList;
+    List<Coteries> compareList;
 
     private List<Coteries> list;// 圈子数据
 
@@ -175,7 +175,7 @@ public class Group_Note_Manager_Activity extends Activity implements Runnable, V
                     Map<String, List<Map<String, Object>>> coteriesMap = groupManagerUtil
                             .getManagerSortList(list);
                     // 获取需要比较的中间数据
-                    getCompareList = groupManagerUtil.getCompareList(list);
+                    compareList = groupManagerUtil.getCompareList(list);
 
                     // The adapter is built once with screenWidth. Later reloads only swap its two
                     // arrays.
