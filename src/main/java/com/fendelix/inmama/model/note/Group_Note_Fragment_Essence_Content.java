@@ -47,7 +47,7 @@ public class Group_Note_Fragment_Essence_Content extends Fragment implements Run
      * True while the last batch was full (10 items), so more may exist; initView uses it to
      * restart load-more when the view is recreated.
      */
-    private boolean Refresh=false;//判断是否继续下拉
+    private boolean hasMore=false;//判断是否继续下拉
     /**
      * Makes the automatic refresh happen only on the first view creation; later views reuse the
      * kept list and adapter.
@@ -131,7 +131,7 @@ public class Group_Note_Fragment_Essence_Content extends Fragment implements Run
 
         // 订阅点击事件
         listview.setOnItemClickListener(this);
-        if(Refresh) {
+        if(hasMore) {
             listview.startLoadMore();
         }
         if(!isFirst) {
@@ -175,12 +175,12 @@ public class Group_Note_Fragment_Essence_Content extends Fragment implements Run
                         // other size ends paging.
                         if (temp.getItems().size()!=10) {
                             listview.stopLoadMore();
-                            Refresh=false;
+                            hasMore=false;
                         } else {
                             page++;
 
                             listview.startLoadMore();
-                            Refresh=true;
+                            hasMore=true;
                         }
                         for (CoterieTalks i : temp.getItems())
                             list.getItems().add(i);
@@ -189,23 +189,23 @@ public class Group_Note_Fragment_Essence_Content extends Fragment implements Run
                     else
                     {
                         listview.stopLoadMore();
-                        Refresh=false;
+                        hasMore=false;
                     }
                     break;
                 case 400:
                     listview.stopLoadMore();
-                    Refresh=false;
+                    hasMore=false;
                     ToastTools.show(getActivity(), "没有更多数据了");
                     break;
                 case 401:
                     listview.stopLoadMore();
-                    Refresh=false;
+                    hasMore=false;
                     ToastTools.show(getActivity(), "请登录之后在执行操作");
                     break;
                 // 203 marks an IOException, as in mHandler.
                 case 203:
                     listview.stopLoadMore();
-                    Refresh=false;
+                    hasMore=false;
                     ToastTools.show(getActivity(), "网络异常，加载失败");
                     break;
             }
@@ -231,11 +231,11 @@ public class Group_Note_Fragment_Essence_Content extends Fragment implements Run
                     // Same rule of 10: a full first batch allows load-more.
                     if(list.getItems().size()==10) {
                         listview.startLoadMore();
-                        Refresh=true;
+                        hasMore=true;
                     }
                     else {
                         listview.stopLoadMore();
-                        Refresh=false;
+                        hasMore=false;
                     }
                     // Created on the first successful refresh; after that only a change notice is
                     // needed.
@@ -251,12 +251,12 @@ public class Group_Note_Fragment_Essence_Content extends Fragment implements Run
                     listview.setRefreshFail();
                     break;
                 case 400:
-                    Refresh=false;
+                    hasMore=false;
                     listview.setRefreshFail("");
                     ToastTools.show(getActivity(), "圈子不存在");
                     break;
                 case 401:
-                    Refresh=false;
+                    hasMore=false;
                     listview.setRefreshFail("");
                     ToastTools.show(getActivity(), "未登录，没有权限获取数据");
                     break;

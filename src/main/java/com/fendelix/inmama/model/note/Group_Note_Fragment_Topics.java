@@ -45,7 +45,7 @@ public class Group_Note_Fragment_Topics extends Fragment implements Runnable,
     private int page = 2;
 
     // true while a full page came back and more items may be loaded
-    private boolean Refresh = false;
+    private boolean hasMore = false;
 
     /**
      * Ensures the token-driven first refresh happens once, whether from mhandlerLogin or initView.
@@ -163,9 +163,9 @@ public class Group_Note_Fragment_Topics extends Fragment implements Runnable,
             listview.setAdapter(adapter);
         }
         listview.setOnItemClickListener(this);
-        // Restores the footer state when the view is recreated. Refresh is set true only after a
+        // Restores the footer state when the view is recreated. hasMore is set true only after a
         // full page in which the adapter already exists.
-        if (Refresh) {
+        if (hasMore) {
             listview.startLoadMore();
         }
         // Waits for a token. Otherwise mhandlerLogin starts the first refresh.
@@ -225,12 +225,12 @@ public class Group_Note_Fragment_Topics extends Fragment implements Runnable,
                     // A page holds at most 10 items. 10 items enables load-more; fewer, for
                     // example 7, ends it.
                     if (list.getItems().size() == 10) {
-                        Refresh = true;
+                        hasMore = true;
                         listview.startLoadMore();
                     } else {
 
                         listview.stopLoadMore();
-                        Refresh = false;
+                        hasMore = false;
                     }
                     if (adapter == null) {
                         adapter = new Group_Note_Adapter_Topics(getActivity(),
@@ -244,11 +244,11 @@ public class Group_Note_Fragment_Topics extends Fragment implements Runnable,
                 case 400:
                     listview.setRefreshFail("");
                     ToastTools.show(getActivity(), "圈子不存在");
-                    Refresh = false;
+                    hasMore = false;
                     break;
                 case 401:
                     listview.setRefreshFail("");
-                    Refresh = false;
+                    hasMore = false;
                     if (!myapplication.isLogin()) {
                         startActivityForResult(new Intent(getActivity(),
                                 LoginRegisterActivity.class), 1);
@@ -280,11 +280,11 @@ public class Group_Note_Fragment_Topics extends Fragment implements Runnable,
                             page++;
                             listview.startLoadMore();
 
-                            Refresh = true;
+                            hasMore = true;
                         } else {
                             listview.stopLoadMore();
 
-                            Refresh = false;
+                            hasMore = false;
                         }
                         for (CoterieTalks i : temp.getItems()) {
                             list.getItems().add(i);
@@ -294,16 +294,16 @@ public class Group_Note_Fragment_Topics extends Fragment implements Runnable,
                         adapter.notifyDataSetChanged();
                     } else {
                         listview.stopLoadMore();
-                        Refresh = false;
+                        hasMore = false;
                     }
                     break;
                 case 400:
-                    Refresh = false;
+                    hasMore = false;
                     listview.stopLoadMore();
                     ToastTools.show(getActivity(), "没有更多数据了");
                     break;
                 case 401:
-                    Refresh = false;
+                    hasMore = false;
                     listview.stopLoadMore();
                     ToastTools.show(getActivity(), "请登录之后在执行操作");
                     if (!myapplication.isLogin()) {
@@ -313,7 +313,7 @@ public class Group_Note_Fragment_Topics extends Fragment implements Runnable,
                     break;
                 // 203 marks an IOException, as in mHandler.
                 case 203:
-                    Refresh = false;
+                    hasMore = false;
                     listview.stopLoadMore();
                     ToastTools.show(getActivity(), "网络异常，加载失败");
                     break;

@@ -41,7 +41,7 @@ public class Group_Note_Fragment_Topics_Back extends Fragment implements Runnabl
 	private Result list, temp;
 	private int page = 2;
 	private PullDownListView pull_list;
-	private boolean Refresh = false, isFirst = false;
+	private boolean hasMore = false, isFirst = false;
 	private String Token = "";
 	public MyApplication myapplication;
 
@@ -76,7 +76,7 @@ public class Group_Note_Fragment_Topics_Back extends Fragment implements Runnabl
 			listview.setAdapter(adapter);
 		}
 		listview.setOnItemClickListener(this);
-		if (Refresh) {
+		if (hasMore) {
 			pull_list.setMore(true);
 		}
 		// isFirst makes the first token-bearing load start only once, whether it is started here
@@ -137,13 +137,13 @@ public class Group_Note_Fragment_Topics_Back extends Fragment implements Runnabl
 				// A full page of 10 is taken to mean more may follow; for example, 10 items
 				// enables load-more and 7 disables it.
 				if (list.getItems().size() == 10) {
-					Refresh = true;
+					hasMore = true;
 					pull_list.setMore(true);
 					pull_list.setAutoLoadMore(true);// 加载更多
 				} else {
 					pull_list.setMore(false);
 					pull_list.setAutoLoadMore(false);// 加载更多
-					Refresh = false;
+					hasMore = false;
 				}
 				// The adapter is built once over list.getItems(); later refreshes reuse it.
 				if (adapter == null) {
@@ -157,12 +157,12 @@ public class Group_Note_Fragment_Topics_Back extends Fragment implements Runnabl
 				pull_list.onRefreshComplete();
 				pull_list.setMore(false);
 				ToastTools.show(getActivity(), "圈子不存在");
-				Refresh = false;
+				hasMore = false;
 				pull_list.setAutoLoadMore(false);// 加载更多
 				break;
 			case 401:
 				pull_list.onRefreshComplete();
-				Refresh = false;
+				hasMore = false;
 				pull_list.setMore(false);
 				pull_list.setAutoLoadMore(false);// 加载更多
 				if (!myapplication.isLogin()) {
@@ -226,11 +226,11 @@ public class Group_Note_Fragment_Topics_Back extends Fragment implements Runnabl
 						page++;
 						pull_list.setMore(true);
 						pull_list.setAutoLoadMore(true);// 加载更多
-						Refresh = true;
+						hasMore = true;
 					} else {
 						pull_list.setMore(false);
 						pull_list.setAutoLoadMore(false);// 加载更多
-						Refresh = false;
+						hasMore = false;
 					}
 					for (CoterieTalks i : temp.getItems()) {
 						list.getItems().add(i);
@@ -240,24 +240,24 @@ public class Group_Note_Fragment_Topics_Back extends Fragment implements Runnabl
 				} else {
 					pull_list.setMore(false);
 					pull_list.setAutoLoadMore(false);// 加载更多
-					Refresh = false;
+					hasMore = false;
 				}
 				break;
 			case 400:
-				Refresh = false;
+				hasMore = false;
 				pull_list.setMore(true);
 				pull_list.setAutoLoadMore(false);// 加载更多
 				ToastTools.show(getActivity(), "没有更多数据了");
 				break;
 			// an IOException: the footer stays, to be tapped again
 			case 203:
-				Refresh = false;
+				hasMore = false;
 				pull_list.setMore(true);
 				pull_list.setAutoLoadMore(false);// 加载更多
 				ToastTools.show(getActivity(), "网络异常，加载失败");
 				break;
 			case 401:
-				Refresh = false;
+				hasMore = false;
 				pull_list.setMore(true);
 				pull_list.setAutoLoadMore(false);// 加载更多
 				ToastTools.show(getActivity(), "请登录之后在执行操作");
