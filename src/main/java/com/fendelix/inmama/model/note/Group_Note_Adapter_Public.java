@@ -184,44 +184,44 @@ public class Group_Note_Adapter_Public extends BaseAdapter implements View.OnCli
 	}
 
 	// 设置楼主view的值
-	private void setValuesForLouZhu(int postion, ChildViewHolder_LouZhu holder) {
+	private void setValuesForLouZhu(int position, ChildViewHolder_LouZhu holder) {
 		// A thrown exception is swallowed, and fields after the failing one keep the values of the
 		// view's previous row.
 		try {
-			setImageView(StringValues.valueOf(list.get(postion).getTalkImgUrl()), holder.img);
-			holder.Name.setText(StringValues.valueOf(list.get(postion).getTalkTitle()));
+			setImageView(StringValues.valueOf(list.get(position).getTalkImgUrl()), holder.img);
+			holder.Name.setText(StringValues.valueOf(list.get(position).getTalkTitle()));
 		} catch (Exception ex) {
 
 		}
 	}
 
 	// 设置回复view的值
-	private void setValuesForReply(int postion,
+	private void setValuesForReply(int position,
 			ChildViewHolder_Reply holder) {
 		try {
-			setImageView(StringValues.valueOf(list.get(postion).getTalkerImageUrl()), holder.Icon);
-			holder.Name.setText(StringValues.valueOf(list.get(postion).getTalkTitle()));
+			setImageView(StringValues.valueOf(list.get(position).getTalkerImageUrl()), holder.Icon);
+			holder.Name.setText(StringValues.valueOf(list.get(position).getTalkTitle()));
 			
 			// Turns createTime into relative wording, and all spaces are stripped before display.
-			String time = pt_zh.format(list.get(postion).getCreateTime());
+			String time = pt_zh.format(list.get(position).getCreateTime());
 			holder.Time.setText(time.replace(" ", ""));
-			holder.Reply.setText(StringValues.valueOf(list.get(postion).getTalkContent()));
-			holder.replyNumber.setText(StringValues.valueOf(list.get(postion).getReplyCount()));
+			holder.Reply.setText(StringValues.valueOf(list.get(position).getTalkContent()));
+			holder.replyNumber.setText(StringValues.valueOf(list.get(position).getReplyCount()));
 			// The reply counter is hidden when the count text is exactly "0".
-			if("0".equals(StringValues.valueOf(list.get(postion).getReplyCount()))){
+			if("0".equals(StringValues.valueOf(list.get(position).getReplyCount()))){
 				holder.replyCount.setVisibility(View.GONE);
 			}else{
 				holder.replyCount.setVisibility(View.VISIBLE);
 			}
-			holder.like.setText(StringValues.valueOf(list.get(postion).getFavTimes()));
+			holder.like.setText(StringValues.valueOf(list.get(position).getFavTimes()));
 			// The like counter follows the same "0" rule as the reply counter.
-			if("0".equals(StringValues.valueOf(list.get(postion).getFavTimes()))){
+			if("0".equals(StringValues.valueOf(list.get(position).getFavTimes()))){
 				holder.likeCount.setVisibility(View.GONE);
 			}else{
 				holder.likeCount.setVisibility(View.VISIBLE);
 			}
-			holder.from.setText(StringValues.valueOf(list.get(postion).getCoterieName()));
-			setImageView(StringValues.valueOf(list.get(postion).getTalkImgUrl()), holder.img);
+			holder.from.setText(StringValues.valueOf(list.get(position).getCoterieName()));
+			setImageView(StringValues.valueOf(list.get(position).getTalkImgUrl()), holder.img);
 			
 		} catch (Exception ex) {
 

@@ -214,12 +214,12 @@ public class Group_Note_Adapter_Topics extends BaseAdapter implements
 	}
 
 	// 设置楼主view的值
-	private void setValuesForLouZhu(int postion, ChildViewHolder_LouZhu holder) {
+	private void setValuesForLouZhu(int position, ChildViewHolder_LouZhu holder) {
 		try {
 			setImageView(
-					StringValues.valueOf(list.get(postion).getTalkImgUrl()),
+					StringValues.valueOf(list.get(position).getTalkImgUrl()),
 					holder.img);
-			holder.Name.setText(StringValues.valueOf(list.get(postion)
+			holder.Name.setText(StringValues.valueOf(list.get(position)
 					.getTalkTitle()));
 		} catch (Exception ex) {
 
@@ -227,33 +227,33 @@ public class Group_Note_Adapter_Topics extends BaseAdapter implements
 	}
 
 	// 设置回复view的值
-	private void setValuesForReply(int postion, ChildViewHolder_Reply holder) {
+	private void setValuesForReply(int position, ChildViewHolder_Reply holder) {
 		try {
 			setImageView(
 					StringValues
-							.valueOf(list.get(postion).getTalkerImageUrl()),
+							.valueOf(list.get(position).getTalkerImageUrl()),
 					holder.Icon);
 			// The title and the content are trimmed before display.
 			holder.Name.setText(StringValues.valueOf(
-					list.get(postion).getTalkTitle()).trim());
+					list.get(position).getTalkTitle()).trim());
 
-			String time = pt_zh.format(list.get(postion).getCreateTime());
+			String time = pt_zh.format(list.get(position).getCreateTime());
 			// All spaces are removed from the relative time text.
 			holder.Time.setText(time.replace(" ", ""));
 			holder.Reply.setText(StringValues.valueOf(
-					list.get(postion).getTalkContent()).trim());
-			holder.replyNumber.setText(StringValues.valueOf(list.get(postion)
+					list.get(position).getTalkContent()).trim());
+			holder.replyNumber.setText(StringValues.valueOf(list.get(position)
 					.getReplyCount()));
 			// The reply counter is hidden only when the count text is exactly "0".
-			if ("0".equals(StringValues.valueOf(list.get(postion)
+			if ("0".equals(StringValues.valueOf(list.get(position)
 					.getReplyCount()))) {
 				holder.replyCount.setVisibility(View.GONE);
 			} else {
 				holder.replyCount.setVisibility(View.VISIBLE);
 			}
-			holder.like.setText(StringValues.valueOf(list.get(postion)
+			holder.like.setText(StringValues.valueOf(list.get(position)
 					.getFavTimes()));
-			if ("0".equals(StringValues.valueOf(list.get(postion).getFavTimes()))) {
+			if ("0".equals(StringValues.valueOf(list.get(position).getFavTimes()))) {
 				holder.likeCount.setVisibility(View.GONE);
 			} else {
 				holder.likeCount.setVisibility(View.VISIBLE);
@@ -264,10 +264,10 @@ public class Group_Note_Adapter_Topics extends BaseAdapter implements
 				holder.home.setVisibility(View.GONE);
 			else
 				holder.home.setVisibility(View.VISIBLE);
-			holder.from.setText(StringValues.valueOf(list.get(postion)
+			holder.from.setText(StringValues.valueOf(list.get(position)
 					.getCoterieName()));
 			setImageView(
-					StringValues.valueOf(list.get(postion).getTalkImgUrl()),
+					StringValues.valueOf(list.get(position).getTalkImgUrl()),
 					holder.img);
 
 		} catch (Exception ex) {
