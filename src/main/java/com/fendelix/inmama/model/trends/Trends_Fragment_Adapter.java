@@ -451,7 +451,7 @@ public class Trends_Fragment_Adapter extends BaseAdapter
 						list.get(position).setFriend(0);
 						// The handler given to the constructor receives the result of the follow
 						// or cancel request for the user in getUserId1().
-						FansHTTPImpl.excuteCancleGZ(FansHTTPImpl.getFansHTTPImpl(), handler, list.get(position).getUserId1());
+						FansHTTPImpl.executeCancelGZ(FansHTTPImpl.getFansHTTPImpl(), handler, list.get(position).getUserId1());
 						holder.Enter.setBackgroundResource(R.drawable.btn_pressed);
 						holder.Enter.setTextColor(context.getResources().getColor(
 								R.color.btn_pressed_text));
@@ -460,7 +460,7 @@ public class Trends_Fragment_Adapter extends BaseAdapter
 					else
 					{
 						list.get(position).setFriend(1);
-						FansHTTPImpl.excuteGZ(FansHTTPImpl.getFansHTTPImpl(), handler, list.get(position).getUserId1());
+						FansHTTPImpl.executeGZ(FansHTTPImpl.getFansHTTPImpl(), handler, list.get(position).getUserId1());
 						holder.Enter.setTextColor(context.getResources().getColor(
 								R.color.btn_pressed_text_guanzhued));
 						holder.Enter.setBackgroundResource(R.drawable.btn_pressed_guanzhued);

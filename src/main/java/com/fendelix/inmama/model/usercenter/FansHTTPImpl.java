@@ -30,7 +30,7 @@ public class FansHTTPImpl implements InterFace_FansHTTP {
 	 * Adds action=add and talkerId, then sends on a new thread. On IOException the handler gets
 	 * 400 with "操作失败".
 	 */
-	public static void excuteGZ(final FansHTTPImpl fansHTTPImpl,
+	public static void executeGZ(final FansHTTPImpl fansHTTPImpl,
 			final Handler handler, int talkerId) {
 		fansHTTPImpl.request.addParam("action", "add");
 		fansHTTPImpl.request.addParam("talkerId", String.valueOf(talkerId));
@@ -54,9 +54,9 @@ public class FansHTTPImpl implements InterFace_FansHTTP {
 	}
 
 	/**
-	 * Same flow as excuteGZ, but with action=del.
+	 * Same flow as executeGZ, but with action=del.
 	 */
-	public static void excuteCancleGZ(final FansHTTPImpl fansHTTPImpl,
+	public static void executeCancelGZ(final FansHTTPImpl fansHTTPImpl,
 			final Handler handler, int talkerId) {
 		fansHTTPImpl.request.addParam("action", "del");
 		fansHTTPImpl.request.addParam("talkerId", String.valueOf(talkerId));
@@ -79,12 +79,12 @@ public class FansHTTPImpl implements InterFace_FansHTTP {
 
 	@Override
 	public void guanZhu(FansHTTPImpl fh, Handler han, int talkerId) {
-		excuteGZ(fh, han, talkerId);
+		executeGZ(fh, han, talkerId);
 	}
 
 	@Override
 	public void cancelGuanZhu(FansHTTPImpl fh, Handler han, int talkerId) {
-		excuteCancleGZ(fh, han, talkerId);
+		executeCancelGZ(fh, han, talkerId);
 	}
 
 	/**

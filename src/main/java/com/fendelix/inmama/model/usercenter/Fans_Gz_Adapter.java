@@ -112,7 +112,7 @@ public class Fans_Gz_Adapter extends BaseAdapter implements View.OnClickListener
 					if (list.get(position).isNoticed()) {
 						list.get(position).setNoticed(false);
 						FansHTTPImpl
-								.excuteCancleGZ(
+								.executeCancelGZ(
 										FansHTTPImpl.getFansHTTPImpl(),
 										handler,
 										list.get(position)
@@ -123,7 +123,7 @@ public class Fans_Gz_Adapter extends BaseAdapter implements View.OnClickListener
 					} else {
 						list.get(position).setNoticed(true);
 						FansHTTPImpl
-								.excuteGZ(
+								.executeGZ(
 										FansHTTPImpl.getFansHTTPImpl(),
 										handler,
 										list.get(position)

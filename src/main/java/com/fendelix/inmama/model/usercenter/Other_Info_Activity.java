@@ -280,14 +280,14 @@ public class Other_Info_Activity extends ActionBarActivity implements Runnable,
 			// outcome with a toast and, on 200, broadcasts refreshes.
 			if (noticed) {
 				noticed = false;
-				FansHTTPImpl.excuteCancleGZ(FansHTTPImpl.getFansHTTPImpl(),
+				FansHTTPImpl.executeCancelGZ(FansHTTPImpl.getFansHTTPImpl(),
 						handler2, talkerId);
 				gz.setBackgroundResource(R.drawable.btn_pressed);
 				gz.setTextColor(getResources().getColor(R.color.btn_pressed_text));
 				gz.setText("未关注");
 			} else {
 				noticed = true;
-				FansHTTPImpl.excuteGZ(FansHTTPImpl.getFansHTTPImpl(), handler2,
+				FansHTTPImpl.executeGZ(FansHTTPImpl.getFansHTTPImpl(), handler2,
 						talkerId);
 				gz.setBackgroundResource(R.drawable.btn_pressed_guanzhued);
 				gz.setTextColor(getResources().getColor(
