@@ -49,7 +49,7 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
 
     private View viewHint;
     private SharedPreferences_Hint Shared;
-    private Trends_Fragment_Adapter adapet;
+    private Trends_Fragment_Adapter adapter;
     private Controller controller;
     private Request request;
     private LinearLayout llEmpty;
@@ -154,8 +154,8 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
 
         // When the view is recreated, the existing adapter and list are reattached without
         // refetching.
-        if (adapet != null) {
-            listView.setAdapter(adapet);
+        if (adapter != null) {
+            listView.setAdapter(adapter);
             listView.setOnItemClickListener(this);
         }
         // With no token yet, the refresh waits for the login result instead.
@@ -253,18 +253,18 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
                         }
                         // The adapter is created once and later only notified, because it holds
                         // the same list instance.
-                        if (adapet != null) {
+                        if (adapter != null) {
                             if (list != null) {
-                                adapet.notifyDataSetChanged();
+                                adapter.notifyDataSetChanged();
                             } else {
-                                adapet = new Trends_Fragment_Adapter(
+                                adapter = new Trends_Fragment_Adapter(
                                         getActivity(), list, handler2);
-                                listView.setAdapter(adapet);
+                                listView.setAdapter(adapter);
                             }
                         } else {
-                            adapet = new Trends_Fragment_Adapter(getActivity(),
+                            adapter = new Trends_Fragment_Adapter(getActivity(),
                                     list, handler2);
-                            listView.setAdapter(adapet);
+                            listView.setAdapter(adapter);
                         }
 
                         listView.setOnItemClickListener(Trends_Friends_Fragment.this);
@@ -311,8 +311,8 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
                         } else {
                             listView.stopLoadMore(); // 数据全部已经加载完
                         }
-                        if (adapet != null) {
-                            adapet.notifyDataSetChanged();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     listView.setLoadMoreSuccess();

@@ -35,7 +35,7 @@ import zrc.widget.ZrcListView;
 
 public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListView.OnItemClickListener,View.OnClickListener{
 
-	private Trends_Fragment_Adapter adapet;
+	private Trends_Fragment_Adapter adapter;
 	private ZrcListView listView;
 	private View view;
 	
@@ -180,8 +180,8 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
 				loadMore(); 
 			}
 		});
-		if (adapet != null) {
-			listView.setAdapter(adapet);
+		if (adapter != null) {
+			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(this);
 		}
 		
@@ -256,16 +256,16 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
 					}else {
 						listView.stopLoadMore();
 					}
-					if (adapet != null) {
+					if (adapter != null) {
 						if (list != null) {
-							adapet.notifyDataSetChanged();
+							adapter.notifyDataSetChanged();
 						}else {
-							adapet = new Trends_Fragment_Adapter(getActivity(), list,handler2);	
-							listView.setAdapter(adapet);
+							adapter = new Trends_Fragment_Adapter(getActivity(), list,handler2);	
+							listView.setAdapter(adapter);
 						}
 					} else {
-						adapet = new Trends_Fragment_Adapter(getActivity(), list,handler2);	
-						listView.setAdapter(adapet);
+						adapter = new Trends_Fragment_Adapter(getActivity(), list,handler2);	
+						listView.setAdapter(adapter);
 					}
 					listView.setOnItemClickListener(Trends_Mine_Fragment.this);
 				}
@@ -309,8 +309,8 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
 					}else{
 						listView.stopLoadMore();
 					}
-					if (adapet != null) {
-						adapet.notifyDataSetChanged();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 			
