@@ -454,7 +454,7 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
             switch (msg.what) {
                 case 200:
                     // 若果消息text为空就不提醒
-                    if (((String) msg.obj) != null) {
+                    if (msg.obj != null) {
                         ToastTools.show(getActivity(), (String) msg.obj);
                     }
                     // 广播
@@ -464,7 +464,7 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
                     break;
                 case 400:
                     // 若果消息text为空就不提醒
-                    if (((String) msg.obj) != null) {
+                    if (msg.obj != null) {
                         ToastTools.show(getActivity(), (String) msg.obj);
                     }
                     // 广播
@@ -474,7 +474,7 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
                     break;
                 case 401:
                     // 若果消息text为空就不提醒
-                    if (((String) msg.obj) != null) {
+                    if (msg.obj != null) {
                         ToastTools.show(getActivity(), (String) msg.obj);
                     }
                     // 广播

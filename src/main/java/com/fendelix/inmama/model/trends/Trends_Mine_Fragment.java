@@ -369,7 +369,7 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
         public void handleMessage(Message msg) {
             switch (msg.what) {
         	case 200:
-        		if ((String)msg.obj != null) {
+        		if (msg.obj != null) {
             		ToastTools.show(getActivity(), (String)msg.obj);
             	}
             	// 发送一个广播，通知刷新页面
@@ -377,7 +377,7 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
             	getActivity().sendBroadcast(intent);
         		break;
         	case 400:
-        		if ((String)msg.obj != null) {
+        		if (msg.obj != null) {
             		ToastTools.show(getActivity(), (String)msg.obj);
             	}
         		// 发送一个广播，通知刷新页面
@@ -385,7 +385,7 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
         		getActivity().sendBroadcast(intent2);
         		break;
         	case 401:
-            	if ((String)msg.obj != null) {
+            	if (msg.obj != null) {
             		ToastTools.show(getActivity(), (String)msg.obj);
             	}
         		// 发送一个广播，通知刷新页面

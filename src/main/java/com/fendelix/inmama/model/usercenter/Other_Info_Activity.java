@@ -222,9 +222,9 @@ public class Other_Info_Activity extends ActionBarActivity implements Runnable,
 		mHeaderLogo = (RoundImageView) findViewById(R.id.group_info_content_listview_item_icon_viewpager_other);
 
 		nickName = (TextView) findViewById(R.id.group_info_content_listview_item_nickname_viewpager_other);
-		viewState = (View) findViewById(R.id.group_info_conteasdasyout_a_other);
+		viewState = findViewById(R.id.group_info_conteasdasyout_a_other);
 		state = (TextView) findViewById(R.id.group_info_contickname_viewpagercasretext_other);
-		viewstate_ = (View) findViewById(R.id.grokname_viewpagercasretext_viewstate_other);
+		viewstate_ = findViewById(R.id.grokname_viewpagercasretext_viewstate_other);
 		gz = (Button) findViewById(R.id.grokname_viewpagercasretext_button_other);
 		mHeader = findViewById(R.id.header_other);
 		findViewById(R.id.group_infyout_Setting).setOnClickListener(this);

@@ -370,7 +370,7 @@ public class UserCenterFragment_Fans extends ScrollTabHolderFragment implements 
 			}
 		try {
 			talks = controller.execute(request, Fans_Bean_Result.class);
-			temp = (Fans_Bean_Result) talks.data;
+			temp = talks.data;
 			handler.sendEmptyMessage(talks.code);
 		} catch (IOException e) {
 			loading=false;
