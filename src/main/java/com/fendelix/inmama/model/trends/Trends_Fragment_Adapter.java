@@ -115,7 +115,7 @@ public class Trends_Fragment_Adapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
-		int type = 0;
+		int type = VALUE_WRITE;
 		try {
 			// The item's type_id is 1-based and the view types are 0-based, so type_id 1 to 4 maps
 			// to VALUE_WRITE, VALUE_REPLY, VALUE_GZ_PERSON and VALUE_GZ_GROUP, a type_id 3 aimed at
@@ -123,7 +123,7 @@ public class Trends_Fragment_Adapter extends BaseAdapter
 			// falls back to VALUE_WRITE.
 			type = getItemViewType(position);
 		} catch (Exception e) {
-			type = 0;
+			type = VALUE_WRITE;
 		}
 		if (convertView != null) {
 			switch (type) {
@@ -547,22 +547,22 @@ public class Trends_Fragment_Adapter extends BaseAdapter
 
 	@Override
 	public int getItemViewType(int position) {
-		int type = 0;
+		int type = VALUE_WRITE;
 		// The row's type_id minus 1 for 0 to 3 (VALUE_GZ_SELF for a follow of the current user,
 		// whose layout differs) and 0 for anything else, so every type stays inside the range
 		// reported by getViewTypeCount().
 		switch (list.get(position).getType_id() - 1) {
 		case 0:
-			type = 0;
+			type = VALUE_WRITE;
 			break;
 		case 1:
-			type = 1;
+			type = VALUE_REPLY;
 			break;
 		case 2:
-			type = list.get(position).getMe() == 1 ? VALUE_GZ_SELF : 2;
+			type = list.get(position).getMe() == 1 ? VALUE_GZ_SELF : VALUE_GZ_PERSON;
 			break;
 		case 3:
-			type = 3;
+			type = VALUE_GZ_GROUP;
 			break;
 		default:
 			break;
@@ -573,7 +573,7 @@ public class Trends_Fragment_Adapter extends BaseAdapter
 	@Override
 	public int getViewTypeCount() {
 		// Must equal VALUE_NUMBER and cover every value that getItemViewType can return.
-		return 5;
+		return VALUE_NUMBER;
 	}
 
 	/**
