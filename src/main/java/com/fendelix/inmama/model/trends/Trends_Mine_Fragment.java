@@ -83,7 +83,7 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
 		request.addParam("talkerId", "");
 		request.addParam("self", String.valueOf(state));//1为自己的动态，0为别人的动态
 		myapplication = (MyApplication) getActivity().getApplication();
-		SharedPreferences sp = getActivity().getSharedPreferences("Login", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("Login", Context.MODE_PRIVATE);
         // With no saved token the first refresh waits for mhandlerLogin; otherwise onCreateView
         // starts it.
         if (sp.getString("token", "").equals("")){
@@ -412,7 +412,7 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
 			Shared.SaveNum(2);
 			break;
 		case R.id.ivTitleBtnRigh:
-			SharedPreferences sp = getActivity().getSharedPreferences("Login", 0);
+			SharedPreferences sp = getActivity().getSharedPreferences("Login", Context.MODE_PRIVATE);
 			// Login state here comes from the "isLogin" flag in the "Login" preferences rather
 			// than the token.
 			boolean isLogin = sp.getBoolean("isLogin", false);

@@ -1,5 +1,6 @@
 package com.fendelix.inmama.model.usercenter;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -115,7 +116,7 @@ public class UserCenterFragment_Note extends ScrollTabHolderFragment implements
 		mListView.setOnScrollListener(this);
 		mListView.setOnItemClickListener(this);
 		myapplication = (MyApplication) getActivity().getApplication();
-		SharedPreferences sp = getActivity().getSharedPreferences("Login", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("Login", Context.MODE_PRIVATE);
 		// An empty stored token starts auto login. mhandlerLogin fills Token when that login
 		// succeeds.
 		if (sp.getString("token", "").equals("")) {
