@@ -16,6 +16,7 @@ import android.support.v4.util.SparseArrayCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBarActivity;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
@@ -432,13 +433,13 @@ public class Other_Info_Activity extends ActionBarActivity implements Runnable,
 		return rect;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public int getActionBarHeight() {
 		// 0 means not yet resolved, and later calls reuse the cached pixel value.
 		if (mActionBarHeight != 0) {
 			return mActionBarHeight;
 		}
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			getTheme().resolveAttribute(android.R.attr.actionBarSize,
 					mTypedValue, true);
 		} else {
@@ -452,7 +453,7 @@ public class Other_Info_Activity extends ActionBarActivity implements Runnable,
 	private void setTitleAlpha(float alpha) {
 		mAlphaForegroundColorSpan.setAlpha(alpha);
 		mSpannableString.setSpan(mAlphaForegroundColorSpan, 0,
-				mSpannableString.length(), 33);
+				mSpannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		getSupportActionBar().setTitle(mSpannableString);
 		viewstate_.setAlpha(alpha);
 		// Alpha above 0.9 means the ratio is above 0.98, so the state row and follow button
@@ -468,9 +469,9 @@ public class Other_Info_Activity extends ActionBarActivity implements Runnable,
 
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private ImageView getActionBarIconView() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return (ImageView) findViewById(android.R.id.home);
 		}
 		return (ImageView) findViewById(R.id.home);
