@@ -377,11 +377,11 @@ public class Other_Info_Activity extends ActionBarActivity implements Runnable,
 	}
 
 	/**
-	 * The second argument is the lower bound and the third the upper, whatever the names say;
+	 * The second argument is the lower bound and the third the upper;
 	 * every caller passes 0 and 1.
 	 */
-	public static float clamp(float value, float max, float min) {
-		return Math.max(Math.min(value, min), max);
+	public static float clamp(float value, float min, float max) {
+		return Math.max(Math.min(value, max), min);
 	}
 
 	private void interpolate(View view1, View view2, float interpolation) {
@@ -409,11 +409,11 @@ public class Other_Info_Activity extends ActionBarActivity implements Runnable,
 	 * This variant only translates. The text and state views are moved, never scaled.
 	 */
 	private void interpolate(View view1, View view2, float interpolation,
-			float pffsetLeft) {
+			float offsetLeft) {
 		getOnScreenRect(mRect1, view1);
 		getOnScreenRect(mRect2, view2);
 
-		float translationX = 0.5F * (interpolation * (mRect2.left + pffsetLeft
+		float translationX = 0.5F * (interpolation * (mRect2.left + offsetLeft
 				+ mRect2.right - mRect1.right + 50.0F));
 		float translationY = 0.5F * (interpolation * (mRect2.top + mRect2.bottom
 				- 4.0F - mRect1.top - mRect1.bottom));
