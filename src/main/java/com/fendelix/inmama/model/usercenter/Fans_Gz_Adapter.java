@@ -34,14 +34,14 @@ public class Fans_Gz_Adapter extends BaseAdapter implements View.OnClickListener
 	public static final int VALUE_REPLY = 1;
 	public static final int VALUE_NUMBER = 2;
 
-	public Fans_Gz_Adapter(Context context, List<Fans_Bean> list2,
-			Handler ha) {
+	public Fans_Gz_Adapter(Context context, List<Fans_Bean> list,
+			Handler handler) {
 		this.context = context;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.list = list2;
+		this.list = list;
 		loader = new ImageLoader(context);
-		handler = ha;
+		this.handler = handler;
 	}
 
 	/**
