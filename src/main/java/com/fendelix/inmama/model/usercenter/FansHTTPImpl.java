@@ -78,21 +78,20 @@ public class FansHTTPImpl implements InterFace_FansHTTP {
 	}
 
 	@Override
-	public void guanZhu(FansHTTPImpl fh, Handler han, int talkerId) {
-		executeGZ(fh, han, talkerId);
+	public void guanZhu(FansHTTPImpl fh, Handler handler, int talkerId) {
+		executeGZ(fh, handler, talkerId);
 	}
 
 	@Override
-	public void cancelGuanZhu(FansHTTPImpl fh, Handler han, int talkerId) {
-		executeCancelGZ(fh, han, talkerId);
+	public void cancelGuanZhu(FansHTTPImpl fh, Handler handler, int talkerId) {
+		executeCancelGZ(fh, handler, talkerId);
 	}
 
 	/**
 	 * Returns a new instance each call, so each click sends its own Request.
 	 */
 	public static FansHTTPImpl getFansHTTPImpl() {
-		FansHTTPImpl fh = new FansHTTPImpl();
-		return fh;
+		return new FansHTTPImpl();
 	}
 
 }
