@@ -101,7 +101,7 @@ public class ActivityTrends extends FragmentActivity implements FixedSlideTab.On
     	 * This array's length is the page count. getItem only builds pages 0 and 1, so adding a
     	 * title without a matching case makes getItem return null.
     	 */
-    	private  final int[] PAPER_TITLES = {
+    	private  final int[] PAGE_TITLES = {
                 R.string.title_section_friends,
         		R.string.title_section_Mine
         };
@@ -136,12 +136,12 @@ public class ActivityTrends extends FragmentActivity implements FixedSlideTab.On
 
         @Override
         public int getCount() {
-        	return PAPER_TITLES.length;
+        	return PAGE_TITLES.length;
         }
 
         @Override
         public CharSequence getPageTitle(int position) {
-        	 return getString(PAPER_TITLES[position]);
+        	 return getString(PAGE_TITLES[position]);
         }
     }
 
