@@ -55,7 +55,7 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
     private LinearLayout llEmpty;
     public MyApplication myapplication;
     private String Token = "";
-    private Response<DynamicBean> coteries;// 话题对象集
+    private Response<DynamicBean> dynamics;// 话题对象集
     private List<DynamicBean> list;// 话题对象列表
     private ZrcListView listView;
     private View view;
@@ -189,8 +189,8 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
                         request.addParam("token", Token);
                     }
                     request.addParam("page", String.valueOf(page));
-                    coteries = controller.execute(request, DynamicBean.class);
-                    mHandler.sendEmptyMessage(coteries.code);
+                    dynamics = controller.execute(request, DynamicBean.class);
+                    mHandler.sendEmptyMessage(dynamics.code);
                 } catch (IOException e) {
                     e.printStackTrace();
                     mHandler.sendEmptyMessage(2);
@@ -212,8 +212,8 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
                 request.addParam("token", Token);
             }
             request.addParam("page", "1");
-            coteries = controller.execute(request, DynamicBean.class);
-            handler.sendEmptyMessage(coteries.code);
+            dynamics = controller.execute(request, DynamicBean.class);
+            handler.sendEmptyMessage(dynamics.code);
         } catch (IOException e) {
             e.printStackTrace();
             handler.sendEmptyMessage(2);
@@ -225,10 +225,10 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 200:
-                    if (coteries.dataList != null) {
+                    if (dynamics.dataList != null) {
                         list.clear();
                         try {
-                            for (DynamicBean bean : coteries.dataList) {
+                            for (DynamicBean bean : dynamics.dataList) {
                                 list.add(bean);
                             }
                         } catch (Exception e) {
@@ -301,11 +301,11 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 200:
-                    if (coteries.dataList != null) {
-                        for (DynamicBean bean : coteries.dataList) {
+                    if (dynamics.dataList != null) {
+                        for (DynamicBean bean : dynamics.dataList) {
                             list.add(bean);
                         }
-                        if (coteries.dataList.size() == 10) {
+                        if (dynamics.dataList.size() == 10) {
                             listView.startLoadMore();
                             page++;
                         } else {

@@ -43,7 +43,7 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
 	 
 	private Request request; 
 	
-	private Response<DynamicBean> coteries;
+	private Response<DynamicBean> dynamics;
 	
 	private List<DynamicBean> list;
 	
@@ -202,10 +202,10 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
 						request.addParam("token", Token);
 					}
 					request.addParam("page", String.valueOf(page));
-					coteries = controller.execute(request, DynamicBean.class);//请求数据，并解析json数据	
+					dynamics = controller.execute(request, DynamicBean.class);//请求数据，并解析json数据	
 					// The server code becomes the message code; an IOException is sent as 2, which
 					// mHandler treats like any other failure.
-					mHandler.sendEmptyMessage(coteries.code);//通知主线程
+					mHandler.sendEmptyMessage(dynamics.code);//通知主线程
 				} catch (IOException e) {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(2);
@@ -222,9 +222,9 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
 				request.addParam("token", Token);
 			}
 			request.addParam("page", "1");
-			coteries = controller.execute(request, DynamicBean.class);//请求数据，并解析json数据	
+			dynamics = controller.execute(request, DynamicBean.class);//请求数据，并解析json数据	
 			// The handler clears the list on the main thread before it appends page 1.
-			handler.sendEmptyMessage(coteries.code);
+			handler.sendEmptyMessage(dynamics.code);
 		} catch (IOException e) {
 			e.printStackTrace();
 			handler.sendEmptyMessage(2);
@@ -238,9 +238,9 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
 			switch (msg.what) {
 			case 200:
 				//刷新成功
-				if (coteries.dataList != null) {
+				if (dynamics.dataList != null) {
 					list.clear();
-					for (DynamicBean bean : coteries.dataList) {
+					for (DynamicBean bean : dynamics.dataList) {
 						list.add(bean);
 					}
 					if (list.size() == 0) {
@@ -296,14 +296,14 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 200:
-				if (coteries.dataList != null) {
+				if (dynamics.dataList != null) {
 					
-					for (DynamicBean bean : coteries.dataList) {
+					for (DynamicBean bean : dynamics.dataList) {
 						list.add(bean);
 					}
 					// Checks the size of this batch, not the whole list: after full pages 1 and 2
 					// (20 items), page becomes 3; a short batch stops further loading.
-					if (coteries.dataList.size() == 10) {
+					if (dynamics.dataList.size() == 10) {
 						listView.startLoadMore();
 						page++;
 					}else{
