@@ -42,14 +42,14 @@ public class UserCenterFragment_Fans extends ScrollTabHolderFragment implements 
 	private Fans_Gz_Adapter adapter;
 	private int action;
 	private Fans_Bean_Result list;
-	private Response<Fans_Bean_Result> talks;
+	private Response<Fans_Bean_Result> response;
 	private Request request;
 	private Controller controller;
 	private ListView mListView;
 	private int mPosition;
 	private View placeHolderView;
 	private View bottomEmptyView;
-	private Fans_Bean_Result temp;
+	private Fans_Bean_Result loadedPage;
 	private LinearLayout llEmpty;
 	/**
 	 * Page 1 is always fetched by run(), so paging for scroll loads starts at 2; a full page of 10
@@ -190,10 +190,10 @@ public class UserCenterFragment_Fans extends ScrollTabHolderFragment implements 
 			if(talkerId!=0){
 				request.addParam("talkerId",String.valueOf(talkerId));
 			}
-			talks = controller.execute(request, Fans_Bean_Result.class);
+			response = controller.execute(request, Fans_Bean_Result.class);
 			// The response code and page are handed to mHandler, which refills the list and updates
 			// the views on the main thread.
-			mHandler.obtainMessage(talks.code, talks.data).sendToTarget();
+			mHandler.obtainMessage(response.code, response.data).sendToTarget();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -369,9 +369,9 @@ public class UserCenterFragment_Fans extends ScrollTabHolderFragment implements 
 			request.addParam("token",Token);
 			}
 		try {
-			talks = controller.execute(request, Fans_Bean_Result.class);
-			temp = talks.data;
-			handler.sendEmptyMessage(talks.code);
+			response = controller.execute(request, Fans_Bean_Result.class);
+			loadedPage = response.data;
+			handler.sendEmptyMessage(response.code);
 		} catch (IOException e) {
 			loading=false;
 			e.printStackTrace();
@@ -386,17 +386,17 @@ public class UserCenterFragment_Fans extends ScrollTabHolderFragment implements 
 			switch (msg.what) {
 			case 200:
 				// A null body (no data in the response) leaves the list and page unchanged.
-				if (temp != null) {
+				if (loadedPage != null) {
 					try{
 					// Exactly 10 items means another page may follow; fewer ends paging.
-					if(temp.getItems().size()==10){
+					if(loadedPage.getItems().size()==10){
 						page++;
-					}else if(temp.getItems().size()< 10){
+					}else if(loadedPage.getItems().size()< 10){
 						loadmore=false;
 					}
 					}catch(Exception e){}
 					try{
-					for (Fans_Bean i : temp.getItems()) {
+					for (Fans_Bean i : loadedPage.getItems()) {
 						list.getItems().add(i);
 					}
 					}catch(Exception e){}

@@ -50,9 +50,9 @@ public class UserCenterFragment_Gz extends ScrollTabHolderFragment implements Ru
 	private int action;
 	private Request request;
 	private Controller controller;
-	private Response<Fans_Bean_Result> talks;
+	private Response<Fans_Bean_Result> response;
 	private Fans_Bean_Result list;
-	private Fans_Bean_Result temp;
+	private Fans_Bean_Result loadedPage;
 	private String Token="";
 	private boolean loadmore = true;
 	private boolean loading = false;
@@ -179,11 +179,11 @@ public class UserCenterFragment_Gz extends ScrollTabHolderFragment implements Ru
 			if (!("".equals(Token))) {
 				request.addParam("token", Token);
 			}
-			talks = controller.execute(request, Fans_Bean_Result.class);
+			response = controller.execute(request, Fans_Bean_Result.class);
 			// The response code becomes the message's what, so mHandler's cases match server
 			// codes: 200 success, 400 and 401 errors. The page goes along and fills the list on
 			// the main thread.
-			mHandler.obtainMessage(talks.code, talks.data).sendToTarget();
+			mHandler.obtainMessage(response.code, response.data).sendToTarget();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -334,9 +334,9 @@ public class UserCenterFragment_Gz extends ScrollTabHolderFragment implements Ru
 				request.addParam("token", Token);
 			}
 			try {
-				talks = controller.execute(request, Fans_Bean_Result.class);
-				temp = talks.data;
-				handler.sendEmptyMessage(talks.code);
+				response = controller.execute(request, Fans_Bean_Result.class);
+				loadedPage = response.data;
+				handler.sendEmptyMessage(response.code);
 			} catch (IOException e) {
 				loading = false;
 				e.printStackTrace();
@@ -352,19 +352,19 @@ public class UserCenterFragment_Gz extends ScrollTabHolderFragment implements Ru
 			switch (msg.what) {
 			case 200:
 				// A null result is ignored, leaving the list and loadmore unchanged.
-				if (temp != null) {
+				if (loadedPage != null) {
 					try {
 						// A full page of 10 moves to the next page; a shorter one ends loading, so
 						// page stops advancing.
-						if (temp.getItems().size() == 10) {
+						if (loadedPage.getItems().size() == 10) {
 							page++;
-						} else if (temp.getItems().size() < 10) {
+						} else if (loadedPage.getItems().size() < 10) {
 							loadmore = false;
 						}
 					} catch (Exception e) {
 					}
 					try {
-						for (Fans_Bean i : temp.getItems()) {
+						for (Fans_Bean i : loadedPage.getItems()) {
 							list.getItems().add(i);
 						}
 					} catch (Exception e) {
