@@ -51,7 +51,7 @@ public class UserCenterFragment_Note extends ScrollTabHolderFragment implements
 	private LinearLayout llEmpty;
 	private int page = 2;
 	private int talkerId = 0;
-	private Result temp;
+	private Result loadedPage;
 	private View bottomEmptyView;
 	private View placeHolderView;
 	private Group_Note_Adapter_Topics adapter;
@@ -339,8 +339,8 @@ public class UserCenterFragment_Note extends ScrollTabHolderFragment implements
 			}
 			try {
 				talks = controller.execute(request, Result.class);
-				// temp hands the page to the UI-thread handler.
-				temp = talks.data;
+				// loadedPage hands the page to the UI-thread handler.
+				loadedPage = talks.data;
 				handler.sendEmptyMessage(talks.code);
 			} catch (IOException e) {
 				loading = false;
@@ -356,19 +356,19 @@ public class UserCenterFragment_Note extends ScrollTabHolderFragment implements
 				return;
 			switch (msg.what) {
 			case 200:
-				if (temp != null) {
+				if (loadedPage != null) {
 					try {
 						// page advances only after a full page of 10. A shorter page stops further
 						// loading.
-						if (temp.getItems().size() == 10) {
+						if (loadedPage.getItems().size() == 10) {
 							page++;
-						} else if (temp.getItems().size() < 10) {
+						} else if (loadedPage.getItems().size() < 10) {
 							loadmore = false;
 						}
 					} catch (Exception e) {
 					}
 					try {
-						for (CoterieTalks i : temp.getItems()) {
+						for (CoterieTalks i : loadedPage.getItems()) {
 							list.getItems().add(i);
 						}
 					} catch (Exception e) {
