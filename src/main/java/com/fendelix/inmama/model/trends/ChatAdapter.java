@@ -135,16 +135,16 @@ public class ChatAdapter extends BaseAdapter {
 			case VALUE_REPLY:
 				ViewHolderLeftText holderLeftText = new ViewHolderLeftText();
 				convertView = mInflater.inflate(R.layout.trends_adapter_item_gz_person, null);
-				holderLeftText.btnLeftText = (TextView) convertView.findViewById(R.id.trends_adapter_item_name1);
-				holderLeftText.btnLeftText.setText(msg.getCoterieName());
+				holderLeftText.tvName = (TextView) convertView.findViewById(R.id.trends_adapter_item_name1);
+				holderLeftText.tvName.setText(msg.getCoterieName());
 				convertView.setTag(holderLeftText);
 
 				break;
 			case VALUE_GZ_PERSON:
 				ViewHolderLeftImg holderLeftImg = new ViewHolderLeftImg();
 				convertView = mInflater.inflate(R.layout.trends_adapter_item_gz_group, null);
-				holderLeftImg.ivLeftImage = (TextView) convertView.findViewById(R.id.trends_adapter_item_name41);
-				holderLeftImg.ivLeftImage.setText(msg.getCoterieName());
+				holderLeftImg.tvName = (TextView) convertView.findViewById(R.id.trends_adapter_item_name41);
+				holderLeftImg.tvName.setText(msg.getCoterieName());
 
 				convertView.setTag(holderLeftImg);
 				break;
@@ -172,11 +172,11 @@ public class ChatAdapter extends BaseAdapter {
 				break;
 			case VALUE_REPLY:
 				ViewHolderLeftText holderLeftText = (ViewHolderLeftText) convertView.getTag();
-				holderLeftText.btnLeftText.setText(msg.getCoterieName());
+				holderLeftText.tvName.setText(msg.getCoterieName());
 				break;
 			case VALUE_GZ_PERSON:
 				ViewHolderLeftImg holderLeftImg = (ViewHolderLeftImg) convertView.getTag();
-				holderLeftImg.ivLeftImage.setText(msg.getCoterieName());
+				holderLeftImg.tvName.setText(msg.getCoterieName());
 				break;
 			case VALUE_GZ_GROUP:
 				ViewHolderLeftAudio holderLeftAudio = (ViewHolderLeftAudio) convertView.getTag();
@@ -247,12 +247,12 @@ public class ChatAdapter extends BaseAdapter {
 
 	class ViewHolderLeftText {
 		private ImageView ivLeftIcon;
-		private TextView btnLeftText;
+		private TextView tvName;
 	}
 
 	class ViewHolderLeftImg {
 		private ImageView ivLeftIcon;
-		private TextView ivLeftImage;
+		private TextView tvName;
 	}
 
 	class ViewHolderLeftAudio {
