@@ -88,10 +88,9 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
         myapplication = (MyApplication) getActivity().getApplication();
         SharedPreferences sp = getActivity().getSharedPreferences("Login",
                 Context.MODE_PRIVATE);
-        String tempStr = sp.getString("token", "");
         // With no stored token, login runs first and mhandlerLogin triggers the first refresh once
         // a token arrives. Otherwise onCreateView starts the refresh directly.
-        if (tempStr.equals("")) {
+        if (sp.getString("token", "").equals("")) {
             myapplication.executeLogin(mhandlerLogin);
         } else {
             Token = sp.getString("token", "");
