@@ -6,7 +6,7 @@ package com.fendelix.inmama.model.usercenter;
 public interface InterfaceUserHandler {
 	public void goTo(int number);
 
-	public void goToSetting(boolean hide);
+	public void goToSetting(boolean anim);
 
-	public void goToInfoEdit(boolean hide);
+	public void goToInfoEdit(boolean anim);
 }
