@@ -49,13 +49,13 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
 
     private View viewHint;
     private SharedPreferences_Hint Shared;
-    private Trends_Fragment_Adapter adapet;
+    private Trends_Fragment_Adapter adapter;
     private Controller controller;
     private Request request;
     private LinearLayout llEmpty;
     public MyApplication myapplication;
     private String Token = "";
-    private Response<DynamicBean> coteries;// 话题对象集
+    private Response<DynamicBean> dynamics;// 话题对象集
     private List<DynamicBean> list;// 话题对象列表
     private ZrcListView listView;
     private View view;
@@ -88,10 +88,9 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
         myapplication = (MyApplication) getActivity().getApplication();
         SharedPreferences sp = getActivity().getSharedPreferences("Login",
                 Context.MODE_PRIVATE);
-        String tempStr = sp.getString("token", "");
         // With no stored token, login runs first and mhandlerLogin triggers the first refresh once
         // a token arrives. Otherwise onCreateView starts the refresh directly.
-        if (tempStr.equals("")) {
+        if (sp.getString("token", "").equals("")) {
             myapplication.executeLogin(mhandlerLogin);
         } else {
             Token = sp.getString("token", "");
@@ -154,8 +153,8 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
 
         // When the view is recreated, the existing adapter and list are reattached without
         // refetching.
-        if (adapet != null) {
-            listView.setAdapter(adapet);
+        if (adapter != null) {
+            listView.setAdapter(adapter);
             listView.setOnItemClickListener(this);
         }
         // With no token yet, the refresh waits for the login result instead.
@@ -189,8 +188,8 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
                         request.addParam("token", Token);
                     }
                     request.addParam("page", String.valueOf(page));
-                    coteries = controller.execute(request, DynamicBean.class);
-                    mHandler.sendEmptyMessage(coteries.code);
+                    dynamics = controller.execute(request, DynamicBean.class);
+                    mHandler.sendEmptyMessage(dynamics.code);
                 } catch (IOException e) {
                     e.printStackTrace();
                     mHandler.sendEmptyMessage(2);
@@ -212,8 +211,8 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
                 request.addParam("token", Token);
             }
             request.addParam("page", "1");
-            coteries = controller.execute(request, DynamicBean.class);
-            handler.sendEmptyMessage(coteries.code);
+            dynamics = controller.execute(request, DynamicBean.class);
+            handler.sendEmptyMessage(dynamics.code);
         } catch (IOException e) {
             e.printStackTrace();
             handler.sendEmptyMessage(2);
@@ -225,10 +224,10 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 200:
-                    if (coteries.dataList != null) {
+                    if (dynamics.dataList != null) {
                         list.clear();
                         try {
-                            for (DynamicBean bean : coteries.dataList) {
+                            for (DynamicBean bean : dynamics.dataList) {
                                 list.add(bean);
                             }
                         } catch (Exception e) {
@@ -253,18 +252,18 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
                         }
                         // The adapter is created once and later only notified, because it holds
                         // the same list instance.
-                        if (adapet != null) {
+                        if (adapter != null) {
                             if (list != null) {
-                                adapet.notifyDataSetChanged();
+                                adapter.notifyDataSetChanged();
                             } else {
-                                adapet = new Trends_Fragment_Adapter(
+                                adapter = new Trends_Fragment_Adapter(
                                         getActivity(), list, handler2);
-                                listView.setAdapter(adapet);
+                                listView.setAdapter(adapter);
                             }
                         } else {
-                            adapet = new Trends_Fragment_Adapter(getActivity(),
+                            adapter = new Trends_Fragment_Adapter(getActivity(),
                                     list, handler2);
-                            listView.setAdapter(adapet);
+                            listView.setAdapter(adapter);
                         }
 
                         listView.setOnItemClickListener(Trends_Friends_Fragment.this);
@@ -301,18 +300,18 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 200:
-                    if (coteries.dataList != null) {
-                        for (DynamicBean bean : coteries.dataList) {
+                    if (dynamics.dataList != null) {
+                        for (DynamicBean bean : dynamics.dataList) {
                             list.add(bean);
                         }
-                        if (coteries.dataList.size() == 10) {
+                        if (dynamics.dataList.size() == 10) {
                             listView.startLoadMore();
                             page++;
                         } else {
                             listView.stopLoadMore(); // 数据全部已经加载完
                         }
-                        if (adapet != null) {
-                            adapet.notifyDataSetChanged();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     listView.setLoadMoreSuccess();
@@ -454,7 +453,7 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
             switch (msg.what) {
                 case 200:
                     // 若果消息text为空就不提醒
-                    if (((String) msg.obj) != null) {
+                    if (msg.obj != null) {
                         ToastTools.show(getActivity(), (String) msg.obj);
                     }
                     // 广播
@@ -464,7 +463,7 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
                     break;
                 case 400:
                     // 若果消息text为空就不提醒
-                    if (((String) msg.obj) != null) {
+                    if (msg.obj != null) {
                         ToastTools.show(getActivity(), (String) msg.obj);
                     }
                     // 广播
@@ -474,7 +473,7 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
                     break;
                 case 401:
                     // 若果消息text为空就不提醒
-                    if (((String) msg.obj) != null) {
+                    if (msg.obj != null) {
                         ToastTools.show(getActivity(), (String) msg.obj);
                     }
                     // 广播

@@ -35,7 +35,7 @@ import zrc.widget.ZrcListView;
 
 public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListView.OnItemClickListener,View.OnClickListener{
 
-	private Trends_Fragment_Adapter adapet;
+	private Trends_Fragment_Adapter adapter;
 	private ZrcListView listView;
 	private View view;
 	
@@ -43,7 +43,7 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
 	 
 	private Request request; 
 	
-	private Response<DynamicBean> coteries;
+	private Response<DynamicBean> dynamics;
 	
 	private List<DynamicBean> list;
 	
@@ -83,7 +83,7 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
 		request.addParam("talkerId", "");
 		request.addParam("self", String.valueOf(state));//1为自己的动态，0为别人的动态
 		myapplication = (MyApplication) getActivity().getApplication();
-		SharedPreferences sp = getActivity().getSharedPreferences("Login", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("Login", Context.MODE_PRIVATE);
         // With no saved token the first refresh waits for mhandlerLogin; otherwise onCreateView
         // starts it.
         if (sp.getString("token", "").equals("")){
@@ -180,8 +180,8 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
 				loadMore(); 
 			}
 		});
-		if (adapet != null) {
-			listView.setAdapter(adapet);
+		if (adapter != null) {
+			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(this);
 		}
 		
@@ -202,10 +202,10 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
 						request.addParam("token", Token);
 					}
 					request.addParam("page", String.valueOf(page));
-					coteries = controller.execute(request, DynamicBean.class);//请求数据，并解析json数据	
+					dynamics = controller.execute(request, DynamicBean.class);//请求数据，并解析json数据	
 					// The server code becomes the message code; an IOException is sent as 2, which
 					// mHandler treats like any other failure.
-					mHandler.sendEmptyMessage(coteries.code);//通知主线程
+					mHandler.sendEmptyMessage(dynamics.code);//通知主线程
 				} catch (IOException e) {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(2);
@@ -222,9 +222,9 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
 				request.addParam("token", Token);
 			}
 			request.addParam("page", "1");
-			coteries = controller.execute(request, DynamicBean.class);//请求数据，并解析json数据	
+			dynamics = controller.execute(request, DynamicBean.class);//请求数据，并解析json数据	
 			// The handler clears the list on the main thread before it appends page 1.
-			handler.sendEmptyMessage(coteries.code);
+			handler.sendEmptyMessage(dynamics.code);
 		} catch (IOException e) {
 			e.printStackTrace();
 			handler.sendEmptyMessage(2);
@@ -238,9 +238,9 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
 			switch (msg.what) {
 			case 200:
 				//刷新成功
-				if (coteries.dataList != null) {
+				if (dynamics.dataList != null) {
 					list.clear();
-					for (DynamicBean bean : coteries.dataList) {
+					for (DynamicBean bean : dynamics.dataList) {
 						list.add(bean);
 					}
 					if (list.size() == 0) {
@@ -256,16 +256,16 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
 					}else {
 						listView.stopLoadMore();
 					}
-					if (adapet != null) {
+					if (adapter != null) {
 						if (list != null) {
-							adapet.notifyDataSetChanged();
+							adapter.notifyDataSetChanged();
 						}else {
-							adapet = new Trends_Fragment_Adapter(getActivity(), list,handler2);	
-							listView.setAdapter(adapet);
+							adapter = new Trends_Fragment_Adapter(getActivity(), list,handler2);	
+							listView.setAdapter(adapter);
 						}
 					} else {
-						adapet = new Trends_Fragment_Adapter(getActivity(), list,handler2);	
-						listView.setAdapter(adapet);
+						adapter = new Trends_Fragment_Adapter(getActivity(), list,handler2);	
+						listView.setAdapter(adapter);
 					}
 					listView.setOnItemClickListener(Trends_Mine_Fragment.this);
 				}
@@ -296,21 +296,21 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 200:
-				if (coteries.dataList != null) {
+				if (dynamics.dataList != null) {
 					
-					for (DynamicBean bean : coteries.dataList) {
+					for (DynamicBean bean : dynamics.dataList) {
 						list.add(bean);
 					}
 					// Checks the size of this batch, not the whole list: after full pages 1 and 2
 					// (20 items), page becomes 3; a short batch stops further loading.
-					if (coteries.dataList.size() == 10) {
+					if (dynamics.dataList.size() == 10) {
 						listView.startLoadMore();
 						page++;
 					}else{
 						listView.stopLoadMore();
 					}
-					if (adapet != null) {
-						adapet.notifyDataSetChanged();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 			
@@ -369,7 +369,7 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
         public void handleMessage(Message msg) {
             switch (msg.what) {
         	case 200:
-        		if ((String)msg.obj != null) {
+        		if (msg.obj != null) {
             		ToastTools.show(getActivity(), (String)msg.obj);
             	}
             	// 发送一个广播，通知刷新页面
@@ -377,7 +377,7 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
             	getActivity().sendBroadcast(intent);
         		break;
         	case 400:
-        		if ((String)msg.obj != null) {
+        		if (msg.obj != null) {
             		ToastTools.show(getActivity(), (String)msg.obj);
             	}
         		// 发送一个广播，通知刷新页面
@@ -385,7 +385,7 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
         		getActivity().sendBroadcast(intent2);
         		break;
         	case 401:
-            	if ((String)msg.obj != null) {
+            	if (msg.obj != null) {
             		ToastTools.show(getActivity(), (String)msg.obj);
             	}
         		// 发送一个广播，通知刷新页面
@@ -412,7 +412,7 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
 			Shared.SaveNum(2);
 			break;
 		case R.id.ivTitleBtnRigh:
-			SharedPreferences sp = getActivity().getSharedPreferences("Login", 0);
+			SharedPreferences sp = getActivity().getSharedPreferences("Login", Context.MODE_PRIVATE);
 			// Login state here comes from the "isLogin" flag in the "Login" preferences rather
 			// than the token.
 			boolean isLogin = sp.getBoolean("isLogin", false);

@@ -34,14 +34,14 @@ public class Fans_Gz_Adapter extends BaseAdapter implements View.OnClickListener
 	public static final int VALUE_REPLY = 1;
 	public static final int VALUE_NUMBER = 2;
 
-	public Fans_Gz_Adapter(Context context, List<Fans_Bean> list2,
-			Handler ha) {
+	public Fans_Gz_Adapter(Context context, List<Fans_Bean> list,
+			Handler handler) {
 		this.context = context;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.list = list2;
+		this.list = list;
 		loader = new ImageLoader(context);
-		handler = ha;
+		this.handler = handler;
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class Fans_Gz_Adapter extends BaseAdapter implements View.OnClickListener
 					if (list.get(position).isNoticed()) {
 						list.get(position).setNoticed(false);
 						FansHTTPImpl
-								.excuteCancleGZ(
+								.executeCancelGZ(
 										FansHTTPImpl.getFansHTTPImpl(),
 										handler,
 										list.get(position)
@@ -123,7 +123,7 @@ public class Fans_Gz_Adapter extends BaseAdapter implements View.OnClickListener
 					} else {
 						list.get(position).setNoticed(true);
 						FansHTTPImpl
-								.excuteGZ(
+								.executeGZ(
 										FansHTTPImpl.getFansHTTPImpl(),
 										handler,
 										list.get(position)

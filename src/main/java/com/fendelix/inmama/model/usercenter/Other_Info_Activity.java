@@ -16,6 +16,7 @@ import android.support.v4.util.SparseArrayCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBarActivity;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
@@ -222,9 +223,9 @@ public class Other_Info_Activity extends ActionBarActivity implements Runnable,
 		mHeaderLogo = (RoundImageView) findViewById(R.id.group_info_content_listview_item_icon_viewpager_other);
 
 		nickName = (TextView) findViewById(R.id.group_info_content_listview_item_nickname_viewpager_other);
-		viewState = (View) findViewById(R.id.group_info_conteasdasyout_a_other);
+		viewState = findViewById(R.id.group_info_conteasdasyout_a_other);
 		state = (TextView) findViewById(R.id.group_info_contickname_viewpagercasretext_other);
-		viewstate_ = (View) findViewById(R.id.grokname_viewpagercasretext_viewstate_other);
+		viewstate_ = findViewById(R.id.grokname_viewpagercasretext_viewstate_other);
 		gz = (Button) findViewById(R.id.grokname_viewpagercasretext_button_other);
 		mHeader = findViewById(R.id.header_other);
 		findViewById(R.id.group_infyout_Setting).setOnClickListener(this);
@@ -280,14 +281,14 @@ public class Other_Info_Activity extends ActionBarActivity implements Runnable,
 			// outcome with a toast and, on 200, broadcasts refreshes.
 			if (noticed) {
 				noticed = false;
-				FansHTTPImpl.excuteCancleGZ(FansHTTPImpl.getFansHTTPImpl(),
+				FansHTTPImpl.executeCancelGZ(FansHTTPImpl.getFansHTTPImpl(),
 						handler2, talkerId);
 				gz.setBackgroundResource(R.drawable.btn_pressed);
 				gz.setTextColor(getResources().getColor(R.color.btn_pressed_text));
 				gz.setText("未关注");
 			} else {
 				noticed = true;
-				FansHTTPImpl.excuteGZ(FansHTTPImpl.getFansHTTPImpl(), handler2,
+				FansHTTPImpl.executeGZ(FansHTTPImpl.getFansHTTPImpl(), handler2,
 						talkerId);
 				gz.setBackgroundResource(R.drawable.btn_pressed_guanzhued);
 				gz.setTextColor(getResources().getColor(
@@ -376,11 +377,11 @@ public class Other_Info_Activity extends ActionBarActivity implements Runnable,
 	}
 
 	/**
-	 * The second argument is the lower bound and the third the upper, whatever the names say;
+	 * The second argument is the lower bound and the third the upper;
 	 * every caller passes 0 and 1.
 	 */
-	public static float clamp(float value, float max, float min) {
-		return Math.max(Math.min(value, min), max);
+	public static float clamp(float value, float min, float max) {
+		return Math.max(Math.min(value, max), min);
 	}
 
 	private void interpolate(View view1, View view2, float interpolation) {
@@ -408,11 +409,11 @@ public class Other_Info_Activity extends ActionBarActivity implements Runnable,
 	 * This variant only translates. The text and state views are moved, never scaled.
 	 */
 	private void interpolate(View view1, View view2, float interpolation,
-			float pffsetLeft) {
+			float offsetLeft) {
 		getOnScreenRect(mRect1, view1);
 		getOnScreenRect(mRect2, view2);
 
-		float translationX = 0.5F * (interpolation * (mRect2.left + pffsetLeft
+		float translationX = 0.5F * (interpolation * (mRect2.left + offsetLeft
 				+ mRect2.right - mRect1.right + 50.0F));
 		float translationY = 0.5F * (interpolation * (mRect2.top + mRect2.bottom
 				- 4.0F - mRect1.top - mRect1.bottom));
@@ -432,13 +433,13 @@ public class Other_Info_Activity extends ActionBarActivity implements Runnable,
 		return rect;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public int getActionBarHeight() {
 		// 0 means not yet resolved, and later calls reuse the cached pixel value.
 		if (mActionBarHeight != 0) {
 			return mActionBarHeight;
 		}
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			getTheme().resolveAttribute(android.R.attr.actionBarSize,
 					mTypedValue, true);
 		} else {
@@ -452,7 +453,7 @@ public class Other_Info_Activity extends ActionBarActivity implements Runnable,
 	private void setTitleAlpha(float alpha) {
 		mAlphaForegroundColorSpan.setAlpha(alpha);
 		mSpannableString.setSpan(mAlphaForegroundColorSpan, 0,
-				mSpannableString.length(), 33);
+				mSpannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		getSupportActionBar().setTitle(mSpannableString);
 		viewstate_.setAlpha(alpha);
 		// Alpha above 0.9 means the ratio is above 0.98, so the state row and follow button
@@ -468,9 +469,9 @@ public class Other_Info_Activity extends ActionBarActivity implements Runnable,
 
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private ImageView getActionBarIconView() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return (ImageView) findViewById(android.R.id.home);
 		}
 		return (ImageView) findViewById(R.id.home);
