@@ -25,7 +25,7 @@ public class Setting_ChangePasswordActivity extends Activity implements View.OnC
 
 	private ImageView back;
 	private Button sendMessage;
-	private EditText oldEdit,newEdit,newEditAlgin;
+	private EditText oldEdit,newEdit,newEditAgain;
 	private Request request;
 	private Controller controller;
 	private String password;
@@ -47,7 +47,7 @@ public class Setting_ChangePasswordActivity extends Activity implements View.OnC
 		sendMessage.setOnClickListener(this);
 		oldEdit = (EditText) findViewById(R.id.changePassword_ald_password);
 		newEdit = (EditText) findViewById(R.id.changePassword_new_password);
-		newEditAlgin = (EditText) findViewById(R.id.changePassword_new_password_algin);
+		newEditAgain = (EditText) findViewById(R.id.changePassword_new_password_algin);
 	}
 	
 	private void restartApplication(){
@@ -56,7 +56,7 @@ public class Setting_ChangePasswordActivity extends Activity implements View.OnC
 		startActivity(intent);  	
 	}
 	
-	private Handler mHander = new Handler() {
+	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 200:
@@ -95,8 +95,8 @@ public class Setting_ChangePasswordActivity extends Activity implements View.OnC
 			if(VerifyUtil.verifyNotEmpty(this, oldEdit, "旧密码不能为空")){
 				if(VerifyUtil.verifyEquals(this, oldEdit, password, "旧密码错误")){
 					if(VerifyUtil.verifyNotEmpty(this, newEdit, "新密码不能为空")){
-						if(VerifyUtil.verifyNotEmpty(this, newEditAlgin, "请再次输入新密码")){
-							if(VerifyUtil.verifyEquals(this, newEdit, newEditAlgin, "两次密码不一致")){
+						if(VerifyUtil.verifyNotEmpty(this, newEditAgain, "请再次输入新密码")){
+							if(VerifyUtil.verifyEquals(this, newEdit, newEditAgain, "两次密码不一致")){
 								bol = true;
 							}
 						}
@@ -119,10 +119,10 @@ public class Setting_ChangePasswordActivity extends Activity implements View.OnC
 	public void run() {
 		try {
 			int code = controller.execute(request, null).code;
-			mHander.sendEmptyMessage(code);
+			mHandler.sendEmptyMessage(code);
 		} catch (IOException e) {
 			e.printStackTrace();
-			mHander.sendEmptyMessage(400);
+			mHandler.sendEmptyMessage(400);
 		}	
 	}
 	private void showDialog() {
