@@ -85,7 +85,7 @@ public class Setting_ChangePasswordActivity extends Activity implements View.OnC
 	
 	@Override
 	public void onClick(View v) {
-		boolean bol = false;
+		boolean valid = false;
 		switch (v.getId()) {
 		case R.id.dialog_setting_changePassword_back_imageview:
 			finish();
@@ -97,13 +97,13 @@ public class Setting_ChangePasswordActivity extends Activity implements View.OnC
 					if(VerifyUtil.verifyNotEmpty(this, newEdit, "新密码不能为空")){
 						if(VerifyUtil.verifyNotEmpty(this, newEditAgain, "请再次输入新密码")){
 							if(VerifyUtil.verifyEquals(this, newEdit, newEditAgain, "两次密码不一致")){
-								bol = true;
+								valid = true;
 							}
 						}
 					}
 				}
 			}
-			if(bol == true){
+			if(valid){
 				request.addParam("oldpwd", password);
 				password = newEdit.getText().toString();//新密码也需要保存
 				request.addParam("newpwd", password);
