@@ -148,7 +148,7 @@ public class Fm_Content_Setting extends Fragment implements View.OnClickListener
 	
 	void ShowCleanCache_Enter_Dialog()
 	{			
-		View dialogView = ((LayoutInflater)getActivity().getSystemService("layout_inflater")).inflate(R.layout.dialog_setting_clean_cache, null);
+		View dialogView = ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_setting_clean_cache, null);
 		Button Cancel = (Button) dialogView.findViewById(R.id.dialog_clean_cache_cancel_btn); 
 		Button Enter = (Button) dialogView.findViewById(R.id.dialog_clean_cache_confirm_btn); 
 		Cancel.setOnClickListener(this);
@@ -164,7 +164,7 @@ public class Fm_Content_Setting extends Fragment implements View.OnClickListener
 	
 	void Show_Advice_Dialog(){
 		
-		View dialogView = ((LayoutInflater)getActivity().getSystemService("layout_inflater")).inflate(R.layout.dialog_setting_advice, null);
+		View dialogView = ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_setting_advice, null);
 		Button Enter = (Button) dialogView.findViewById(R.id.dialog_setting_advice_Button); 
 		Enter.setOnClickListener(this);		
 		dialog = new Clean_Cache(getActivity(), R.style.mystyle, dialogView);
@@ -178,7 +178,7 @@ public class Fm_Content_Setting extends Fragment implements View.OnClickListener
 	
 	void Show_About_Dialog()
 	{		
-		View dialogView = ((LayoutInflater)getActivity().getSystemService("layout_inflater")).inflate(R.layout.dialog_setting_about, null);
+		View dialogView = ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_setting_about, null);
 	    dialog = new Clean_Cache(getActivity(), R.style.mystyle, dialogView);
 		dialog.show();
 		WindowManager windowManager = getActivity().getWindowManager();
@@ -190,7 +190,7 @@ public class Fm_Content_Setting extends Fragment implements View.OnClickListener
 
 	void Show_ChangePassword_Dialog()
 	{
-		View dialogView = ((LayoutInflater)getActivity().getSystemService("layout_inflater")).inflate(R.layout.dialog_setting_change_password, null);
+		View dialogView = ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_setting_change_password, null);
 	    dialog = new Clean_Cache(getActivity(), R.style.mystyle, dialogView);
 		dialog.show();
 		WindowManager windowManager = getActivity().getWindowManager();
