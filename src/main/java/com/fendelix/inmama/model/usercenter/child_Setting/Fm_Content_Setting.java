@@ -158,7 +158,7 @@ public class Fm_Content_Setting extends Fragment implements View.OnClickListener
 		WindowManager windowManager = getActivity().getWindowManager(); 
 		Display display = windowManager.getDefaultDisplay();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-        lp.width = (int) (display.getWidth() - 100); //设置宽度
+        lp.width = display.getWidth() - 100; //设置宽度
         dialog.getWindow().setAttributes(lp);
 	}
 	
@@ -172,7 +172,7 @@ public class Fm_Content_Setting extends Fragment implements View.OnClickListener
 		WindowManager windowManager = getActivity().getWindowManager();
 		Display display = windowManager.getDefaultDisplay();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-        lp.width = (int) (display.getWidth() - 100); //设置宽度
+        lp.width = display.getWidth() - 100; //设置宽度
         dialog.getWindow().setAttributes(lp);
 	}
 	
@@ -184,7 +184,7 @@ public class Fm_Content_Setting extends Fragment implements View.OnClickListener
 		WindowManager windowManager = getActivity().getWindowManager();
 		Display display = windowManager.getDefaultDisplay();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-        lp.width = (int) (display.getWidth() - 100); //设置宽度
+        lp.width = display.getWidth() - 100; //设置宽度
         dialog.getWindow().setAttributes(lp);
 	}
 
@@ -196,7 +196,7 @@ public class Fm_Content_Setting extends Fragment implements View.OnClickListener
 		WindowManager windowManager = getActivity().getWindowManager();
 		Display display = windowManager.getDefaultDisplay();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-        lp.width = (int) (display.getWidth() - 100); //设置宽度
+        lp.width = display.getWidth() - 100; //设置宽度
         dialog.getWindow().setAttributes(lp);
 	}
 
