@@ -378,10 +378,10 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 			menuWindow.dismiss();
 			switch (v.getId()) {
 			case R.id.btn_take_photo:
-				start1();
+				takePhoto();
 				break;
 			case R.id.btn_pick_photo: // 相册
-				start2();
+				pickPhoto();
 				break;
 			default:
 				break;
@@ -416,7 +416,7 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 	}
 
 	// 启动相机
-	private void start1() {
+	private void takePhoto() {
 
 		// A null URI is only logged; the camera is still launched.
 		if (imageUri == null) {
@@ -429,7 +429,7 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 	}
 
 	// 相册
-	private void start2() {
+	private void pickPhoto() {
 		Intent i = new Intent(Intent.ACTION_GET_CONTENT, null);
 		i.setType("image/*");
 
