@@ -269,11 +269,11 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 
-			case 1:// 拍照以后进入截图
+			case REQUESTCODE_TAKE:// 拍照以后进入截图
 				// Crops the captured file in place to 300x300 and reports back with code 3.
-				cropImageUri(imageUri, 300, 300, 3);
+				cropImageUri(imageUri, 300, 300, REQUESTCODE_CUTTING);
 				break;
-			case 3: // 照片剪切
+			case REQUESTCODE_CUTTING: // 照片剪切
 				if (imageUri != null) { // 把获取到的截图 上传到服务器，然后主界面同步过来
 					Bitmap bitmap = decodeUriAsBitmap(imageUri);
 					headImg.setImageBitmap(bitmap); // 头像显示
@@ -391,7 +391,7 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 	};
 
 	/**
-	 * These must equal the literal cases 1 and 3 in onActivityResult.
+	 * Request codes of the camera and crop results handled in onActivityResult.
 	 */
 	private static final int REQUESTCODE_TAKE = 1;// 相机拍照标记
 	private static final int REQUESTCODE_CUTTING = 3;// 图片裁切标记
