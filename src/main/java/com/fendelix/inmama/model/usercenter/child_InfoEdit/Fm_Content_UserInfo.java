@@ -483,8 +483,7 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 		if (textSign.equals("")) {
 			textSign = " ";
 		}
-		threadIsStart a = new threadIsStart(textState, textSign, textNick);
-		a.start();
+		new threadIsStart(textState, textSign, textNick).start();
 	}
 
 	/**************************************
@@ -649,8 +648,7 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 				request.addParam("type", State);
 				// The response code becomes the message code: 200 reloads, 400 and 401 show
 				// toasts, and any other code is ignored.
-				int a = controller.execute(request, null).code;
-				mHandler.sendEmptyMessage(a);
+				mHandler.sendEmptyMessage(controller.execute(request, null).code);
 
 			} catch (IOException e) {
 				e.printStackTrace();
