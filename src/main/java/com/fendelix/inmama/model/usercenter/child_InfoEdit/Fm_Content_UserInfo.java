@@ -680,10 +680,10 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 					mHandler.sendEmptyMessage(13);
 					return;
 				}
-				String a = "";
+				String answer = "";
 				// On UpYunException message 13 is sent instead of 12.
 				try {
-					a = Uploader.upload(iconClass.data.getPolicy(),
+					answer = Uploader.upload(iconClass.data.getPolicy(),
 							iconClass.data.getSignature(),
 							iconClass.data.getBucket(), filepath);
 				} catch (UpYunException e) {
@@ -691,7 +691,7 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 					mHandler.sendEmptyMessage(13);
 					return;
 				}
-				System.out.println(a);
+				System.out.println(answer);
 
 				// Deletes the cached copy of the old avatar URL so the loader fetches the image
 				// again.
