@@ -15,7 +15,7 @@ import com.fendelix.inmama.util.ToastTools;
 
 public class Setting_Update_Userinfo extends Activity implements  View.OnClickListener {
 	
-	private TextView Save;
+	private TextView Title;
 	private EditText Data;
 	
 	private ImageButton Back;
@@ -36,9 +36,9 @@ public class Setting_Update_Userinfo extends Activity implements  View.OnClickLi
 	
 	private void Init()
 	{
-		Save = (TextView) findViewById(R.id.dialog_setting_about_back_imageview_texz);
+		Title = (TextView) findViewById(R.id.dialog_setting_about_back_imageview_texz);
 					
-		Save.setText(intent.getStringExtra("name"));
+		Title.setText(intent.getStringExtra("name"));
 		
 		Data = (EditText) findViewById(R.id.content_user_info_Nick_userinfo_texz);
 		
