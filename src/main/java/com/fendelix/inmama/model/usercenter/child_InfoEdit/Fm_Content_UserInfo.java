@@ -77,7 +77,7 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 
 	private Clean_Cache dialog;
 	private RelativeLayout headIcon;
-	private SharedPreferences_HeadIcon Hi;
+	private SharedPreferences_HeadIcon headIconPrefs;
 	private ImageLoader mLoader;
 	private Response<UpLoadIcon> iconClass;
 	private String imageFile;
@@ -123,7 +123,7 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 							StringValues.valueOf(info.data.getImageUrl()),
 							head_img_update, false);
 
-					Hi.SaveImg(
+					headIconPrefs.SaveImg(
 							StringValues.valueOf(info.data.getImageUrl()),
 							StringValues.valueOf(info.data.getNickName()));
 
@@ -176,8 +176,8 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Hi and mLoader must exist before initView reads Hi; onCreate runs before onCreateView.
-		Hi = new SharedPreferences_HeadIcon(getActivity());
+		// headIconPrefs and mLoader must exist before initView reads headIconPrefs; onCreate runs before onCreateView.
+		headIconPrefs = new SharedPreferences_HeadIcon(getActivity());
 		mLoader = new ImageLoader(getActivity());
 		/* 加载用户信息 */
 		new Thread(this).start();
@@ -225,8 +225,8 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 		infoState.setOnClickListener(this);
 
 		// An empty stored path means there is no cached head image to show.
-		if (!Hi.getImgUrl().equals("")) {
-			Bitmap bm = BitmapFactory.decodeFile(Hi.getImgUrl());
+		if (!headIconPrefs.getImgUrl().equals("")) {
+			Bitmap bm = BitmapFactory.decodeFile(headIconPrefs.getImgUrl());
 			headImg.setImageBitmap(bm);
 		}
 
