@@ -77,7 +77,7 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 
 	private Clean_Cache dialog;
 	private RelativeLayout headIcon;
-	private SharedPreferences_HeadIcon Hi;
+	private SharedPreferences_HeadIcon headIconPrefs;
 	private ImageLoader mLoader;
 	private Response<UpLoadIcon> iconClass;
 	private String imageFile;
@@ -123,7 +123,7 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 							StringValues.valueOf(info.data.getImageUrl()),
 							head_img_update, false);
 
-					Hi.SaveImg(
+					headIconPrefs.SaveImg(
 							StringValues.valueOf(info.data.getImageUrl()),
 							StringValues.valueOf(info.data.getNickName()));
 
@@ -176,8 +176,8 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Hi and mLoader must exist before initView reads Hi; onCreate runs before onCreateView.
-		Hi = new SharedPreferences_HeadIcon(getActivity());
+		// headIconPrefs and mLoader must exist before initView reads headIconPrefs; onCreate runs before onCreateView.
+		headIconPrefs = new SharedPreferences_HeadIcon(getActivity());
 		mLoader = new ImageLoader(getActivity());
 		/* 加载用户信息 */
 		new Thread(this).start();
@@ -225,8 +225,8 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 		infoState.setOnClickListener(this);
 
 		// An empty stored path means there is no cached head image to show.
-		if (!Hi.getImgUrl().equals("")) {
-			Bitmap bm = BitmapFactory.decodeFile(Hi.getImgUrl());
+		if (!headIconPrefs.getImgUrl().equals("")) {
+			Bitmap bm = BitmapFactory.decodeFile(headIconPrefs.getImgUrl());
 			headImg.setImageBitmap(bm);
 		}
 
@@ -269,11 +269,11 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 
-			case 1:// 拍照以后进入截图
+			case REQUESTCODE_TAKE:// 拍照以后进入截图
 				// Crops the captured file in place to 300x300 and reports back with code 3.
-				cropImageUri(imageUri, 300, 300, 3);
+				cropImageUri(imageUri, 300, 300, REQUESTCODE_CUTTING);
 				break;
-			case 3: // 照片剪切
+			case REQUESTCODE_CUTTING: // 照片剪切
 				if (imageUri != null) { // 把获取到的截图 上传到服务器，然后主界面同步过来
 					Bitmap bitmap = decodeUriAsBitmap(imageUri);
 					headImg.setImageBitmap(bitmap); // 头像显示
@@ -378,10 +378,10 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 			menuWindow.dismiss();
 			switch (v.getId()) {
 			case R.id.btn_take_photo:
-				start1();
+				takePhoto();
 				break;
 			case R.id.btn_pick_photo: // 相册
-				start2();
+				pickPhoto();
 				break;
 			default:
 				break;
@@ -391,7 +391,7 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 	};
 
 	/**
-	 * These must equal the literal cases 1 and 3 in onActivityResult.
+	 * Request codes of the camera and crop results handled in onActivityResult.
 	 */
 	private static final int REQUESTCODE_TAKE = 1;// 相机拍照标记
 	private static final int REQUESTCODE_CUTTING = 3;// 图片裁切标记
@@ -416,7 +416,7 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 	}
 
 	// 启动相机
-	private void start1() {
+	private void takePhoto() {
 
 		// A null URI is only logged; the camera is still launched.
 		if (imageUri == null) {
@@ -429,7 +429,7 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 	}
 
 	// 相册
-	private void start2() {
+	private void pickPhoto() {
 		Intent i = new Intent(Intent.ACTION_GET_CONTENT, null);
 		i.setType("image/*");
 
@@ -483,8 +483,7 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 		if (textSign.equals("")) {
 			textSign = " ";
 		}
-		threadIsStart a = new threadIsStart(textState, textSign, textNick);
-		a.start();
+		new threadIsStart(textState, textSign, textNick).start();
 	}
 
 	/**************************************
@@ -649,8 +648,7 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 				request.addParam("type", State);
 				// The response code becomes the message code: 200 reloads, 400 and 401 show
 				// toasts, and any other code is ignored.
-				int a = controller.execute(request, null).code;
-				mHandler.sendEmptyMessage(a);
+				mHandler.sendEmptyMessage(controller.execute(request, null).code);
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -682,10 +680,10 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 					mHandler.sendEmptyMessage(13);
 					return;
 				}
-				String a = "";
+				String answer = "";
 				// On UpYunException message 13 is sent instead of 12.
 				try {
-					a = Uploader.upload(iconClass.data.getPolicy(),
+					answer = Uploader.upload(iconClass.data.getPolicy(),
 							iconClass.data.getSignature(),
 							iconClass.data.getBucket(), filepath);
 				} catch (UpYunException e) {
@@ -693,7 +691,7 @@ public class Fm_Content_UserInfo extends Fragment implements View.OnClickListene
 					mHandler.sendEmptyMessage(13);
 					return;
 				}
-				System.out.println(a);
+				System.out.println(answer);
 
 				// Deletes the cached copy of the old avatar URL so the loader fetches the image
 				// again.
