@@ -59,7 +59,7 @@ public class Group_Info_Content_List_Activity extends Activity implements
 	private int page = 2;
 	private List<CoterieTalks> temp;
 	private List<CoterieTalks> list;// 显示数据列表
-	private boolean canLoadMore = false;
+	private boolean hasMore = false;
 	private boolean isFirst = false;
 	private String Token = "";
 	public MyApplication myapplication;	
@@ -174,11 +174,11 @@ public class Group_Info_Content_List_Activity extends Activity implements
 				// A full page of 10 means more may exist, so load-more is armed. For example, 10
 				// rows keeps the footer active and 7 rows stops it.
 				if (list.size() == 10) {
-					canLoadMore = true;
+					hasMore = true;
 					listview.startLoadMore();
 				} else {
 					listview.stopLoadMore();
-					canLoadMore = false;
+					hasMore = false;
 				}
 				
 				if (adapter == null) {					
@@ -194,11 +194,11 @@ public class Group_Info_Content_List_Activity extends Activity implements
 			case 400:
 				listview.setRefreshFail("");
 				ToastTools.show(Group_Info_Content_List_Activity.this, "圈子不存在");
-				canLoadMore=false;
+				hasMore=false;
 				break;
 			case 401:
 				listview.setRefreshFail("");
-				canLoadMore=false;
+				hasMore=false;
 				// Opens the login screen only when the app does not already consider the user
 				// logged in.
 				if (!myapplication.isLogin()) {
@@ -228,10 +228,10 @@ public class Group_Info_Content_List_Activity extends Activity implements
 					if (temp.size() == 10) {
 						page++;
 						listview.startLoadMore();
-						canLoadMore = true;
+						hasMore = true;
 					} else {
 						listview.stopLoadMore();
-						canLoadMore = false;
+						hasMore = false;
 					}
 					for (CoterieTalks i : temp) {
 						list.add(i);
@@ -239,17 +239,17 @@ public class Group_Info_Content_List_Activity extends Activity implements
 					adapter.notifyDataSetChanged();
 				}else {
 					listview.stopLoadMore();
-					canLoadMore = false;
+					hasMore = false;
 				}
 
 				break;
 			case 400:
-				canLoadMore = false;
+				hasMore = false;
 				listview.stopLoadMore();				
 				ToastTools.show(Group_Info_Content_List_Activity.this, "没有更多数据了");
 				break;
 			case 401:
-				canLoadMore = false;
+				hasMore = false;
 				listview.stopLoadMore();
 				ToastTools.show(Group_Info_Content_List_Activity.this, "请登录之后在执行操作");
 				if (!myapplication.isLogin()) {
@@ -260,7 +260,7 @@ public class Group_Info_Content_List_Activity extends Activity implements
 				break;
 			case Response.NETWORK_ERROR:
 				// A network error ends load-more; a refresh arms it again.
-				canLoadMore = false;
+				hasMore = false;
 				listview.stopLoadMore();
 				ToastTools.show(Group_Info_Content_List_Activity.this, getString(R.string.common_network_error));
 				break;
@@ -363,7 +363,7 @@ public class Group_Info_Content_List_Activity extends Activity implements
 			listview.setAdapter(adapter);
 		}
 		listview.setOnItemClickListener(this);
-		if (canLoadMore) {
+		if (hasMore) {
 			listview.startLoadMore();
 		}
 		if (!Token.equals("")) {
