@@ -89,7 +89,7 @@ public class BangSelectionActivity extends SwipeBackActivity implements Expandab
             } catch (IOException e) {
                 // -1 is the network-failure code that onPostExecute turns into a network-error
                 // toast.
-                return -1;
+                return Response.NETWORK_ERROR;
             }
             return coterieResponse.code;
         }
@@ -118,7 +118,7 @@ public class BangSelectionActivity extends SwipeBackActivity implements Expandab
             case 400:
                 Toast.makeText(getApplicationContext(), R.string.common_params_error, Toast.LENGTH_SHORT).show();
                 break;
-            case -1: 
+            case Response.NETWORK_ERROR: 
                 Toast.makeText(getApplicationContext(), R.string.common_network_error, Toast.LENGTH_SHORT).show();
                 break;
             case 401:
@@ -157,7 +157,7 @@ public class BangSelectionActivity extends SwipeBackActivity implements Expandab
             try {
                 return Controller.getInstance().execute(request, null).code;
             } catch (IOException e) {
-                return -1;
+                return Response.NETWORK_ERROR;
             }
         }
  
@@ -180,7 +180,7 @@ public class BangSelectionActivity extends SwipeBackActivity implements Expandab
             case 400:
                 Toast.makeText(getApplicationContext(), R.string.common_params_error, Toast.LENGTH_SHORT).show();
                 break;
-            case -1: 
+            case Response.NETWORK_ERROR: 
                 Toast.makeText(getApplicationContext(), R.string.common_network_error, Toast.LENGTH_SHORT).show();
                 break;
             case 401:
