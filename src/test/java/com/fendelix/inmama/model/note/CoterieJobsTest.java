@@ -387,7 +387,7 @@ public class CoterieJobsTest extends BackendTestCase {
 		assertEquals(List.of("孕期日记", "产后恢复", "备孕交流"), joinedCells(cells));
 
 		manager.findViewById(R.id.group_info_TitleBtnLeft).performClick();
-		assertEquals(Set.of("4", "5", "6"), main.getSharedPreferences("group_manager", 0).getStringSet("heart_group_info", null));
+		assertEquals(Set.of("4", "5", "6"), main.getSharedPreferences("group_manager", Context.MODE_PRIVATE).getStringSet("heart_group_info", null));
 		join(1);
 		waitFor(() -> shown(grid).size() == 4);
 		assertEquals(List.of("备孕交流", "孕期日记", "产后恢复", "时尚辣妈"), shown(grid));
@@ -628,7 +628,7 @@ public class CoterieJobsTest extends BackendTestCase {
 		Group_Note_Manager_Adapter cells = new Group_Note_Manager_Adapter(context, split.get("canMove"), split.get("canAdd"), 320);
 		cells.changePosition(true, "5");
 		util.saveSortList(cells.getAllList());
-		assertEquals(Set.of("2", "4", "6"), context.getSharedPreferences("group_manager", 0).getStringSet("heart_group_info", null));
+		assertEquals(Set.of("2", "4", "6"), context.getSharedPreferences("group_manager", Context.MODE_PRIVATE).getStringSet("heart_group_info", null));
 		assertEquals(List.of("2", "4", "6", "1", "3", "5"), ids(util.getCompareList(all)));
 	}
 
@@ -636,7 +636,7 @@ public class CoterieJobsTest extends BackendTestCase {
 	public void aRefusedJoinInTheManagerSaysSoAndLeavesTheGridUsable() throws IOException {
 		login();
 		// a session the server no longer knows
-		RuntimeEnvironment.getApplication().getSharedPreferences("Login", 0).edit().putString("token", "expired").commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("Login", Context.MODE_PRIVATE).edit().putString("token", "expired").commit();
 		Controller.getInstance().clear();
 		Activity manager = Robolectric.buildActivity(Group_Note_Manager_Activity.class).setup().get();
 		GridView cells = (GridView) manager.findViewById(R.id.dragGridView);
