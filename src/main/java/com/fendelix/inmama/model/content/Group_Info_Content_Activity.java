@@ -437,7 +437,7 @@ public class Group_Info_Content_Activity extends Activity implements View.OnClic
                 Response<Talk> talks = controller.execute(request, Talk.class);
                 // The page is kept in a field so the main-thread handler can append it; a null
                 // dataList skips the 200 branch.
-                temp = talks.dataList;
+                loadedPage = talks.dataList;
                 handler.sendEmptyMessage(talks.code);
 
             } catch (IOException e) {
@@ -447,22 +447,22 @@ public class Group_Info_Content_Activity extends Activity implements View.OnClic
             }
         }
     }
-    private List<Talk> temp;
+    private List<Talk> loadedPage;
 
     private Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case 200:
-                    if (temp != null) {
+                    if (loadedPage != null) {
                         // The page number advances only after a full page of 10, so a short page
                         // stops paging and leaves page unchanged.
-                        if (temp.size() == 10) {
+                        if (loadedPage.size() == 10) {
                             page++;
                             listView.startLoadMore();
                         } else {
                             listView.stopLoadMore();
                         }
-                        for (Talk i : temp) {
+                        for (Talk i : loadedPage) {
                             list.add(i);
                         }
                         adapter.notifyDataSetChanged();

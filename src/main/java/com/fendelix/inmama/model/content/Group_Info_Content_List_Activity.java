@@ -57,7 +57,7 @@ public class Group_Info_Content_List_Activity extends Activity implements
 	 * then 3, and so on.
 	 */
 	private int page = 2;
-	private List<CoterieTalks> temp;
+	private List<CoterieTalks> loadedPage;
 	private List<CoterieTalks> list;// 显示数据列表
 	private boolean hasMore = false;
 	private boolean isFirst = false;
@@ -222,10 +222,10 @@ public class Group_Info_Content_List_Activity extends Activity implements
 			switch (msg.what) {
 			case 200:				
 				// On code 200, a null page is treated like a short page and ends load-more.
-				if (temp != null) {
+				if (loadedPage != null) {
 					// page only advances after a full page of 10 arrives. A short or null page
 					// ends paging.
-					if (temp.size() == 10) {
+					if (loadedPage.size() == 10) {
 						page++;
 						listview.startLoadMore();
 						hasMore = true;
@@ -233,7 +233,7 @@ public class Group_Info_Content_List_Activity extends Activity implements
 						listview.stopLoadMore();
 						hasMore = false;
 					}
-					for (CoterieTalks i : temp) {
+					for (CoterieTalks i : loadedPage) {
 						list.add(i);
 					}
 					adapter.notifyDataSetChanged();
@@ -597,7 +597,7 @@ public class Group_Info_Content_List_Activity extends Activity implements
 			}
 			try {
 				Response<CoterieTalks> talks = controller.execute(request, CoterieTalks.class);
-				temp = talks.dataList;
+				loadedPage = talks.dataList;
 				handler.sendEmptyMessage(talks.code);
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -62,9 +62,9 @@ public class Group_Note_Manager_Activity extends Activity implements Runnable, V
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 200: {
-                    String tempString = (String) msg.obj;
-                    if (!tempString.equals("")) {
-                        Token = tempString;
+                    String token = (String) msg.obj;
+                    if (!token.equals("")) {
+                        Token = token;
                         // The load thread is started only now because initTools skipped it while
                         // the token was still empty.
                         new Thread(Group_Note_Manager_Activity.this).start();

@@ -159,7 +159,7 @@ public class Group_Note_Fragment_Essence_Content extends Fragment implements Run
         }
     }
 
-    private Result temp;
+    private Result loadedPage;
     private Handler handler =new Handler(){
 
         @Override
@@ -169,11 +169,11 @@ public class Group_Note_Fragment_Essence_Content extends Fragment implements Run
                 return;
             switch (msg.what) {
                 case 200:
-                    if(temp!=null){
+                    if(loadedPage!=null){
 
                         // A batch of exactly 10 counts as a full page and keeps load-more on; any
                         // other size ends paging.
-                        if (temp.getItems().size()!=10) {
+                        if (loadedPage.getItems().size()!=10) {
                             listview.stopLoadMore();
                             hasMore=false;
                         } else {
@@ -182,7 +182,7 @@ public class Group_Note_Fragment_Essence_Content extends Fragment implements Run
                             listview.startLoadMore();
                             hasMore=true;
                         }
-                        for (CoterieTalks i : temp.getItems())
+                        for (CoterieTalks i : loadedPage.getItems())
                             list.getItems().add(i);
                         adapter.notifyDataSetChanged();
                     }
@@ -302,7 +302,7 @@ public class Group_Note_Fragment_Essence_Content extends Fragment implements Run
             try {
                 talks = controller.execute(request, Result.class);
                 // data may be null; handler then treats it as the end of paging.
-                temp = talks.data;
+                loadedPage = talks.data;
                 handler.sendEmptyMessage(talks.code);
             } catch (IOException e) {
                 e.printStackTrace();

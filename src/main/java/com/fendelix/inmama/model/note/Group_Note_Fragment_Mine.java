@@ -73,9 +73,9 @@ public class Group_Note_Fragment_Mine extends Fragment implements Runnable,
                 return;
             switch (msg.what) {
                 case 200:
-                    String tempString = (String) msg.obj;
-                    if (!tempString.equals("")) {
-                        Token = tempString;
+                    String token = (String) msg.obj;
+                    if (!token.equals("")) {
+                        Token = token;
                         listView.refresh();
                     }
                     break;

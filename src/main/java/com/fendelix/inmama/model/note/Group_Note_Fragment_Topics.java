@@ -58,11 +58,11 @@ public class Group_Note_Fragment_Topics extends Fragment implements Runnable,
     private Request request;
     private Controller controller;
     /**
-     * talks is written by both run() and loadData. temp holds the last loaded page, and list holds
+     * talks is written by both run() and loadData. loadedPage holds the last loaded page, and list holds
      * every item shown.
      */
     private Response<Result> talks;
-    private Result temp;
+    private Result loadedPage;
     private Result list;
 
     private View view;
@@ -77,9 +77,9 @@ public class Group_Note_Fragment_Topics extends Fragment implements Runnable,
                 return;
             switch (msg.what) {
                 case 200:
-                    String tempString = (String) msg.obj;
-                    if (!tempString.equals("")) {
-                        Token = tempString;
+                    String token = (String) msg.obj;
+                    if (!token.equals("")) {
+                        Token = token;
                         if (!isFirst) {
                             listview.refresh();
 
@@ -275,8 +275,8 @@ public class Group_Note_Fragment_Topics extends Fragment implements Runnable,
                 case 200:
                     // After a full page the page number advances, for example from 2 to 3. A
                     // shorter page stops load-more.
-                    if (temp != null) {
-                        if (temp.getItems().size() == 10) {
+                    if (loadedPage != null) {
+                        if (loadedPage.getItems().size() == 10) {
                             page++;
                             listview.startLoadMore();
 
@@ -286,7 +286,7 @@ public class Group_Note_Fragment_Topics extends Fragment implements Runnable,
 
                             hasMore = false;
                         }
-                        for (CoterieTalks i : temp.getItems()) {
+                        for (CoterieTalks i : loadedPage.getItems()) {
                             list.getItems().add(i);
                         }
                         // Load-more starts only after mHandler's 200 case, which creates the
@@ -364,7 +364,7 @@ public class Group_Note_Fragment_Topics extends Fragment implements Runnable,
             }
             try {
                 talks = controller.execute(request, Result.class);
-                temp = talks.data;
+                loadedPage = talks.data;
 
                 handler.sendEmptyMessage(talks.code);
             } catch (IOException e) {

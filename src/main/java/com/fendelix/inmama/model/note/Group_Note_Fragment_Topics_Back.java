@@ -38,7 +38,7 @@ public class Group_Note_Fragment_Topics_Back extends Fragment implements Runnabl
 	private Response<Result> talks;
 	private ListView listview;
 	private Group_Note_Adapter_Topics adapter;
-	private Result list, temp;
+	private Result list, loadedPage;
 	private int page = 2;
 	private PullDownListView pull_list;
 	private boolean hasMore = false, isFirst = false;
@@ -201,8 +201,8 @@ public class Group_Note_Fragment_Topics_Back extends Fragment implements Runnabl
 			// 下面就是执行请求了
 			try {
 				talks = controller.execute(request, Result.class);
-				// temp holds only the newest page; handler appends it to list on the UI thread.
-				temp = talks.data;
+				// loadedPage holds only the newest page; handler appends it to list on the UI thread.
+				loadedPage = talks.data;
 				// 然后就是发通知
 				handler.sendEmptyMessage(talks.code);
 			} catch (IOException e) {
@@ -219,8 +219,8 @@ public class Group_Note_Fragment_Topics_Back extends Fragment implements Runnabl
 			switch (msg.what) {
 			case 200:
 				pull_list.onLoadMoreComplete();
-				if (temp != null) {
-					if (temp.getItems().size() == 10) {
+				if (loadedPage != null) {
+					if (loadedPage.getItems().size() == 10) {
 						// The page only advances after a full page of 10, so the following request
 						// asks for the next page.
 						page++;
@@ -232,7 +232,7 @@ public class Group_Note_Fragment_Topics_Back extends Fragment implements Runnabl
 						pull_list.setAutoLoadMore(false);// 加载更多
 						hasMore = false;
 					}
-					for (CoterieTalks i : temp.getItems()) {
+					for (CoterieTalks i : loadedPage.getItems()) {
 						list.getItems().add(i);
 					}
 					// This relies on a successful refresh having already created the adapter.
@@ -296,9 +296,9 @@ public class Group_Note_Fragment_Topics_Back extends Fragment implements Runnabl
 				return;
 			switch (msg.what) {
 			case 200:
-				String tempString = (String) msg.obj;
-				if (!tempString.equals("")) {
-					Token = tempString;
+				String token = (String) msg.obj;
+				if (!token.equals("")) {
+					Token = token;
 					if (!isFirst) {
 						isFirst = true;
 						new Thread(Group_Note_Fragment_Topics_Back.this).start();

@@ -377,9 +377,9 @@ public class Trends_Friends_Fragment extends Fragment implements Runnable,
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 200:// 收到登录结果成功
-                    String tempString = (String) msg.obj;
-                    if (!tempString.equals("")) {
-                        Token = tempString;
+                    String token = (String) msg.obj;
+                    if (!token.equals("")) {
+                        Token = token;
                         listView.refresh();
                     }
                     break;

@@ -108,10 +108,10 @@ public class Trends_Mine_Fragment extends Fragment implements Runnable,ZrcListVi
 			switch (msg.what) {
 			case 200:	//登陆一次成功
 				
-				String tempString = (String) msg.obj;
+				String token = (String) msg.obj;
 				// An empty token means login produced nothing usable, so no refresh is started.
-				if(!tempString.equals("")){
-					Token = tempString;
+				if(!token.equals("")){
+					Token = token;
 					//页面第一次进来
 					listView.refresh();
 				}

@@ -189,9 +189,9 @@ public class Other_Info_Activity extends ActionBarActivity implements Runnable,
 				break;
 			case 200:
 				// An empty token starts no load.
-				String tempString = (String) msg.obj;
-				if (!tempString.equals("")) {
-					Token = tempString;
+				String token = (String) msg.obj;
+				if (!token.equals("")) {
+					Token = token;
 					new Thread(Other_Info_Activity.this).start();
 				}
 				break;

@@ -253,10 +253,10 @@ public class UserCenterFragment_Fans extends ScrollTabHolderFragment implements 
 				ToastTools.show(getActivity(),"超过登录次数");
 				break;
 			case 200:
-				String tempString = (String) msg.obj;
+				String token = (String) msg.obj;
 				// An empty token in the reply leaves the current Token in place.
-				if (!tempString.equals("")) {
-					Token=tempString;
+				if (!token.equals("")) {
+					Token=token;
 				} 
 				break;
 			default:

@@ -196,10 +196,10 @@ public class UserCenterFragment_Gz extends ScrollTabHolderFragment implements Ru
 				return;
 			switch (msg.what) {
 			case 200:
-				String tempString = (String) msg.obj;
+				String token = (String) msg.obj;
 				// An empty token from the login result keeps the current Token.
-				if (!tempString.equals("")) {
-					Token = tempString;
+				if (!token.equals("")) {
+					Token = token;
 				}
 				break;
 			case 400:

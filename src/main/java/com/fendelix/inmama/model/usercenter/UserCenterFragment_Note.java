@@ -184,10 +184,10 @@ public class UserCenterFragment_Note extends ScrollTabHolderFragment implements
 				return;
 			switch (msg.what) {
 			case 200:
-				String tempString = (String) msg.obj;
+				String token = (String) msg.obj;
 				// An empty token from a successful login leaves the current Token in place.
-				if (!tempString.equals("")) {
-					Token = tempString;
+				if (!token.equals("")) {
+					Token = token;
 				}
 				break;
 			case 400:
