@@ -549,6 +549,7 @@ public class CoterieJobsTest extends BackendTestCase {
 		};
 		TextView header = (TextView) talks.getChildAt(0);
 		workersDone();
+		shadowOf(Looper.getMainLooper()).idle();
 		server.down("/SuperList");
 		pullDown.run();
 		assertEquals("正在刷新...", header.getText().toString());
